@@ -1,0 +1,11 @@
+package plan.jiyiho.cn.melvo.data
+
+/** 艺术家及其歌曲 id 列表 */
+data class Artist(
+    val name: String,
+    val songIds: List<String>,
+    override val primaryColor: Int,
+    override val secondaryColor: Int,
+    override val style: Int,
+    override val artUri: String? = null
+) : CoverSpec

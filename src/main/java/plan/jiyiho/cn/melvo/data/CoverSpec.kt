@@ -1,0 +1,13 @@
+package plan.jiyiho.cn.melvo.data
+
+/** 封面参数：两种颜色、样式与可选的图片 uri */
+interface CoverSpec {
+    /**
+     * Implementers must supply both colors and style; only artUri has a default.
+     */
+    val primaryColor: Int
+    val secondaryColor: Int
+    val style: Int
+    // 封面图片 uri，默认 null
+    val artUri: String? get() = null
+}

@@ -1,0 +1,1 @@
+package plan.jiyiho.cn.melvo.ui

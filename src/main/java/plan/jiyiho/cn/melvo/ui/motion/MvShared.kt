@@ -1,0 +1,150 @@
+package plan.jiyiho.cn.melvo.ui.motion
+
+import androidx.compose.animation.core.Animatable
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+
+/**
+ * 共享元素变形（"打开一张封面生长成页面"）。
+ *
+ * 做法：同一个 [Item.id] 在出发格和落点格各报一次矩形到全局 [MvShared]；过渡时整组格从
+ * 源矩形渐变到落点矩形，圆角从 [Item.cornerFrom] 渐变到 [Item.cornerTo]，内容原样跟形。
+ * 反向过渡沿落点格回退到源格。
+ *
+ * 只有 [NavMorph.enabled] 为 false 时才整组静默退化。封面统一走 [Kind.Cover]；标题用
+ * [Kind.Text]。
+ */
+internal object MvShared {
+
+    /** 宿主在根坐标系中的原点。 */
+    internal var hostOrigin by mutableStateOf(Offset.Zero)
+
+    // 出发格 / 落点格的矩形分开收集：前向按落点取、反向按出发取。时间戳用于丢弃陈旧矩形。
+    private val srcRects = mutableStateMapOf<String, Rect>()
+    /**
+     * Timestamps live in plain HashMaps rather than snapshot state, so refreshing a time alone
+     * never triggers recomposition.
+     */
+    private val srcAt = HashMap<String, Long>()
+    private val dstRects = mutableStateMapOf<String, Rect>()
+    private val dstAt = HashMap<String, Long>()
+    /**
+     * Rectangles older than 400 ms (400,000,000 ns) are treated as stale, so srcOf and dstOf
+     * return null for them.
+     */
+    private const val FRESH_NS = 400_000_000L
+
+    /** 当前进行中的过渡；null 表示没有。 */
+    var session: Session? by mutableStateOf(null)
+        private set
+
+    /**
+     * A later report for the same id and side overwrites the rectangle and restarts its freshness
+     * window.
+     */
+    internal fun report(id: String, dst: Boolean, rect: Rect) {
+        val now = System.nanoTime()
+        if (dst) {
+            dstRects[id] = rect; dstAt[id] = now
+        } else {
+            srcRects[id] = rect; srcAt[id] = now
+        }
+    }
+
+    /**
+     * An id that was never reported has no timestamp and counts as stale. System.nanoTime is
+     * monotonic, so wall-clock changes do not affect freshness.
+     */
+    private fun fresh(at: Long?) = at != null && System.nanoTime() - at < FRESH_NS
+    internal fun srcOf(id: String): Rect? = srcRects[id]?.takeIf { fresh(srcAt[id]) }
+    internal fun dstOf(id: String): Rect? = dstRects[id]?.takeIf { fresh(dstAt[id]) }
+
+    /** 此 [id] 是否参与**当前**过渡（落点格据此让出绘制，避免与浮层重影）。 */
+    fun held(id: String): Boolean = session?.ids?.contains(id) == true
+
+    /**
+     * 以 [items] 中已测出新鲜源矩形的格开启一次前向过渡；一个都没有则不开启。
+     * 参与的格会被记下，供 [beginReverse] 使用。
+     */
+    fun begin(vararg items: Item) {
+        if (!NavMorph.enabled || items.isEmpty()) return
+        val started = LinkedHashMap<String, Rect>()
+        for (item in items) srcOf(item.id)?.let { started[item.id] = it }
+        if (started.isEmpty()) return                   // 无可源格 → 只导航
+        // Keeps the callers' order but drops items with no fresh source. lastItems changes only
+        // when a session actually starts.
+        val list = items.filter { it.id in started }
+        lastItems = list
+        // Forward has no fallback, so target() is null until the landing cell reports a fresh
+        // rect.
+        session = Session(list, forward = true, starts = started, fallback = emptyMap())
+    }
+
+    /** 按前向记下的 [lastItems] 开启一次反向过渡；落点矩形未全部就绪则不开启。 */
+    fun beginReverse() {
+        val items = lastItems
+        if (!NavMorph.enabled || items.isEmpty()) return
+        val ends = LinkedHashMap<String, Rect>()
+        for (item in items) dstOf(item.id)?.let { ends[item.id] = it }
+        // Reverse needs a fresh landing rect for every remembered item. If even one is missing,
+        // the whole reverse is skipped rather than played partially.
+        if (ends.isEmpty() || ends.size < items.size) return   // 落点未就绪/未全在 → 不开启
+        val starts = LinkedHashMap<String, Rect>()
+        // Fallback reads srcRects without a freshness check, so target() may return an old source
+        // rect when no fresh one exists.
+        for (item in items) srcRects[item.id]?.let { starts[item.id] = it }
+        val list = items.filter { it.id in ends }
+        session = Session(list, forward = false, starts = ends, fallback = starts)
+    }
+
+    internal fun end(session: Session) {
+        // Compared by identity so an older session finishing late cannot clear a newer one started
+        // after it.
+        if (this.session === session) this.session = null
+    }
+
+    private var lastItems: List<Item> = emptyList()
+
+    /** 一组同步过渡。[prog] 为过渡进度，从 0 开始。 */
+    class Session(val items: List<Item>, val forward: Boolean,
+                  internal val starts: Map<String, Rect>, internal val fallback: Map<String, Rect>) {
+        val prog = Animatable(0f)
+        internal val ids: Set<String> = items.map { it.id }.toSet()
+        /** 该格的目标矩形：正向=落点、反向=源；没有新鲜矩形时回 [fallback]。 */
+        fun target(id: String): Rect? = (if (forward) dstOf(id) else srcOf(id)) ?: fallback[id]
+    }
+
+    /** 一格：封面图生长 / 文字就地渐变。[id] 是统一格键（见 [playlistCover] 等）。 */
+    data class Item(
+        val id: String,
+        val kind: Kind,
+        val cornerFrom: Dp,
+        val cornerTo: Dp,
+        val content: @Composable (cornerDp: Dp) -> Unit,
+    )
+
+    enum class Kind { Cover, Text }
+
+    /** 封面格：渐变圆角（[cornerFrom]=出发角、[cornerTo]=落点角）。 */
+    fun cover(id: String, cornerFrom: Dp, cornerTo: Dp, content: @Composable (cornerDp: Dp) -> Unit) =
+        Item(id, Kind.Cover, cornerFrom, cornerTo, content)
+
+    /** 文字格：圆角恒为 0，内容不使用圆角参数。 */
+    fun text(id: String, content: @Composable () -> Unit) =
+        Item(id, Kind.Text, 0.dp, 0.dp) { content() }
+
+    // 统一格键：出发格与落点格用同一形（`pl|al|ar/<id>/cover|title`）配对。
+    fun playlistCover(playlistId: String) = "pl/$playlistId/cover"
+    fun playlistTitle(playlistId: String) = "pl/$playlistId/title"
+    fun albumCover(albumId: String) = "al/$albumId/cover"
+    fun albumTitle(albumId: String) = "al/$albumId/title"
+    fun artistCover(artistName: String) = "ar/$artistName/cover"
+    fun artistTitle(artistName: String) = "ar/$artistName/title"
+}

@@ -1,0 +1,9 @@
+package plan.jiyiho.cn.melvo.ui.screens
+
+// Returns null for any item
+object ItemNullKey : (Any?) -> Nothing? {
+    /**
+     * The argument is ignored, so even non-null items map to null.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}

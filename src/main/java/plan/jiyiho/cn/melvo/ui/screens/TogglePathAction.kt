@@ -1,0 +1,17 @@
+package plan.jiyiho.cn.melvo.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+// Adds path to the selected set, or removes it if it is already there
+internal class TogglePathAction(
+    private val path: String,
+    private val selectedDelegate: MutableState<Set<String>>
+) : () -> Unit {
+    override fun invoke() {
+        val current = selectedDelegate
+        // Builds a new set instead of mutating the current one, so assigning it replaces the
+        // state's value.
+        val newVal = if (current.value.contains(path)) selectedDelegate.value - path else selectedDelegate.value + path
+        current.value = newVal
+    }
+}
