@@ -9,8 +9,8 @@ data class Album(
     val artist: String,
     val year: Int,
     val tracks: Int,
-    override val primaryColor: Int,
-    override val secondaryColor: Int,
+    override val c1: Int,
+    override val c2: Int,
     override val style: Int,
     override val artUri: String? = null
 ) : CoverSpec

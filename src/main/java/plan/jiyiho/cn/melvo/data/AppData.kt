@@ -14,5 +14,6 @@ data class AppData(
     val loaded: Boolean = false,
     val scanning: Boolean = false,
     val onboarded: Boolean = false,
-    val settings: Settings = Settings()
+    val settings: Settings = Settings(),
+    val refreshFailed: Boolean = false,
 )

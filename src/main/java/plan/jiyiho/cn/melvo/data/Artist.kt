@@ -4,8 +4,8 @@ package plan.jiyiho.cn.melvo.data
 data class Artist(
     val name: String,
     val songIds: List<String>,
-    override val primaryColor: Int,
-    override val secondaryColor: Int,
+    override val c1: Int,
+    override val c2: Int,
     override val style: Int,
     override val artUri: String? = null
 ) : CoverSpec

@@ -5,8 +5,8 @@ interface CoverSpec {
     /**
      * Implementers must supply both colors and style; only artUri has a default.
      */
-    val primaryColor: Int
-    val secondaryColor: Int
+    val c1: Int
+    val c2: Int
     val style: Int
     // 封面图片 uri，默认 null
     val artUri: String? get() = null

@@ -597,7 +597,7 @@ object LrcLibrary {
                 if (extraT == null && !hasCjk(x) && hasCjk(primary.text)) extraT = x
                 else if (extraR == null) extraR = x
             }
-            out.add(primary.copy(translation = extraT, romanization = extraR))
+            out.add(primary.copy(trans = extraT, translit = extraR))
             i = j
         }
         return out
@@ -617,7 +617,7 @@ object LrcLibrary {
                 val text = body.trim()
                 // A line without a line tag adds nothing. A tag with no text adds a blank line.
                 // The first argument is whole seconds, truncated.
-                for (t in ts) raw.add(t to LrcLine(t.toInt(), text, time = t))
+                for (t in ts) raw.add(t to LrcLine(t.toInt(), text, tSec = t))
             } else {
                 // 逐字（增强）LRC：每个 <mm:ss.xx> 之后到下一个标签的文本归该字；首字带上标签前的文本
                 val seg = ArrayList<Pair<Float, String>>()
@@ -635,7 +635,7 @@ object LrcLibrary {
                 val lead = full.length - full.trimStart().length
                 val text = full.trim()
                 if (text.isEmpty()) {
-                    for (t in ts) raw.add(t to LrcLine(t.toInt(), "", time = t))
+                    for (t in ts) raw.add(t to LrcLine(t.toInt(), "", tSec = t))
                     continue
                 }
                 var cursor = 0
@@ -660,7 +660,7 @@ object LrcLibrary {
                     .takeIf { it.isNotEmpty() }
                 // seg cannot be empty here, because text is not empty.
                 if (ts.isEmpty()) ts.add(seg.first().first) // 有词戳无行戳 → 取首词戳兜底
-                for (t in ts) raw.add(t to LrcLine(t.toInt(), text, words, time = t))
+                for (t in ts) raw.add(t to LrcLine(t.toInt(), text, words, tSec = t))
             }
         }
         // 时间升序稳定排序（同戳保文件序，依赖此序做共时分组）
@@ -781,7 +781,7 @@ object LrcLibrary {
             val validWords = if (wordsAccDst) words else null
             // The first argument is whole seconds, using integer division. time keeps the
             // fraction.
-            add(LrcLine((ps / 1000), plain, validWords, time = ps / 1000f))
+            add(LrcLine((ps / 1000), plain, validWords, tSec = ps / 1000f))
         }
         // Stable sort: lines with equal start times keep document order.
         if (size > 1) sortBy { it.t }

@@ -42,9 +42,9 @@ object MelvoStore {
     private var launchScanStarted = false
 
     // scan() 成功完成后置 true。
-    @Volatile private var scanCompletedSession = false
+    @Volatile internal var scanCompletedSession = false
     // 扫描是否进行中。
-    @Volatile private var scanInFlight = false
+    @Volatile internal var scanInFlight = false
 
     data class ResumePlan(val ids: List<String>, val index: Int, val posSec: Float, val source: String)
 
@@ -52,10 +52,10 @@ object MelvoStore {
     private var pendingRescan: Job? = null
 
     // 运行态 external 临时项（纯内存，不落盘）。
-    private val externalSongs = LinkedHashMap<String, Song>()
+    internal val externalSongs = LinkedHashMap<String, Song>()
     private val externalAlbums = LinkedHashMap<String, Album>()
     // deferPrime 设置的时间点之前，补扫往后推迟。
-    @Volatile private var noPrimeBefore = 0L
+    @Volatile internal var noPrimeBefore = 0L
     private const val ExternalPrimeGraceMs = 12_000L
     fun deferPrime(ms: Long = ExternalPrimeGraceMs) { noPrimeBefore = System.currentTimeMillis() + ms }
 
@@ -108,11 +108,11 @@ object MelvoStore {
                 onboarded = p.getBoolean("onboarded", false),
                 settings = Settings(
                     themeMode = p.getInt("themeMode", 0),
-                    bgMode = bgModeOf(p),
+                    playerBg = bgModeOf(p),
                     playerMotion = p.getInt("playerMotion", 0),
                     smartTransition = p.getBoolean("smartTransition", false),
                     headerWash = p.getBoolean("headerWash", false),
-                    eqOn = p.getBoolean("", false),
+                    eqOn = p.getBoolean("eqOn", false),
                     eqPreset = p.getInt("eqPreset", 0),
                     eqBands = List(7) { i -> p.getFloat("eqBand$i", 0f) },
                     onlineMode = p.getBoolean("onlineMode", true),
@@ -126,16 +126,17 @@ object MelvoStore {
                     filterDur = p.getBoolean("filterDur", true),
                     filterDurKeep = p.getBoolean("filterDurKeep", true),
                     filterAmr = p.getBoolean("filterAmr", true),
+                    haptics = p.getBoolean("haptics", true),
                 ),
             )
         }
         scanScope.launch { refreshOnLaunch(context) }
-        loadSnapshotAsync(context.applicationContext)
+        scanScope.launch { loadSnapshot(context.applicationContext, p) }
     }
 
     /** 排除目录 prefs 一行一（\n 分隔）。 */
     fun excludedDirs(): Set<String> =
-        prefs?.getString("excludedDirs", "")!!.splitToSequence(*charArrayOf()).filter { it.isNotBlank() }.toSet()
+        prefs?.getString("excludedDirs", "")!!.splitToSequence('\n').filter { it.isNotBlank() }.toSet()
 
     fun setDirExcluded(path: String, excluded: Boolean, quiet: Boolean = false) {
         val next = excludedDirs().toMutableSet().apply { if (excluded) add(path) else remove(path) }
@@ -145,7 +146,7 @@ object MelvoStore {
 
     /** 手动添加的扫描目录 prefs 一行一（\n 分隔）。 */
     fun scanDirs(): Set<String> =
-        prefs?.getString("scanDirs", "")!!.splitToSequence(*charArrayOf()).filter { it.isNotBlank() }.toSet()
+        prefs?.getString("scanDirs", "")!!.splitToSequence('\n').filter { it.isNotBlank() }.toSet()
 
     fun setScanDirs(dirs: Set<String>) {
         prefs?.edit()?.putString("scanDirs", dirs.joinToString("\n"))?.apply()
@@ -185,7 +186,7 @@ object MelvoStore {
                     genres = sc.genres,
                     folders = sc.folders,
                     scanning = false,
-                    scanned = true,
+                    loaded = true,
                 )
             }
             saveSnapshotAsync(context)
@@ -225,25 +226,25 @@ object MelvoStore {
         scanScope.launch { withContext(Dispatchers.IO) { runCatching { writeSnapshot(ctx, d) } } }
     }
 
-    private fun writeSnapshot(ctx: Context, d: AppData) {
-        val root = JSONObject().put("", SCHEMA_VERSION)
+    internal fun writeSnapshot(ctx: Context, d: AppData) {
+        val root = JSONObject().put("schema", SCHEMA_VERSION)
         val songsArr = JSONArray()
         d.songs.forEach {
-            songsArr.put(JSONObject().put("", it.id).put("name", it.name).put("albumId", it.albumId)
-                .put("", it.durSec).put("added", it.added).put("uri", it.uri).put("path", it.path))
+            songsArr.put(JSONObject().put("id", it.id).put("name", it.name).put("albumId", it.albumId)
+                .put("durSec", it.durSec).put("added", it.added).put("uri", it.uri).put("path", it.path))
         }
         root.put("songs", songsArr)
         val albumsArr = JSONArray()
         d.albums.forEach {
-            albumsArr.put(JSONObject().put("", it.id).put("name", it.name).put("artist", it.artist)
-                .put("year", it.year).put("tracks", it.tracks).put("", it.c1).put("", it.c2)
-                .put("style", it.style).put("", it.artUri))
+            albumsArr.put(JSONObject().put("id", it.id).put("name", it.name).put("artist", it.artist)
+                .put("year", it.year).put("tracks", it.tracks).put("c1", it.c1).put("c2", it.c2)
+                .put("style", it.style).put("artUri", it.artUri))
         }
         root.put("albums", albumsArr)
         val artistsArr = JSONArray()
         d.artists.forEach {
             artistsArr.put(JSONObject().put("name", it.name).put("songIds", idArray(it.songIds))
-                .put("", it.c1).put("", it.c2).put("style", it.style).put("", it.artUri))
+                .put("c1", it.c1).put("c2", it.c2).put("style", it.style).put("artUri", it.artUri))
         }
         root.put("artists", artistsArr)
         val genresArr = JSONArray()
@@ -270,37 +271,37 @@ object MelvoStore {
             if (data == null) return@launch
             update { it.copy(songs = data.songs, playlists = data.playlists, history = data.history,
                 albums = data.albums, artists = data.artists, genres = data.genres, folders = data.folders,
-                scanned = true) }
+                loaded = true) }
         }
     }
 
     @Throws(IOException::class, JSONException::class)
-    private fun readSnapshot(ctx: Context, p: SharedPreferences): AppData? {
+    internal fun readSnapshot(ctx: Context, p: SharedPreferences): AppData? {
         val f = snapshotFile(ctx)
         if (!f.isFile) return null
         val root = JSONObject(f.readText())
-        if (root.optInt("", 0) != SCHEMA_VERSION) return null
+        if (root.optInt("schema", 0) != SCHEMA_VERSION) return null
         val songs = mutableListOf<Song>()
         root.optJSONArray("songs")?.let { a ->
             for (i in 0 until a.length()) a.optJSONObject(i)?.let { o ->
-                val id = o.optString(""); if (id.isBlank()) return@let
-                songs += Song(id, o.optString("name"), o.optString("albumId"), o.optInt(""),
+                val id = o.optString("id"); if (id.isBlank()) return@let
+                songs += Song(id, o.optString("name"), o.optString("albumId"), o.optInt("durSec"),
                     0, false, o.optString("added"), o.optString("uri"), o.optString("path"))
             }
         }
         val albums = mutableListOf<Album>()
         root.optJSONArray("albums")?.let { a ->
             for (i in 0 until a.length()) a.optJSONObject(i)?.let { o ->
-                albums += Album(o.optString(""), o.optString("name"), o.optString("artist"),
-                    o.optInt("year"), o.optInt("tracks"), o.optInt(""), o.optInt(""),
-                    o.optInt("style"), o.optString("").takeIf { it.isNotBlank() })
+                albums += Album(o.optString("id"), o.optString("name"), o.optString("artist"),
+                    o.optInt("year"), o.optInt("tracks"), o.optInt("c1"), o.optInt("c2"),
+                    o.optInt("style"), o.optString("artUri").takeIf { it.isNotBlank() })
             }
         }
         val artists = mutableListOf<Artist>()
         root.optJSONArray("artists")?.let { a ->
             for (i in 0 until a.length()) a.optJSONObject(i)?.let { o ->
-                artists += Artist(o.optString("name"), idList(o.optJSONArray("songIds")), o.optInt(""),
-                    o.optInt(""), o.optInt("style"), o.optString("").takeIf { it.isNotBlank() })
+                artists += Artist(o.optString("name"), idList(o.optJSONArray("songIds")), o.optInt("c1"),
+                    o.optInt("c2"), o.optInt("style"), o.optString("artUri").takeIf { it.isNotBlank() })
             }
         }
         val genres = mutableListOf<Genre>()
@@ -316,13 +317,13 @@ object MelvoStore {
         val user = buildOverlay(p, songs)
         return AppData(songs = user.songs, playlists = user.playlists, history = user.history,
             albums = albums, artists = artists, genres = genres, folders = folders,
-            scanned = user.songs.isNotEmpty())
+            loaded = user.songs.isNotEmpty())
     }
 
     private fun idList(arr: JSONArray?): List<String> =
         if (arr == null) emptyList() else List(arr.length()) { arr.optString(it) }
 
-    private fun update(f: (AppData) -> AppData) {
+    internal fun update(f: (AppData) -> AppData) {
         _state.value = f(_state.value)
     }
 
@@ -352,17 +353,17 @@ object MelvoStore {
     // ── external song/album ──
 
     /** external 元信息是否已补全。 */
-    private val enrichedExternal = HashSet<String>()
+    internal val enrichedExternal = HashSet<String>()
     fun isExternalMetaSettled(id: String): Boolean =
-        !id.startsWith("") || id in enrichedExternal
+        !id.startsWith("ext-") || id in enrichedExternal
 
     /** 外部 URI 登记临时项，不碰 I/O；最多保留 MaxExternalTracks 条，超出先删最早的。 */
     fun registerExternalShell(uri: Uri): String {
         val u = uri.toString()
         _state.value.songs.firstOrNull { it.uri == u }?.let { return it.id }
-        val id = "" + u.hashCode()
+        val id = "ext-" + u.hashCode()
         if (!externalSongs.containsKey(id)) {
-            val albumId = "" + id
+            val albumId = "ext-a-" + id
             // enrichExternal 之后会覆写；先落占位专辑。
             album(albumId) ?: putExternalAlbum(albumId, "", null)
             // 重新登记时重新补全元信息。
@@ -370,7 +371,7 @@ object MelvoStore {
             externalSongs[id] = Song(id, externalDisplayName(uri), albumId, 0, 0, false, "", u, "")
             while (externalSongs.size > MaxExternalTracks) {
                 val oldest = externalSongs.keys.first()
-                externalSongs.remove(oldest); externalAlbums.remove("" + oldest); enrichedExternal.remove(oldest)
+                externalSongs.remove(oldest); externalAlbums.remove("ext-a-" + oldest); enrichedExternal.remove(oldest)
             }
         }
         return id
@@ -398,10 +399,10 @@ object MelvoStore {
         return File(base).nameWithoutExtension.ifBlank { "" }
     }
 
-    private class ExternalMeta(val name: String, val artist: String, val durSec: Int, val artUri: String?)
+    class ExternalMeta(val name: String, val artist: String, val durSec: Int, val artUri: String?)
 
     /** 读外部文件的显示名、标题、艺人、时长；内嵌封面写到 cacheDir/external_covers。 */
-    private fun readExternalMeta(context: Context, uri: Uri, id: String): ExternalMeta {
+    internal fun readExternalMeta(context: Context, uri: Uri, id: String): ExternalMeta {
         val app = context.applicationContext
         var displayName: String? = runCatching {
             app.contentResolver.query(uri, arrayOf("_display_name"), null, null, null)?.use { c ->
@@ -516,7 +517,7 @@ object MelvoStore {
 
     fun resume(): ResumePlan? {
         val raw = prefs?.getString("resume", null) ?: return null
-        val parts = raw.split(*charArrayOf(), limit = 4)
+        val parts = raw.split('|', limit = 4)
         if (parts.size < 4) return null
         val ids = parts[3].split(",").filter { it.isNotBlank() }
         val idx = parts[0].toIntOrNull() ?: return null
@@ -580,7 +581,7 @@ object MelvoStore {
 
     private fun decodePlaylists(raw: String): List<Playlist> {
         if (raw.isBlank()) return emptyList()
-        return raw.splitToSequence(*charArrayOf()).mapNotNull { line ->
+        return raw.splitToSequence('\n').mapNotNull { line ->
             val p = line.split("|")
             if (p.size < 7) return@mapNotNull null
             Playlist(p[0], p[1], if (p[6].isBlank()) emptyList() else p[6].split(","),
@@ -601,7 +602,7 @@ object MelvoStore {
     private fun updateSettings(f: (Settings) -> Settings) = update { d -> d.copy(settings = f(d.settings)) }
 
     fun recentQueries(): List<String> =
-        prefs?.getString("recentQ", "")!!.split(*charArrayOf()).filter { it.isNotBlank() }.take(4)
+        prefs?.getString("recentQ", "")!!.split('\n').filter { it.isNotBlank() }.take(4)
 
     fun pushRecentQuery(raw: String) {
         val q = raw.trim()
@@ -620,17 +621,17 @@ object MelvoStore {
     private fun bgModeOf(p: SharedPreferences): Int =
         p.getInt("playerBg", -1).takeIf { it in 0..2 } ?: if (p.getBoolean("dynamicBg", true)) 1 else 0
 
-    fun setPlayerBg(mode: Int) { val m = mode.coerceIn(0, 2); updateSettings { it.copy(bgMode = m) }; prefs?.edit()?.putInt("playerBg", m)?.apply() }
+    fun setPlayerBg(mode: Int) { val m = mode.coerceIn(0, 2); updateSettings { it.copy(playerBg = m) }; prefs?.edit()?.putInt("playerBg", m)?.apply() }
     fun setPlayerMotion(mode: Int) { val m = mode.coerceIn(0, 7); updateSettings { it.copy(playerMotion = m) }; prefs?.edit()?.putInt("playerMotion", m)?.apply() }
     fun setSmartTransition(on: Boolean) { updateSettings { it.copy(smartTransition = on) }; prefs?.edit()?.putBoolean("smartTransition", on)?.apply() }
     fun setHeaderWash(on: Boolean) { updateSettings { it.copy(headerWash = on) }; prefs?.edit()?.putBoolean("headerWash", on)?.apply() }
-    fun setEqOn(on: Boolean) { updateSettings { it.copy(eqOn = on) }; prefs?.edit()?.putBoolean("", on)?.apply(); EqEngine.sync() }
+    fun setEqOn(on: Boolean) { updateSettings { it.copy(eqOn = on) }; prefs?.edit()?.putBoolean("eqOn", on)?.apply(); EqEngine.sync() }
 
     fun setPlayerStyle(style: Int) { updateSettings { it.copy(playerStyle = style) }; prefs?.edit()?.putInt("playerStyle", style)?.apply() }
     fun setLyricView(mode: Int) { updateSettings { it.copy(lyricView = mode) }; prefs?.edit()?.putInt("lyricView", mode)?.apply() }
     fun setBottomLabels(on: Boolean) { updateSettings { it.copy(bottomLabels = on) }; prefs?.edit()?.putBoolean("bottomLabels", on)?.apply() }
     /** 触感反馈总开关（默认开）。 */
-    fun setHaptics(on: Boolean) { MvHaptics.setEnabled(on); updateSettings { it.copy(haptics = on) }; prefs?.edit()?.putBoolean("haptics", on)?.apply() }
+    fun setHaptics(on: Boolean) { MvHaptics.enabled = on; updateSettings { it.copy(haptics = on) }; prefs?.edit()?.putBoolean("haptics", on)?.apply() }
     fun hapticsOn(): Boolean = prefs?.getBoolean("haptics", true) ?: true
     fun setBottomAct(key: String, on: Boolean) {
         updateSettings {
@@ -646,7 +647,7 @@ object MelvoStore {
     // 四开关：存进 Settings + filter*，scan 读。default 全开。
     fun setFilter(key: String, on: Boolean) {
         updateSettings { when (key) {
-            "size" -> it.copy(filterSize = on); "" -> it.copy(filterDur = on); "" -> it.copy(filterDurKeep = on); else -> it.copy(filterAmr = on)
+            "size" -> it.copy(filterSize = on); "dur" -> it.copy(filterDur = on); "durKeep" -> it.copy(filterDurKeep = on); else -> it.copy(filterAmr = on)
         } }
         prefs?.edit()?.putBoolean("filter${key.replaceFirstChar { c -> c.uppercase() }}", on)?.apply()
     }

@@ -207,9 +207,9 @@ object MusicLibrary {
                 // Truncates, so 183999 ms becomes 183 s. DATE_ADDED is in seconds, hence the
                 // ×1000.
                 val song = Song(
-                    id = "m$id", title = title, albumId = "a$albumId",
-                    durationSec = (dur / 1000L).toInt(), color = 0, fav = false,
-                    addedAt = dateFormat.format(Date(added * 1000L)),
+                    id = "m$id", name = title, albumId = "a$albumId",
+                    durSec = (dur / 1000L).toInt(), plays = 0, liked = false,
+                    added = dateFormat.format(Date(added * 1000L)),
                     uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id).toString(),
                     path = path,
                 )

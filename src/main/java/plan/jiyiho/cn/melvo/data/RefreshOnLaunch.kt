@@ -8,5 +8,5 @@ internal suspend fun refreshOnLaunch(context: Context, skipPrime: Boolean) {
     // The two leading flags are fixed for every launch; only skipPrime varies per caller.
     runCatching {
         MelvoStore.refresh(context, true, false, skipPrime)
-    }.onFailure { MelvoStore.update { it.copy(refreshFailed = true, refreshing = false) } }
+    }.onFailure { MelvoStore.update { it.copy(refreshFailed = true, scanning = false) } }
 }
