@@ -212,7 +212,7 @@ object PlayerController {
             }
         }
         MelvoStore.saveResume(
-            ids = ids,
+            queue = ids,
             index = pl.currentMediaItemIndex,
             posSec = pl.currentPosition / 1000f,
             source = playSource,

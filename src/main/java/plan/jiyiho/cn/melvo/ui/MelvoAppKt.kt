@@ -336,7 +336,7 @@ fun MelvoApp(controller: NavHostController = rememberNavController()) {
                     // route is current gets 24 dp instead of BottomPad.
                     LibraryScreen(
                         if (tabRoute) BottomPad else 24.dp,
-                        PlayerController::play,
+                        PlayerController::playFrom,
                         { kind, key -> morphNavigate(controller, Route.detail(kind, key)) },
                     )
                 }
@@ -356,7 +356,7 @@ fun MelvoApp(controller: NavHostController = rememberNavController()) {
                         if (tabRoute) BottomPad else 24.dp,
                         { morphNavigate(controller, Route.playlistDetail(it)) },
                         { kind, key -> morphNavigate(controller, Route.detail(kind, key)) },
-                        PlayerController::play,
+                        PlayerController::playFrom,
                     )
                 }
             }
@@ -429,7 +429,7 @@ fun MelvoApp(controller: NavHostController = rememberNavController()) {
                 popEnterTransition = { EnterTransition.None },
                 popExitTransition = { ExitTransition.None },
             ) {
-                SearchScreen({ controller.popBackStack() }, PlayerController::play, searchOrigin.value)
+                SearchScreen({ controller.popBackStack() }, PlayerController::playFrom, searchOrigin.value)
             }
             composable("sound") {
                 SoundScreen({ controller.popBackStack() })
@@ -550,7 +550,7 @@ fun MelvoApp(controller: NavHostController = rememberNavController()) {
                         entry.arguments?.getString("id") ?: "",
                         MiniPad,
                         { morphBack(entry, controller, scope) },
-                        PlayerController::play,
+                        PlayerController::playFrom,
                     )
                 }
             }
@@ -572,7 +572,7 @@ fun MelvoApp(controller: NavHostController = rememberNavController()) {
                         LovedScreen(
                             MiniPad,
                             { morphBack(entry, controller, scope) },
-                            PlayerController::play,
+                            PlayerController::playFrom,
                             { kind, key -> morphNavigate(controller, Route.detail(kind, key)) },
                         )
                     } else {
@@ -580,7 +580,7 @@ fun MelvoApp(controller: NavHostController = rememberNavController()) {
                             detailKind,
                             entry.arguments?.getString("key") ?: "",
                             { morphBack(entry, controller, scope) },
-                            PlayerController::play,
+                            PlayerController::playFrom,
                             { kind2, key2 -> morphNavigate(controller, Route.detail(kind2, key2)) },
                             MiniPad,
                         )
