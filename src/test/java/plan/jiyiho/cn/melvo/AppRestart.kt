@@ -27,13 +27,26 @@ object AppRestart {
     }
 
     /** Lets the main looper and the IO dispatcher run until [done] holds or [ms] pass. */
-    fun idleUntil(ms: Long = 5_000, done: () -> Boolean = { false }): Boolean {
+    fun idleUntil(ms: Long = 5_000, stepMs: Long = 20, done: () -> Boolean = { false }): Boolean {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(stepMs))
             if (done()) return true
             Thread.sleep(20)
         }
         return done()
     }
+}
+
+/** Ends the player as a process exit does: the engine is released and PlayerController starts over on its next init. */
+fun AppRestart.player() {
+    val c = plan.jiyiho.cn.melvo.player.PlayerController::class.java
+    fun field(name: String) = c.getDeclaredField(name).apply { isAccessible = true }
+    (field("scope").get(null) as kotlinx.coroutines.CoroutineScope).coroutineContext[kotlinx.coroutines.Job]?.children?.forEach { it.cancel() }
+    (field("player").get(null) as androidx.media3.exoplayer.ExoPlayer?)?.release()
+    field("player").set(null, null)
+    field("externalClaimed").set(null, false)
+    @Suppress("UNCHECKED_CAST")
+    (field("_state").get(null) as MutableStateFlow<plan.jiyiho.cn.melvo.player.PlayerState>).value = plan.jiyiho.cn.melvo.player.PlayerState()
+    plan.jiyiho.cn.melvo.player.EqEngine::class.java.getDeclaredField("eq").apply { isAccessible = true }.set(null, null)
 }

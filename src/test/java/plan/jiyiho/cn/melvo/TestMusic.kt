@@ -23,6 +23,7 @@ object TestMusic {
         b.put("data".toByteArray()).putInt(n * 2)
         for (i in 0 until n) b.putShort((Math.sin(i * 0.2) * 3000).toInt().toShort())
         file.writeBytes(b.array())
+        java.util.logging.Logger.getLogger("org.jaudiotagger").level = java.util.logging.Level.OFF
         val f = AudioFileIO.read(file)
         val tag = f.tagOrCreateAndSetDefault
         tag.setField(FieldKey.TITLE, title)

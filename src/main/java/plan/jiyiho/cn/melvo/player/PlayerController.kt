@@ -23,6 +23,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -34,6 +35,8 @@ import plan.jiyiho.cn.melvo.data.LrcLibrary
 import plan.jiyiho.cn.melvo.data.LrcLine
 import plan.jiyiho.cn.melvo.data.MelvoStore
 import plan.jiyiho.cn.melvo.data.Song
+import plan.jiyiho.cn.melvo.data.enrichExternalSong
+import plan.jiyiho.cn.melvo.data.fetchExternalMeta
 import plan.jiyiho.cn.melvo.ui.motion.MvHaptics
 
 /**
@@ -308,7 +311,10 @@ object PlayerController {
                 // 等到开始播放（最多 4s）再读元数据
                 withTimeoutOrNull(4_000) { state.first { it.playing } }
                 delay(400)
-                runCatching { MelvoStore.enrichExternal(app, uri, id) }
+                runCatching {
+                    if (!MelvoStore.isExternalMetaSettled(id))
+                        enrichExternalSong(id, withContext(Dispatchers.IO) { fetchExternalMeta(app, uri, id) })
+                }
                 // bump 元数据版本，让界面重新读取
                 _state.update { it.copy(metaRev = it.metaRev + 1) }
             }
