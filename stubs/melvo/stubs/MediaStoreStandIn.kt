@@ -58,6 +58,7 @@ class MediaStoreStandIn : ContentProvider() {
             Logger.getLogger("org.jaudiotagger").level = Level.OFF
             this.context = context
             art.clear()
+            if (this::db.isInitialized) db.close()
             db = SQLiteDatabase.create(null)
             db.execSQL(
                 "CREATE TABLE audio (_id INTEGER PRIMARY KEY, title TEXT, artist TEXT, album TEXT, album_id INTEGER, " +
@@ -100,6 +101,7 @@ class MediaStoreStandIn : ContentProvider() {
             tag?.firstArtwork?.binaryData?.let { art[albumId] = it }
             val uri = ContentUris.withAppendedId(AUDIO, id)
             val ctx = context ?: return uri
+            ctx.contentResolver.notifyChange(uri, null)
             val meta = mapOf(
                 MediaMetadataRetriever.METADATA_KEY_TITLE to title,
                 MediaMetadataRetriever.METADATA_KEY_ARTIST to artist,

@@ -132,6 +132,7 @@ object MelvoStore {
         }
         scanScope.launch { refreshOnLaunch(context) }
         scanScope.launch { loadSnapshot(context.applicationContext, p) }
+        scanScope.launch { observeMediaStore(context.applicationContext) }
     }
 
     /** 排除目录 prefs 一行一（\n 分隔）。 */

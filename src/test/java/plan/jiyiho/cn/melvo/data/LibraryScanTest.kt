@@ -46,4 +46,34 @@ class LibraryScanTest {
         assertEquals(qingtian.durSec, snap.songs.first { it.id == qingtian.id }.durSec)
         assertTrue(snap.songs.first { it.id == qingtian.id }.liked)
     }
+
+    @Test fun aFileArrivingOnTheDeviceJoinsTheLibraryByItself() {
+        MelvoStore.init(AppRestart.app)
+        assertTrue(scanned())
+        val file = TestMusic.wav(java.io.File(TestMusic.music, "新歌.wav"), "新歌", "歌手", "专辑")
+        melvo.stubs.MediaStoreStandIn.index(file) // the system's scanner finds the new file
+        assertTrue(AppRestart.idleUntil(15_000, stepMs = 100) { MelvoStore.state.value.songs.any { it.name == "新歌" } })
+    }
+
+    @Test fun theScanFiltersDropSmallAndShortFilesAndKeepTaggedShortTracks() {
+        val m = TestMusic.music
+        TestMusic.wav(java.io.File(m, "tagged-short.wav"), "有标签短曲", "歌手", "专辑", seconds = 7)
+        TestMusic.wav(java.io.File(m, "untagged-short.wav"), "无标签短曲", seconds = 7)
+        TestMusic.wav(java.io.File(m, "tiny.wav"), "小文件", "歌手", "专辑", seconds = 6)
+        TestMusic.wav(java.io.File(m, "Ring/ring.wav"), "铃声", "歌手", "专辑")
+        melvo.stubs.MediaStoreStandIn.install(AppRestart.app, m)
+        MelvoStore.init(AppRestart.app)
+        fun names() = MelvoStore.state.value.songs.map { it.name }.toSet()
+        assertTrue(AppRestart.idleUntil(30_000) { MelvoStore.state.value.run { loaded && !scanning } && "有标签短曲" in names() })
+        assertTrue("小文件" !in names() && "无标签短曲" !in names() && "铃声" in names())
+        assertEquals(2, MusicLibrary.lastFiltered)
+
+        MelvoStore.setFilter("durKeep", false); MelvoStore.refreshQuiet(AppRestart.app)
+        assertTrue(AppRestart.idleUntil { "有标签短曲" !in names() })
+        MelvoStore.setFilter("dur", false); MelvoStore.setFilter("size", false); MelvoStore.refreshQuiet(AppRestart.app)
+        assertTrue(AppRestart.idleUntil { names().containsAll(listOf("有标签短曲", "无标签短曲", "小文件")) })
+        MelvoStore.setDirExcluded(java.io.File(m, "Ring").absolutePath, true)
+        assertTrue(AppRestart.idleUntil { "铃声" !in names() })
+    }
 }
+
