@@ -10,4 +10,11 @@ interface CoverSpec {
     val style: Int
     // 封面图片 uri，默认 null
     val artUri: String? get() = null
+    // Cover 叠加的花纹类型，随 style
+    val pattern: Int get() = style
+
+    companion object {
+        const val PATT_STRIPES = 1
+        const val PATT_FINE = 2
+    }
 }

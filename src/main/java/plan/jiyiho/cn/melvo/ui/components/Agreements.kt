@@ -103,7 +103,7 @@ fun AgreementSheet(kind: String?, onDismiss: () -> Unit) {
     val p = LocalMelvoPalette.current
     // The sheet shows only while kind is non-null. Content is still built when kind is null, and
     // then falls back to the privacy policy.
-    MvSheet(onDismiss = onDismiss, visible = kind != null) {
+    MvSheet(onDismiss = onDismiss, open = kind != null) {
         val title = if (kind == AgreementUser) "用户协议" else "隐私政策"
         val sections = if (kind == AgreementUser) USER_AGREEMENT else PRIVACY_POLICY
         Text(title, color = p.onSurface, style = MvText.title, modifier = Modifier.padding(top = 4.dp, bottom = 2.dp))

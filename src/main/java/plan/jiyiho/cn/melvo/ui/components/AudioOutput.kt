@@ -64,9 +64,9 @@ fun rememberAudioOutputs(): List<MvAudioOut> {
       // A2DP, collapse into the first, highest-priority one.
       out.putIfAbsent("$label|$kind", MvAudioOut(label, kind, false))
     }
-    // Only the top-priority output is marked selected.
-    val list = out.values.mapIndexed { i, o -> if (i == 0) o.copy(selected = true) else o }
-    // With no recognised output, a selected built-in speaker entry is returned.
+    // Only the top-priority output is marked active.
+    val list = out.values.mapIndexed { i, o -> if (i == 0) o.copy(active = true) else o }
+    // With no recognised output, an active built-in speaker entry is returned.
     list.ifEmpty { listOf(MvAudioOut("本机扬声器", "本机扬声器", true)) }
   }
 }

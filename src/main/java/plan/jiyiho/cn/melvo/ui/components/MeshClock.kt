@@ -1,4 +1,4 @@
 package plan.jiyiho.cn.melvo.ui.components
 
 /** Mesh animation time and the most recently shown frame values. */
-private class MeshClock { var uTime = 0f; var shown: FloatArray? = null }
+internal class MeshClock { var uTime = 0f; var shown: FloatArray? = null }

@@ -1,7 +1,7 @@
 package plan.jiyiho.cn.melvo.ui.components
 
 /** Reusable per-cell buffers for one cols×rows mesh field. */
-private class MeshField(val cols: Int, val rows: Int) {
+internal class MeshField(val cols: Int, val rows: Int) {
     /**
      * One slot per cell; a 4×3 field gives 12 entries in every array.
      */

@@ -57,20 +57,20 @@ private fun SearchSongRow(
     // clickable comes after padding, so the horizontal margins are outside the touch area.
     // graphicsLayer comes first, so the whole row fades and rises.
     Row(
-        Modifier.fillMaxWidth().height(Dim.RowH)
+        Modifier.fillMaxWidth().height(Dim.rowH)
             .graphicsLayer {
                 alpha = entryAlpha
                 // Offset shrinks as alpha grows: entryAlpha 0 gives 8dp down, 0.5 gives 4dp, 1
                 // gives 0.
                 translationY = (1f - entryAlpha) * rise   // 淡入并自下上移 8dp
             }
-            .padding(horizontal = Dim.Margin)
+            .padding(horizontal = Dim.margin)
             .clickable(onClick = onClick),
         horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically,
     ) {
         // 专辑封面,圆角 10dp
-        Cover(alb, Modifier.size(Dim.Thumb), cornerRadius = 10.dp)
-        Spacer(Modifier.width(Dim.GapSm))
+        Cover(alb, Modifier.size(Dim.thumb), cornerRadius = 10.dp)
+        Spacer(Modifier.width(Dim.gapSm))
         // 当前曲目用 onSurface,其余 88% 不透明度;查询命中部分高亮
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
             Text(

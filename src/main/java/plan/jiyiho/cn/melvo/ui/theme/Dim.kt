@@ -4,25 +4,25 @@ import androidx.compose.ui.unit.dp
 
 /** 间距尺度 / 圆角 / 尺寸常量 */
 object Dim {
-    val Margin = 20.dp   // 页面左右边距
-    val GapSm = 12.dp
-    val Gap = 16.dp
-    val GapLg = 20.dp
+    val margin = 20.dp   // 页面左右边距
+    val gapSm = 12.dp
+    val gap = 16.dp
+    val gapLg = 20.dp
 
-    val CardRadius = 16.dp
-    val SheetRadius = 18.dp
-    val CoverRadius = 12.dp
-    val ChipRadius = 10.dp
+    val cardRadius = 16.dp
+    val sheetRadius = 18.dp
+    val coverRadius = 12.dp
+    val chipRadius = 10.dp
 
-    val Btn = 48.dp
-    val PlayBtn = 60.dp
-    val MiniH = 64.dp
+    val btn = 48.dp
+    val playBtn = 60.dp
+    val miniH = 64.dp
     /**
-     * MiniH and NavH are both 64.dp, so the two bars together take 128.dp.
+     * miniH and navH are both 64.dp, so the two bars together take 128.dp.
      */
-    val NavH = 64.dp
-    val Icon = 22.dp
-    val IconSm = 18.dp
-    val RowH = 60.dp
-    val Thumb = 40.dp
+    val navH = 64.dp
+    val icon = 22.dp
+    val iconSm = 18.dp
+    val rowH = 60.dp
+    val thumb = 40.dp
 }

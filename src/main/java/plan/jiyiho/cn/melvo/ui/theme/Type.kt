@@ -5,4 +5,4 @@ import androidx.compose.ui.text.font.FontFamily
 /**
  * The platform default family is used, so no bundled font resources are needed.
  */
-private val base = FontFamily.Default
+internal val base = FontFamily.Default
