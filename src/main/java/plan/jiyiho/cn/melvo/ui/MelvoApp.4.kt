@@ -142,7 +142,7 @@ fun AnimatedVisibilityScope.MelvoAppBarContent(
                 contentAlignment = Alignment.Center,
             ) {
                 Icon(
-                    MvIcons.Outlined.QueueMusic,
+                    MvIcons.Outlined.queueMusic,
                     "播放队列",
                     tint = palette.onSurface,
                     modifier = Modifier.size(19.dp),

@@ -36,7 +36,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import plan.jiyiho.cn.melvo.ui.theme.MvIcons
-import plan.jiyiho.cn.melvo.ui.theme.localMelvoPalette
+import plan.jiyiho.cn.melvo.ui.theme.LocalMelvoPalette
 
 @Composable
 private fun FolderPage(
@@ -48,7 +48,7 @@ private fun FolderPage(
     onToggleAllFolders: () -> Unit,
     onAddFolder: () -> Unit,
 ) {
-    val p = localMelvoPalette.current
+    val p = LocalMelvoPalette.current
     // Every folder that was ever selected stays listed, so deselected ones can animate out
     val seenDirs = remember { mutableStateListOf<String>() }
     // Paths are only ever appended, never removed, so the list keeps first-selection order and

@@ -52,7 +52,7 @@ private fun FolderChip(
     ) {
         // No content description here, because the name text beside it already says what the chip
         // is.
-        Icon(MvIcons.Outlined.Folder, null, Modifier.size(22.dp), tint = p.onSurface)
+        Icon(MvIcons.Outlined.folder, null, Modifier.size(22.dp), tint = p.onSurface)
         Spacer(Modifier.width(12.dp))
         // Weight 1f gives the texts whatever width is left, so with maxLines = 1 a long name or
         // subtitle is cut short instead of pushing the remove button out of the row.

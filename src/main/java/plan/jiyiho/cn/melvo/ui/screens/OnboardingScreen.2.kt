@@ -20,7 +20,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import plan.jiyiho.cn.melvo.ui.theme.localMelvoPalette
+import plan.jiyiho.cn.melvo.ui.theme.LocalMelvoPalette
 
 // Adds the directory to the selection, or removes it if it is already selected.
 private fun toggleDir(
@@ -85,7 +85,7 @@ private fun anchorModifier(slot: Int, ctx: AnchorCtx, hidden: Boolean): Modifier
 /** Label that fades in and rises slightly each time its text changes. */
 @Composable
 private fun SwapLabel(label: String, size: Int) {
-    val p = localMelvoPalette.current
+    val p = LocalMelvoPalette.current
     // Keyed on the label, so each new text gets a fresh animation starting hidden.
     val reveal = remember(label) { Animatable(0f) }
     LaunchedEffect(label) { reveal.snapTo(0f); reveal.animateTo(1f, tween(380, easing = EaseOut)) }

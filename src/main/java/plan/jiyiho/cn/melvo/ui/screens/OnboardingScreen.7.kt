@@ -91,19 +91,19 @@ private fun LocalPage(visible: Boolean,
 	                        .border(1.dp, palette.divider, RoundedCornerShape(22.dp)),
 	                ) {
 	                    BenefitRow(
-	                        icon = MvIcons.Outlined.PersonOff,
+	                        icon = MvIcons.Outlined.personOff,
 	                        title = "无需注册登录",
 	                        subtitle = "打开即用，不留痕迹",
 	                        index = 0,
 	                    )
 	                    BenefitRow(
-	                        icon = MvIcons.Outlined.VolumeOff,
+	                        icon = MvIcons.Outlined.volumeOff,
 	                        title = "0 广告打扰",
 	                        subtitle = "没有开屏，没有推送",
 	                        index = 1,
 	                    )
 	                    BenefitRow(
-	                        icon = MvIcons.Outlined.PhoneIphone,
+	                        icon = MvIcons.Outlined.phoneIphone,
 	                        title = "只存你手机里",
 	                        subtitle = "听什么歌，只有你知道",
 	                        index = 2,

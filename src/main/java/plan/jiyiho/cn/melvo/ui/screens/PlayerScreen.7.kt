@@ -14,7 +14,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import plan.jiyiho.cn.melvo.ui.theme.MvText
-import plan.jiyiho.cn.melvo.ui.theme.localMelvoPalette
+import plan.jiyiho.cn.melvo.ui.theme.LocalMelvoPalette
 
 // Outlined button on the surface colour; an accented button takes a tinted label.
 @Composable
@@ -24,7 +24,7 @@ private fun GhostButton(
     accented: Boolean = false,
     onClick: () -> Unit,
 ) {
-    val palette = localMelvoPalette.current
+    val palette = LocalMelvoPalette.current
     // Shared by clip and border so the outline follows the same corners as the fill.
     val shape = RoundedCornerShape(12.dp)
     // The accent picks its shade from palette.isDark.

@@ -379,9 +379,9 @@ fun PlayerScreen(
                             // language icon, and any other value the article icon.
                             IconBtn(
                                 when (lyricView) {
-                                    1 -> MvIcons.Outlined.Translate
-                                    2 -> MvIcons.Outlined.Language
-                                    else -> MvIcons.Outlined.Article
+                                    1 -> MvIcons.Outlined.translate
+                                    2 -> MvIcons.Outlined.language
+                                    else -> MvIcons.Outlined.article
                                 },
                                 pal.secondary,
                                 { MelvoStore.setLyricView((storeState.settings.lyricView + 1) % 3) },
@@ -433,13 +433,13 @@ fun PlayerScreen(
                             tween(160),
                             label = "shuffleTint",
                         )
-                        IconBtn(MvIcons.Outlined.Shuffle, shuffleTint, { PlayerController.toggleShuffle() })
-                        IconBtn(MvIcons.Outlined.SkipPrevious, pal.onSurface, { PlayerController.prev() })
+                        IconBtn(MvIcons.Outlined.shuffle, shuffleTint, { PlayerController.toggleShuffle() })
+                        IconBtn(MvIcons.Outlined.skipPrevious, pal.onSurface, { PlayerController.prev() })
                         PlayBtn(ps.playing, { PlayerController.togglePlay() })
-                        IconBtn(MvIcons.Outlined.SkipNext, pal.onSurface, { PlayerController.next() })
+                        IconBtn(MvIcons.Outlined.skipNext, pal.onSurface, { PlayerController.next() })
                         // repeat 2 shows the repeat-one icon. The tint is secondary for 0,
                         // onSurface for 1 and accent for any other value.
-                        val repeatIcon = if (ps.repeat == 2) MvIcons.Filled.RepeatOne else MvIcons.Outlined.Repeat
+                        val repeatIcon = if (ps.repeat == 2) MvIcons.Filled.repeatOne else MvIcons.Outlined.repeat
                         val repeat = ps.repeat
                         val repeatTint by animateColorAsState(
                             when (repeat) {
@@ -510,7 +510,7 @@ fun PlayerScreen(
                         // fifth argument is true for buttons removed in settings.
                         if (forceClassic || settings.bottomLyric) {
                             BottomAct(
-                                MvIcons.Outlined.Lyrics, "歌词",
+                                MvIcons.Outlined.lyrics, "歌词",
                                 if (forceClassic) bottomTab == 0 else showLyric,
                                 if (forceClassic) settings.bottomLabels || bottomTab == 0 else settings.bottomLabels,
                                 forceClassic && !settings.bottomLyric,
@@ -520,7 +520,7 @@ fun PlayerScreen(
                         }
                         if (forceClassic || settings.bottomQueue) {
                             BottomAct(
-                                MvIcons.Outlined.QueueMusic, "队列",
+                                MvIcons.Outlined.queueMusic, "队列",
                                 if (forceClassic) bottomTab == 1 else showQueue,
                                 if (forceClassic) settings.bottomLabels || bottomTab == 1 else settings.bottomLabels,
                                 forceClassic && !settings.bottomQueue,
@@ -532,7 +532,7 @@ fun PlayerScreen(
                         // calls onTune instead of toggling state on this screen.
                         if (forceClassic || settings.bottomTune) {
                             BottomAct(
-                                MvIcons.Outlined.Tune, "音效",
+                                MvIcons.Outlined.tune, "音效",
                                 forceClassic && bottomTab == 2,
                                 if (forceClassic) settings.bottomLabels || bottomTab == 2 else settings.bottomLabels,
                                 forceClassic && !settings.bottomTune,
@@ -595,10 +595,10 @@ fun PlayerScreen(
             showMenu,
             { showMenu = false },
             listOf(
-                MvMenuItem("音效与倍速", MvIcons.Outlined.Tune),
-                MvMenuItem("播放器样式", MvIcons.Outlined.FormatPaint),
+                MvMenuItem("音效与倍速", MvIcons.Outlined.tune),
+                MvMenuItem("播放器样式", MvIcons.Outlined.formatPaint),
                 MvMenuItem("搜索歌词", Icons.Outlined.Search),
-                MvMenuItem("定时关闭", MvIcons.Outlined.Alarm, false, false, false, true),
+                MvMenuItem("定时关闭", MvIcons.Outlined.alarm, false, false, false, true),
             ),
             { i ->
                 showMenu = false

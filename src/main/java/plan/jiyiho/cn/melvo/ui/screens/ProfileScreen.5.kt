@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
 import plan.jiyiho.cn.melvo.data.MelvoStore
 import plan.jiyiho.cn.melvo.ui.components.FLOW_MOTIONS
 import plan.jiyiho.cn.melvo.ui.components.MvChoiceSheet
-import plan.jiyiho.cn.melvo.ui.theme.localMelvoPalette
+import plan.jiyiho.cn.melvo.ui.theme.LocalMelvoPalette
 
 /**
  * The list index is the stored playerBg value. Index 0 must stay the "off" entry, because curBg !=
@@ -36,7 +36,7 @@ private val BG_MODES = listOf("关闭", "柔光封面", "流动封面")
 
 /** Small inline text action inside an [RowCard] row. */
 @Composable private fun RowAction(label: String, onClick: () -> Unit, danger: Boolean = false) {
-    val p = localMelvoPalette.current
+    val p = LocalMelvoPalette.current
     Box(Modifier.padding(start = 6.dp).background(p.surface, RoundedCornerShape(10.dp))
         .border(1.dp, p.line, RoundedCornerShape(10.dp)).clickable(onClick = onClick)
         .padding(horizontal = 12.dp, vertical = 5.dp)) {
@@ -49,7 +49,7 @@ private val BG_MODES = listOf("关闭", "柔光封面", "流动封面")
  * option both saves it and clears the flag.
  */
 @Composable fun AppearanceScreen(onBack: () -> Unit) {
-    val p = localMelvoPalette.current; val data by MelvoStore.state.collectAsState()
+    val p = LocalMelvoPalette.current; val data by MelvoStore.state.collectAsState()
     var themeSheet by remember { mutableStateOf(false) }
     var bgSheet by remember { mutableStateOf(false) }
     var motionSheet by remember { mutableStateOf(false) }
@@ -58,7 +58,7 @@ private val BG_MODES = listOf("关闭", "柔光封面", "流动封面")
     val curBg = data.settings.playerBg.coerceIn(0, 2)
     SubScreen("外观", onBack) {
         RowCard {
-            val p = localMelvoPalette.current
+            val p = LocalMelvoPalette.current
             Row(Modifier.fillMaxWidth().clickable { themeSheet = true }.padding(vertical = 6.dp),
                 verticalAlignment = Alignment.CenterVertically) {
                 Row(Modifier.size(32.dp).background(p.surface, RoundedCornerShape(50)),

@@ -74,7 +74,7 @@ fun MusicDataScreen(
             SettingRow(
                 "\u6570\u636e\u7ba1\u7406",
                 null,
-                MvIcons.Outlined.History,
+                MvIcons.Outlined.history,
                 { ValueText("${appData.history.size} \u9996") },
                 { showClearSheet = true },
             )
@@ -104,7 +104,7 @@ fun MusicDataScreen(
         SettingRow(
             "\u6e05\u9664\u64ad\u653e\u5386\u53f2",
             null,
-            MvIcons.Outlined.History,
+            MvIcons.Outlined.history,
             { ValueText("${appData.history.size} \u9996") },
             { MelvoStore.clearHistory() },
         )
@@ -112,7 +112,7 @@ fun MusicDataScreen(
         SettingRow(
             "\u6e05\u9664\u6b4c\u8bcd\u7f13\u5b58",
             null,
-            MvIcons.Outlined.MusicNote,
+            MvIcons.Outlined.musicNote,
             {},
             { MelvoStore.clearLyricsCache() },
         )
