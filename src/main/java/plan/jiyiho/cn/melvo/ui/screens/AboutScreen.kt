@@ -308,7 +308,7 @@ private fun AboutSettingsCard(version: String, onOpenSourceLicenses: () -> Unit)
                 Text(txt, color = txtColor, style = MvText.meta, modifier = Modifier.padding(end = 6.dp))
             },
             onClick = {
-                scope.launch { checkForUpdate(context) }
+                scope.launch { checkForUpdatesManually(context) }
             }
         )
         // SettingRow draws no separators, so the card inserts one Hairline between every pair of
