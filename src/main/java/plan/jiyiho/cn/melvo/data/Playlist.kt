@@ -9,7 +9,4 @@ data class Playlist(
     override val c2: Int,
     override val style: Int,
     val created: String,
-) : CoverSpec {
-    /** 封面配色在 [MockData.coverPalettes] 中的下标；不在其中时为 0。 */
-    val colorIdx: Int get() = MockData.coverPalettes.indexOf(c1 to c2).coerceAtLeast(0)
-}
+) : CoverSpec

@@ -35,6 +35,5 @@ class PlaylistStoreTest {
         assertEquals(listOf(ids[2], ids[0]), MelvoStore.playlist(a)!!.songIds)
         assertEquals(listOf(ids[2]), MelvoStore.playlist(b)!!.songIds)
         assertEquals(MockData.coverPalettes[5], MelvoStore.playlist(b)!!.let { it.c1 to it.c2 })
-        assertEquals(5, MelvoStore.playlist(b)!!.colorIdx)
     }
 }

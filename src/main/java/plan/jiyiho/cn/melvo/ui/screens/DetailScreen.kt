@@ -61,6 +61,7 @@ import plan.jiyiho.cn.melvo.ui.adaptive.rememberMvWindow
 import plan.jiyiho.cn.melvo.ui.components.Cover
 import plan.jiyiho.cn.melvo.ui.components.CoverWall
 import plan.jiyiho.cn.melvo.ui.components.MvGlassPill
+import plan.jiyiho.cn.melvo.ui.components.SongRow
 import plan.jiyiho.cn.melvo.ui.components.WallTile
 import plan.jiyiho.cn.melvo.ui.components.IconBtn
 import plan.jiyiho.cn.melvo.ui.components.SectionHeader
@@ -245,10 +246,10 @@ fun DetailScreen(
                     // whole page's id list.
                     itemsIndexed(songs) { index, s ->
                         SongRow(
-                            song = s,
-                            current = playing.current?.id == s.id,
-                            playing = playing.isPlaying,
-                            onTap = { onPlaySongs(ids, index, title) },
+                            s.name, "${MelvoStore.artistOf(s)} · ${MelvoStore.albumOf(s).name}", MelvoStore.albumOf(s),
+                            playing = playing.songId == s.id,
+                            animating = playing.playing && playing.songId == s.id,
+                            onClick = { onPlaySongs(ids, index, title) },
                         )
                     }
                 }

@@ -62,6 +62,7 @@ import plan.jiyiho.cn.melvo.ui.components.IconBtn
 import plan.jiyiho.cn.melvo.ui.components.MvGlassPill
 import plan.jiyiho.cn.melvo.ui.components.PlayPauseMorph
 import plan.jiyiho.cn.melvo.ui.components.SectionHeader
+import plan.jiyiho.cn.melvo.ui.components.SongRow
 import plan.jiyiho.cn.melvo.ui.motion.rememberMorphAnchor
 import plan.jiyiho.cn.melvo.ui.theme.Dim
 import plan.jiyiho.cn.melvo.ui.theme.LocalMelvoPalette
@@ -359,11 +360,10 @@ fun HomeScreen(
                 // tapped song within the queue.
                 itemsIndexed(recentAdded) { i, s ->
                     SongRow(
-                        song = s,
-                        index = null,
-                        isCurrent = s.id == ps.songId,
-                        playing = ps.playing && s.id == ps.songId,
-                        onTap = { onPlaySongs(recentAddedIds, i, "最近添加") }
+                        s.name, "${MelvoStore.artistOf(s)} · ${MelvoStore.albumOf(s).name}", MelvoStore.albumOf(s),
+                        playing = s.id == ps.songId,
+                        animating = ps.playing && s.id == ps.songId,
+                        onClick = { onPlaySongs(recentAddedIds, i, "最近添加") }
                     )
                 }
             }
@@ -424,11 +424,7 @@ fun HomeScreen(
                                     .width(cardSize)
                                     .clickable { onOpenPlaylist(pl.id) }
                             ) {
-                                PlaylistCover(
-                                    pl.name, pl.colorIdx,
-                                    modifier = Modifier.size(cardSize),
-                                    corner = 12.dp
-                                )
+                                Cover(pl, Modifier.size(cardSize), cornerRadius = 12.dp)
                                 Spacer(Modifier.height(6.dp))
                                 Text(pl.name, style = MvText.item.copy(fontSize = 13.5.sp), color = p.onSurface, maxLines = 1, overflow = TextOverflow.Ellipsis)
                                 Text("${pl.songIds.size} 首", style = MvText.caption, color = p.secondary)

@@ -67,6 +67,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.flow.first
 import plan.jiyiho.cn.melvo.data.MelvoStore
 import plan.jiyiho.cn.melvo.player.PlayerController
+import plan.jiyiho.cn.melvo.player.PlayerState
 import plan.jiyiho.cn.melvo.ui.adaptive.rememberMvWindow
 import plan.jiyiho.cn.melvo.ui.theme.Dim
 import plan.jiyiho.cn.melvo.ui.theme.MvMotion
@@ -74,6 +75,32 @@ import plan.jiyiho.cn.melvo.ui.theme.MvText
 import plan.jiyiho.cn.melvo.ui.theme.LocalMelvoPalette
 import kotlin.math.roundToInt
 import java.util.Locale
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.withStyle
+import plan.jiyiho.cn.melvo.data.Album
+import plan.jiyiho.cn.melvo.data.Song
+import plan.jiyiho.cn.melvo.ui.components.SongRow
+import plan.jiyiho.cn.melvo.ui.components.Cover
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.GraphicsLayerScope
+import androidx.compose.ui.platform.SoftwareKeyboardController
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.runtime.State
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Density
+import plan.jiyiho.cn.melvo.data.AppData
+import plan.jiyiho.cn.melvo.ui.adaptive.MvWindowInfo
+import plan.jiyiho.cn.melvo.ui.theme.MelvoPalette
+import androidx.compose.foundation.layout.aspectRatio
+import plan.jiyiho.cn.melvo.data.CoverSpec
+import androidx.compose.foundation.lazy.LazyItemScope
 
 @Composable
 fun SearchScreen(
@@ -336,13 +363,353 @@ fun SearchScreen(
                     ) {
                         // Receives both the lowercased query and the trimmed original, plus
                         // resultsReveal to drive the entry animation.
-                        buildResultsList(
+                        searchResults(
                             p, win, tabIndex, store, queryLower, resultsReveal, queryText,
-                            onPlaySongs, player, density
+                            onPlaySongs, player, density, this
                         )
                     }
                 }
             }
         }
+    }
+}
+
+private fun hlText(text: String, query: String, hitStyle: SpanStyle): AnnotatedString =
+    buildAnnotatedString {
+        // An empty query would match at index 0 with zero length, so plain text is returned
+        // instead.
+        if (query.isEmpty()) { append(text); return@buildAnnotatedString }
+        // Only the first occurrence is styled. The text is lowercased but the query is not, so the
+        // caller must pass a lowercased query or a mixed-case query never matches.
+        val i = text.lowercase().indexOf(query)
+        if (i < 0) { append(text); return@buildAnnotatedString }
+        append(text.substring(0, i))
+        withStyle(hitStyle) { append(text.substring(i, i + query.length)) }
+        append(text.substring(i + query.length))
+    }
+
+/** 搜索结果行 —— 入场时淡入并上移。 */
+@Composable
+private fun SearchSongRow(
+    s: Song, alb: Album, artistName: String, query: String, hitLabel: String,
+    hitStyle: SpanStyle, entryAlpha: Float, isCurrent: Boolean, isPlaying: Boolean,
+    onClick: () -> Unit,
+) {
+    val p = LocalMelvoPalette.current
+    val density = LocalDensity.current
+    // translationY is in pixels, so the 8dp rise is converted once per density.
+    val rise = with(density) { 8.dp.toPx() }
+    // clickable comes after padding, so the horizontal margins are outside the touch area.
+    // graphicsLayer comes first, so the whole row fades and rises.
+    Row(
+        Modifier.fillMaxWidth().height(Dim.rowH)
+            .graphicsLayer {
+                alpha = entryAlpha
+                // Offset shrinks as alpha grows: entryAlpha 0 gives 8dp down, 0.5 gives 4dp, 1
+                // gives 0.
+                translationY = (1f - entryAlpha) * rise   // 淡入并自下上移 8dp
+            }
+            .padding(horizontal = Dim.margin)
+            .clickable(onClick = onClick),
+        horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // 专辑封面,圆角 10dp
+        Cover(alb, Modifier.size(Dim.thumb), cornerRadius = 10.dp)
+        Spacer(Modifier.width(Dim.gapSm))
+        // 当前曲目用 onSurface,其余 88% 不透明度;查询命中部分高亮
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+            Text(
+                hlText(s.name, query, hitStyle),
+                style = MvText.item,
+                color = if (isCurrent) p.onSurface else p.onSurface.copy(alpha = 0.88f),
+                maxLines = 1, overflow = TextOverflow.Ellipsis, softWrap = false,
+            )
+            Text(
+                hlText("$artistName · ${alb.name}", query, hitStyle),
+                style = MvText.meta, color = p.secondary,
+                maxLines = 1, overflow = TextOverflow.Ellipsis, softWrap = false,
+            )
+        }
+        Text("${hitLabel}命中", style = MvText.caption, color = p.secondary)
+    }
+}
+
+// Runs the exit sequence once: saves the query, fades the sheet, collapses to the anchor and closes.
+private fun startExit(
+    scope: CoroutineScope,
+    exiting: MutableState<Boolean>,
+    queryState: MutableState<String>,
+    kbd: androidx.compose.ui.platform.SoftwareKeyboardController?,
+    anchorRect: Rect?,
+    prog: Animatable<Float, AnimationVector1D>,
+    onBack: () -> Unit,
+    sheetOut: Animatable<Float, AnimationVector1D>,
+) {
+    // Guards against a second back press restarting the sequence or storing the query twice.
+    if (readFlag(exiting)) return
+    writeFlag(exiting, true)
+    val committed = readQuery(queryState).trim()
+    // The two-character minimum is checked on the trimmed text, but the untrimmed text is stored.
+    if (committed.length >= 2) MelvoStore.pushRecentQuery(readQuery(queryState))
+    scope.launch {
+        kbd?.hide()
+        // Fade runs as a child coroutine so the collapse can overlap it.
+        val fade = launch { sheetOut.animateTo(1f) }
+        if (anchorRect != null) {
+            // Collapse starts 120 ms into the fade; with no anchor rect, only the fade runs.
+            delay(120L)
+            prog.animateTo(0f, tween(280, easing = MvMotion.exit))
+        }
+        // onBack waits for the fade to finish; the collapse has already finished by this point.
+        fade.join()
+        onBack()
+    }
+}
+
+private fun graphicsAlpha(
+    openProgress: Float,
+    sheetOut: Float,
+    g: GraphicsLayerScope,
+) {
+    // sheetOut 0 gives 0.45 × openProgress and 1 gives the full openProgress; 0.5 and 0.5 give
+    // 0.3625.
+    g.alpha = openProgress * (sheetOut * 0.55f + 0.45f)
+}
+
+private fun writeCountAction(
+    next: Int,
+    catAnim: MutableState<Int>,
+) {
+    writeCount(catAnim, next)
+}
+
+private fun writeQueryAction(
+    raw: String,
+    queryState: MutableState<String>,
+) {
+    writeQuery(queryState, raw)
+}
+
+private fun readCount(catAnim: MutableState<Int>): Int = catAnim.value
+
+private fun writeCount(catAnim: MutableState<Int>, value: Int) {
+    catAnim.value = value
+}
+
+private fun readQuery(queryState: MutableState<String>): String = queryState.value
+
+private fun writeQuery(queryState: MutableState<String>, value: String) {
+    queryState.value = value
+}
+
+private fun readRect(sourceRect: MutableState<Rect?>): Rect? = sourceRect.value
+
+private fun readFlag(exiting: MutableState<Boolean>): Boolean = exiting.value
+
+private fun writeFlag(exiting: MutableState<Boolean>, value: Boolean) {
+    exiting.value = value
+}
+
+private fun readProgress(openProgress: MutableState<Float>): Float = openProgress.value
+
+private fun writeProgress(openProgress: MutableState<Float>, value: Float) {
+    openProgress.value = value
+}
+
+/**
+ * Adds the result items for the current tab to the list. Fields are lowercased before matching, so
+ * ql must already be lowercase, while the raw query is passed on to onPlay.
+ */
+private fun searchResults(
+    palette: MelvoPalette, info: MvWindowInfo, tab: Int,
+    data: AppData, ql: String, stagger: Animatable<Float, AnimationVector1D>,
+    query: String, onPlay: (List<String>, Int, String) -> Unit,
+    player: PlayerState, d: Density, lb: LazyListScope,
+) {
+    val hit = SpanStyle(color = palette.onSurface, fontWeight = FontWeight.Bold)
+    when (tab) {
+        0 -> {
+            // 命中字段依次为：歌名、歌手、专辑；都不命中则不列出
+            val songs = data.songs.mapNotNull { sg ->
+                val tag = when {
+                    sg.name.lowercase().contains(ql) -> "歌名"
+                    MelvoStore.artistOf(sg).lowercase().contains(ql) -> "歌手"
+                    MelvoStore.albumOf(sg).name.lowercase().contains(ql) -> "专辑"
+                    else -> null
+                }
+                tag?.let { Triple(sg, it, MelvoStore.albumOf(sg)) }
+            }
+            if (songs.isEmpty()) {
+                lb.item(content = ComposableSingletonsSearchScreen.`lambda-1`)
+            } else {
+                // The whole filtered list becomes the play queue in result order, whichever row is
+                // tapped. It is built once rather than inside each item.
+                val ids = songs.map { it.first.id }
+                lb.items(songs.size) { i -> SearchResultSongItem(songs, ql, hit, stagger, query, onPlay, ids, player)(this, i) }
+            }
+        }
+        1 -> {
+            val albums = data.albums.filter {
+                it.name.lowercase().contains(ql) || it.artist.lowercase().contains(ql)
+            }
+            if (albums.isEmpty()) {
+                lb.item(content = ComposableSingletonsSearchScreen.`lambda-2`)
+            } else {
+                // gridColumns is used as the chunk size, and chunked throws unless it is positive.
+                val cols = info.gridColumns
+                albums.chunked(cols).forEachIndexed { rowIndex, row ->
+                    lb.item {
+                        Row(
+                            Modifier.fillMaxWidth().padding(horizontal = Dim.margin)
+                                .graphicsLayer {
+                                    val t = stagger.value
+                                    // Each grid row starts 0.08 later than the row above. Row 2
+                                    // begins at t = 0.21 and is fully shown at t = 0.61.
+                                    alpha = ((t - 0.05f - rowIndex * 0.08f) / 0.4f).coerceIn(0f, 1f)
+                                    // Uses the same progress as alpha, so the row slides up from
+                                    // 8dp below to its resting place while it fades in.
+                                    translationY = (1f - ((t - 0.05f - rowIndex * 0.08f) / 0.4f).coerceIn(0f, 1f)) * with(d) { 8.dp.toPx() }
+                                },
+                            horizontalArrangement = Arrangement.spacedBy(Dim.gapSm),
+                            verticalAlignment = Alignment.Top,
+                        ) {
+                            row.forEach { a ->
+                                GridCard(
+                                    spec = a, title = hlText(a.name, ql, hit),
+                                    meta = "${a.artist} · ${a.year}",
+                                    modifier = Modifier.weight(1f),
+                                    onClick = {},
+                                )
+                            }
+                            // A row holding one card gets a spacer of equal weight, so the card
+                            // takes half the width instead of the whole row.
+                            if (row.size == 1) Spacer(Modifier.weight(1f))
+                        }
+                    }
+                }
+            }
+        }
+        2 -> {
+            // Artists come from MelvoStore rather than from the data snapshot the other tabs read.
+            val artists = MelvoStore.artists.filter { it.name.lowercase().contains(ql) }
+            if (artists.isEmpty()) {
+                lb.item(content = ComposableSingletonsSearchScreen.`lambda-3`)
+            } else {
+                lb.itemsIndexed(artists) { _, a ->
+                    SongRow(
+                        a.name, "${a.songIds.size} 首", a,
+                        modifier = Modifier.graphicsLayer { val t = stagger.value; alpha = ((t - 0.05f) / 0.4f).coerceIn(0f, 1f) },
+                        onClick = {},
+                    )
+                }
+            }
+        }
+        else -> {
+            // Any tab value other than 0, 1 or 2 shows playlists.
+            val lists = data.playlists.filter { it.name.lowercase().contains(ql) }
+            if (lists.isEmpty()) {
+                lb.item(content = ComposableSingletonsSearchScreen.`lambda-4`)
+            } else {
+                val cols = info.gridColumns
+                lists.chunked(cols).forEachIndexed { rowIndex, row ->
+                    lb.item {
+                        Row(
+                            Modifier.fillMaxWidth().padding(horizontal = Dim.margin)
+                                .graphicsLayer {
+                                    val t = stagger.value
+                                    alpha = ((t - 0.05f - rowIndex * 0.08f) / 0.4f).coerceIn(0f, 1f)
+                                    translationY = (1f - ((t - 0.05f - rowIndex * 0.08f) / 0.4f).coerceIn(0f, 1f)) * with(d) { 8.dp.toPx() }
+                                },
+                            horizontalArrangement = Arrangement.spacedBy(Dim.gapSm),
+                            verticalAlignment = Alignment.Top,
+                        ) {
+                            row.forEach { p ->
+                                GridCard(
+                                    spec = p, title = hlText(p.name, ql, hit),
+                                    meta = "${p.songIds.size} 首",
+                                    modifier = Modifier.weight(1f),
+                                    onClick = {},
+                                )
+                            }
+                            if (row.size == 1) Spacer(Modifier.weight(1f))
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+// Square cover with a one-line title and a one-line meta text below it.
+@Composable
+private fun GridCard(
+    spec: CoverSpec,
+    title: AnnotatedString,
+    meta: String,
+    modifier: Modifier = Modifier,
+    onClick: () -> Unit,
+) {
+    val p = LocalMelvoPalette.current
+    // The caller's modifier sits outside clickable, so its padding or size is part of the tap
+    // target, and taps anywhere on cover or text trigger onClick.
+    Column(modifier = modifier.clickable(onClick = onClick)) {
+        // Width follows the grid column and aspectRatio(1f) sets height equal to width, so a 120dp
+        // column gives a 120dp square.
+        Cover(
+            spec,
+            Modifier.fillMaxWidth().aspectRatio(1f),
+            Dim.coverRadius,
+        )
+        Spacer(Modifier.height(6.dp))
+        // Title and meta are each capped at one line, so every card keeps the same height and grid
+        // rows stay aligned.
+        Text(
+            text = title,
+            style = MvText.item,
+            color = p.onSurface,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
+        Text(
+            text = meta,
+            style = MvText.meta,
+            color = p.secondary,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
+    }
+}
+
+@Suppress("FunctionName")
+private class SearchResultSongItem(
+    private val items: List<Triple<Song, String, Album>>,
+    private val ql: String,
+    private val hitStyle: SpanStyle,
+    private val listProg: Animatable<Float, AnimationVector1D>,
+    private val q: String,
+    private val onPlaySongs: (List<String>, Int, String) -> Unit,
+    private val ids: List<String>,
+    private val ps: PlayerState,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, i: Int) {
+        val (song, s, album) = items[i]
+        val s1 = MelvoStore.artistOf(song)
+        val s2 = ql
+        val style = hitStyle
+        // Staggered fade: each row starts 0.055 of progress later and takes 0.4 to finish. Row 0
+        // is fully shown at 0.45; row 2 starts at 0.16 and finishes at 0.56.
+        val coerceIn = (
+            (listProg.value - 0.05f - i * 0.055f) / 0.4f
+        ).coerceIn(0f, 1f)
+        // True for the current song even when paused; playing is passed separately.
+        val areEqual = ps.songId == song.id
+        val playing = ps.playing
+        val onClick = onClick@{
+            // The query is saved only when a result is tapped, before playback starts.
+            MelvoStore.pushRecentQuery(q)
+            onPlaySongs(ids, i, "搜索")
+        }
+        SearchSongRow(song, album, s1, s2, s, style, coerceIn, areEqual, playing, onClick)
     }
 }
