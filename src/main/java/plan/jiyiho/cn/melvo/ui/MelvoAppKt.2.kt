@@ -220,7 +220,7 @@ private fun MiniPlayer(
                     .graphicsLayer { alpha = if (hidden) 0f else 1f },
             ) {
                 if (album != null) {
-                    Cover(album, Modifier.size(44.dp), corner = 10.dp)
+                    Cover(album, Modifier.size(44.dp), cornerRadius = 10.dp)
                 }
             }
             Spacer(Modifier.width(10.dp))
@@ -263,7 +263,7 @@ private fun MiniPlayer(
             ) {
                 PlayPauseMorph(
                     playing = state.playing,
-                    tint = palette.onSurface,
+                    color = palette.onSurface,
                     modifier = Modifier.size(22.dp),
                 )
             }

@@ -136,8 +136,8 @@ fun UpdateHost() {
     // Forced updates are blocked from closing in three places: this onDismiss, dismissOnScrim and
     // the BackHandler above. All three must change together.
     MvDialog(
-        onDismiss = { if (!forced) UpdateCheck.closeDialog() },
-        visible = UpdateCheck.dialogVisible,
+        onDismissRequest = { if (!forced) UpdateCheck.closeDialog() },
+        open = UpdateCheck.dialogVisible,
         dismissOnScrim = !forced,
     ) {
         Text(
@@ -251,11 +251,11 @@ fun UpdateHost() {
         // The primary button is disabled while downloading or installing; the Unit branch in
         // onPrimary covers those phases in case a tap still arrives.
         MvDialogButtons(
-            primaryLabel = primaryText,
-            secondaryLabel = if (forced) null else "跳过此版本",
-            primaryEnabled = apkPhase != UpdateApk.Phase.DOWNLOADING &&
+            confirmText = primaryText,
+            cancelText = if (forced) null else "跳过此版本",
+            confirmEnabled = apkPhase != UpdateApk.Phase.DOWNLOADING &&
                 apkPhase != UpdateApk.Phase.INSTALLING,
-            onPrimary = {
+            onConfirm = {
                 when (apkPhase) {
                     // A retry after failure starts again with the manifest's url, version and
                     // code. The stored version is what the apkPhase match compares against
@@ -270,7 +270,7 @@ fun UpdateHost() {
                     -> Unit
                 }
             },
-            onSecondary = if (forced) null else ({ UpdateCheck.skipCurrent(context) }),
+            onCancel = if (forced) null else ({ UpdateCheck.skipCurrent(context) }),
         )
 
         if (forced) {

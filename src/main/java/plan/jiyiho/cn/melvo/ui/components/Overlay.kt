@@ -182,7 +182,8 @@ fun MvDialogBody(text: String) {
 fun MvDialogButtons(
     confirmText: String = "确定", cancelText: String? = "取消", showCancel: Boolean = false,
     confirmEnabled: Boolean = true,
-    onConfirm: () -> Unit, onCancel: (() -> Unit)? = null
+    onConfirm: () -> Unit, onCancel: (() -> Unit)? = null,
+    danger: Boolean = false, // 确认键用错误色（删除、清空）
 ) {
     val p = LocalMelvoPalette.current
     Row(
@@ -201,13 +202,13 @@ fun MvDialogButtons(
         // divider background and no tap modifier, so taps fall through.
         Box(
             Modifier.weight(1f).height(Dim.btn).clip(RoundedCornerShape(12.dp))
-                .background(if (confirmEnabled) p.onSurface else p.divider)
+                .background(if (!confirmEnabled) p.divider else if (danger) MaterialThemeErrorShade(p.isDark) else p.onSurface)
                 .then(if (confirmEnabled) Modifier.pointerInput(Unit) { detectTapGestures { onConfirm() } } else Modifier),
             contentAlignment = Alignment.Center
         ) {
             // The label sits on the onSurface fill, so it takes a fixed dark colour in dark themes
             // and white otherwise. A disabled button keeps this colour over the divider fill.
-            Text(confirmText, color = if (p.isDark) Color(0xFF171917) else Color.White, style = MvText.button)
+            Text(confirmText, color = if (p.isDark && !danger) Color(0xFF171917) else Color.White, style = MvText.button)
         }
     }
 }

@@ -56,7 +56,7 @@ private class AmQueueItemContent(
             .combinedClickable(onClick = onClick, onLongClick = onLongClick)
             .padding(horizontal = Dim.margin),
             verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) {
-            Cover(album, Modifier.size(52.dp), radius = 7.dp)
+            Cover(album, Modifier.size(52.dp), cornerRadius = 7.dp)
             // Weight takes the leftover width, keeping the duration text visible while long names
             // are cut with an ellipsis.
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {

@@ -44,7 +44,7 @@ internal class ArtistAlbumItem(
                     // Hand cover and title to the shared transition before opening the album
                     MvShared.begin(
                         MvShared.cover(coverKey, 12.dp, 18.dp) { r ->
-                            Cover(a, Modifier.fillMaxSize(), radius = r)
+                            Cover(a, Modifier.fillMaxSize(), cornerRadius = r)
                         },
                         MvShared.text(titleKey) {
                             // The carried title uses playerTitle, not the list's meta style, so it
@@ -65,7 +65,7 @@ internal class ArtistAlbumItem(
         ) {
             // The 12.dp radius matches the first radius given to MvShared.cover above, so the
             // carried cover starts at the same corners.
-            Cover(a, Modifier.fillMaxWidth().aspectRatio(1f).mvSharedSrc(coverKey), radius = 12.dp)
+            Cover(a, Modifier.fillMaxWidth().aspectRatio(1f).mvSharedSrc(coverKey), cornerRadius = 12.dp)
             Spacer(Modifier.height(6.dp))
             Text(
                 a.name,

@@ -52,7 +52,7 @@ private fun LibBar(title: String, list: List<String>? = null,
                     verticalAlignment = Alignment.CenterVertically) {
                     // Only state 1 draws the pause shape. Paused and idle both draw the play shape
                     // and differ only in the label.
-                    PlayPauseMorph(isPlaying = playState == 1, tint = p.background,
+                    PlayPauseMorph(playing = playState == 1, color = p.background,
                         modifier = Modifier.size(16.dp))
                     Spacer(Modifier.width(4.dp))
                     Text(when (playState) {

@@ -99,7 +99,7 @@ private fun DynBg(spec: CoverSpec) {
                         .fillMaxSize()
                         .blur(radius = 64.dp)
                         .graphicsLayer { scaleX = 1.4f; scaleY = 1.4f },
-                    radius = ((0).dp)
+                    cornerRadius = ((0).dp)
                 )
             }
         }

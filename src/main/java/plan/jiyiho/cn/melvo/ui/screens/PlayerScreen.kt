@@ -668,7 +668,7 @@ fun PlayerScreen(
                     showClearQueue = false
                     PlayerController.clearQueue()
                 },
-                onDismiss = { showClearQueue = false },
+                onCancel = { showClearQueue = false },
             )
         }
 
@@ -682,7 +682,7 @@ fun PlayerScreen(
                     lrcImportResult = null
                     lrcPicker.launch(arrayOf("*/*"))
                 },
-                onDismiss = { showLrcDialog = false },
+                onCancel = { showLrcDialog = false },
             )
         }
 

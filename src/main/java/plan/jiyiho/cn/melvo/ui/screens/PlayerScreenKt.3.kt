@@ -114,6 +114,6 @@ private fun ColumnScope.LrcImportDialogContent(
             setImportMessage(importMessageState, null)
             launcher.launch(arrayOf("text/*"))
         },
-        onDismiss = { setDialogOpen(dialogOpen, false) },
+        onCancel = { setDialogOpen(dialogOpen, false) },
     )
 }

@@ -54,6 +54,14 @@ import plan.jiyiho.cn.melvo.ui.motion.mvSharedDst
 import plan.jiyiho.cn.melvo.ui.theme.Dim
 import plan.jiyiho.cn.melvo.ui.theme.LocalMelvoPalette
 import plan.jiyiho.cn.melvo.ui.theme.MvText
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import plan.jiyiho.cn.melvo.player.PlayerState
+import plan.jiyiho.cn.melvo.data.Playlist
+import plan.jiyiho.cn.melvo.ui.components.SongRow
+import plan.jiyiho.cn.melvo.ui.components.fmtDur
+import plan.jiyiho.cn.melvo.ui.theme.MelvoPalette
 
 /** 歌单详情。 */
 @Composable
@@ -107,11 +115,11 @@ fun PlaylistDetailScreen(
         Column(Modifier.fillMaxWidth().padding(top = Dim.gap), horizontalAlignment = Alignment.CenterHorizontally) {
             // The shared-element keys are built from playlistId, so the cover and title pair only
             // with elements using the same id.
-            Cover(pl, mvSharedDst(Modifier.size(140.dp), MvShared.playlistCover(playlistId)), radius = 18.dp)
+            Cover(pl, Modifier.size(140.dp).mvSharedDst(MvShared.playlistCover(playlistId)), cornerRadius = 18.dp)
             Spacer(Modifier.height(14.dp))
             Text(
                 pl.name,
-                modifier = mvSharedDst(Modifier.padding(horizontal = Dim.margin), MvShared.playlistTitle(playlistId)),
+                modifier = Modifier.padding(horizontal = Dim.margin).mvSharedDst(MvShared.playlistTitle(playlistId)),
                 color = p.onSurface,
                 style = MvText.playerTitle,
                 overflow = TextOverflow.Ellipsis, maxLines = 1,
@@ -161,23 +169,15 @@ fun PlaylistDetailScreen(
             ) {
                 itemsIndexed(ids) { i, id ->
                     val s = MelvoStore.song(id) ?: return@itemsIndexed
-                    val isCurrent = player.current?.id == id
+                    val isCurrent = player.songId == id
                     SongRow(
-                        song = s,
-                        isCurrent = isCurrent,
-                        currentMeta = if (isCurrent) isCurrent else null,
+                        s.name, "${MelvoStore.artistOf(s)} · ${MelvoStore.albumOf(s).name}", MelvoStore.albumOf(s),
+                        playing = isCurrent,
+                        animating = isCurrent && player.playing,
                         onClick = { onPlaySongs(ids, i, pl.name) },
                         onLongClick = {
                             songSheetIndex = i
                             songSheetOpen = true
-                        },
-                        lead = {
-                            Text(
-                                (i + 1).toString().padStart(2, '0'),
-                                color = if (isCurrent) p.accent else p.secondary,
-                                style = MvText.number,
-                                modifier = Modifier.width(30.dp),
-                            )
                         },
                     )
                 }
@@ -186,30 +186,30 @@ fun PlaylistDetailScreen(
     }
 
     // The sheets and the rename dialog also check pl, so none of them open for a missing playlist.
-    MvSheet(visible = menuOpen && pl != null, onDismiss = { menuOpen = false }) {
+    MvSheet(open = menuOpen && pl != null, onDismiss = { menuOpen = false }) {
         MvActionRow("重命名", onClick = { menuOpen = false; rename = true })
-        MvActionRow("删除歌单", danger = true, onClick = { menuOpen = false; del = true })
+        MvActionRow("删除歌单", isError = true, onClick = { menuOpen = false; del = true })
         Spacer(Modifier.height(Dim.gap))
     }
     MvInputDialog(
         title = "重命名歌单",
         initial = pl?.name ?: "",
         placeholder = "歌单名称",
-        visible = rename && pl != null,
+        open = rename && pl != null,
         onConfirm = { MelvoStore.renamePlaylist(playlistId, it); rename = false },
         onDismiss = { rename = false },
     )
-    MvDialog(visible = del, onDismiss = { del = false }) {
+    MvDialog(open = del, onDismissRequest = { del = false }) {
         MvDialogTitle("删除歌单")
         MvDialogBody("删除歌单不会删除歌曲文件。")
         // onBack runs after deleting because this screen would otherwise fall into the
         // missing-playlist state.
         MvDialogButtons("删除", danger = true, onConfirm = {
             MelvoStore.deletePlaylist(playlistId); del = false; onBack()
-        }, onDismiss = { del = false })
+        }, onCancel = { del = false })
     }
     // 长按歌曲菜单：移出歌单 / 上移 / 下移
-    MvSheet(visible = songSheetOpen && pl != null, onDismiss = { songSheetOpen = false }) {
+    MvSheet(open = songSheetOpen && pl != null, onDismiss = { songSheetOpen = false }) {
         // songSheetIndex can outlive a shrinking list. getOrNull then gives null, the title is
         // blank and removal does nothing.
         val sid = ids.getOrNull(songSheetIndex)
@@ -240,5 +240,36 @@ fun PlaylistDetailScreen(
             songSheetOpen = false
         })
         Spacer(Modifier.height(Dim.gap))
+    }
+}
+
+/** 歌单歌曲的行内容：歌曲行（时长 + 更多按钮），非末行下加分隔线。 */
+private class PlaylistSongItemContent(
+    private val items: List<String>,
+    private val onPlaySongs: (List<String>, Int, String?) -> Unit,
+    private val ids: List<String>,
+    private val pl: Playlist,
+    private val pal: MelvoPalette,
+    private val ps: State<PlayerState>,
+    private val rowSheetIdx: MutableState<Int?>,
+    private val rowSheetOpen: MutableState<Boolean>,
+) {
+    @Composable
+    fun LazyItemScope.Content(i: Int) {
+        val s = items[i]
+        // If the store has no song for this id, the row draws nothing, not even its divider.
+        val m = MelvoStore.song(s) ?: return
+            val idx = i
+            // Clicking plays the whole ids list from this row's index under the playlist name; the
+            // more button sets the index before opening the sheet.
+            SongRow(m.name, MelvoStore.artistOf(m), MelvoStore.albumOf(m), playing = m.id == ps.value.songId, animating = ps.value.playing, onClick = { onPlaySongs(ids, idx, pl.name) },
+                trailing = {
+                    Text(fmtDur(m.durSec), color = pal.secondary, style = MvText.meta)
+                    Spacer(Modifier.width(2.dp))
+                    IconBtn(Icons.Outlined.MoreVert, pal.secondary, { rowSheetIdx.value = idx; rowSheetOpen.value = true }, size = 40.dp, iconSize = 20.dp)
+                })
+            // The divider is skipped only at the last index of ids, so a single-song list shows
+            // none.
+            if (i < ids.lastIndex) Box(Modifier.fillMaxWidth().height(1.dp).background(pal.divider))
     }
 }

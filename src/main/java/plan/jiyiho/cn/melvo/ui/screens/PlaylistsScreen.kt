@@ -1,17 +1,7 @@
-/*
- * Renders the playlists tab: a header with a pill that opens the create dialog, then a grid
- * holding an optional smart-lists block, the user's playlists (or an empty hint), plus a
- * long-press action sheet and dialogs to create, rename and delete. All data is read from
- * MelvoStore.state, collected as Compose state. Every change is made through a MelvoStore call,
- * and the screen then recomposes from the new state. A long-press stores the playlist id and opens
- * the sheet; the sheet's actions copy that id into renameId or deleteId before hiding themselves,
- * so each dialog acts on its own id. Cards and smart rows arm a morph anchor before calling their
- * navigation callback.
- */
 package plan.jiyiho.cn.melvo.ui.screens
 
 import androidx.compose.animation.animateColorAsState
-import androidx.compose.animation.animateDpAsState
+import androidx.compose.animation.core.animateDpAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -59,7 +49,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.runtime.collectAsState
-
 import plan.jiyiho.cn.melvo.data.CoverSpec
 import plan.jiyiho.cn.melvo.data.MelvoStore
 import plan.jiyiho.cn.melvo.data.MockData
@@ -81,6 +70,26 @@ import plan.jiyiho.cn.melvo.ui.theme.Dim
 import plan.jiyiho.cn.melvo.ui.theme.LocalMelvoPalette
 import plan.jiyiho.cn.melvo.ui.theme.MvIcons
 import plan.jiyiho.cn.melvo.ui.theme.MvText
+import plan.jiyiho.cn.melvo.ui.theme.MelvoPalette
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.ui.unit.sp
+import plan.jiyiho.cn.melvo.ui.adaptive.MvWindowInfo
+
+/*
+ * Renders the playlists tab: a header with a pill that opens the create dialog, then a grid
+ * holding an optional smart-lists block, the user's playlists (or an empty hint), plus a
+ * long-press action sheet and dialogs to create, rename and delete. All data is read from
+ * MelvoStore.state, collected as Compose state. Every change is made through a MelvoStore call,
+ * and the screen then recomposes from the new state. A long-press stores the playlist id and opens
+ * the sheet; the sheet's actions copy that id into renameId or deleteId before hiding themselves,
+ * so each dialog acts on its own id. Cards and smart rows arm a morph anchor before calling their
+ * navigation callback.
+ */
+
+
 
 /**
  * Opening a playlist passes its id to onOpenPlaylist, while the smart rows call onOpenDetail with
@@ -229,14 +238,14 @@ fun PlaylistsScreen(
             }
             // With no playlists, the hint spans the row directly under the section title.
             if (state.playlists.isEmpty()) {
-                item(span = { GridItemSpan(maxLineSpan) }) { EmptyPlaylistsHint() }
+                item(span = { GridItemSpan(maxLineSpan) }, content = ComposableSingletonsPlaylistsScreen.`lambda-1`)
             }
         }
     }
 
     // Looked up on each recomposition; if the playlist was removed, the sheet renders no content.
     val menuPlaylist = state.playlists.firstOrNull { it.id == longPressId }
-    MvSheet(onDismiss = { sheetVisible = false }, visible = sheetVisible) {
+    MvSheet(onDismiss = { sheetVisible = false }, open = sheetVisible) {
         if (menuPlaylist != null) {
             Text(
                 menuPlaylist.name,
@@ -256,7 +265,7 @@ fun PlaylistsScreen(
             )
             MvActionRow(
                 label = "删除",
-                destructive = true,
+                isError = true,
                 onClick = {
                     deleteId = longPressId
                     deleteVisible = true
@@ -289,17 +298,17 @@ fun PlaylistsScreen(
             renameVisible = false
         },
         onDismiss = { renameVisible = false },
-        visible = renameVisible
+        open = renameVisible
     )
 
-    MvDialog(onDismiss = { deleteVisible = false }, visible = deleteVisible) {
+    MvDialog(onDismissRequest = { deleteVisible = false }, open = deleteVisible) {
         MvDialogTitle("删除歌单")
         MvDialogBody("删除歌单不会删除歌曲文件。")
         MvDialogButtons(
-            okText = "删除",
-            okEmphasis = true,
+            confirmText = "删除",
+            danger = true,
             onCancel = { deleteVisible = false },
-            onOk = {
+            onConfirm = {
                 MelvoStore.deletePlaylist(deleteId)
                 deleteVisible = false
             }
@@ -333,7 +342,7 @@ private fun PlaylistCard(
                 onClick = {
                     anchor.arm()
                     MvShared.begin(
-                        MvShared.cover(coverId, from = 14.dp, to = 18.dp) { r ->
+                        MvShared.cover(coverId, cornerFrom = 14.dp, cornerTo = 18.dp) { r ->
                             Cover(playlist, Modifier.fillMaxSize(), r)
                         },
                         MvShared.text(titleId) {
@@ -404,7 +413,7 @@ private fun NewPlaylistPill(onClick: () -> Unit) {
     MvGlassPill(
         modifier = Modifier.clickable(onClick = onClick),
         shape = RoundedCornerShape(18.dp),
-        background = palette.onSurface.copy(alpha = 0.72f),
+        backgroundColor = palette.onSurface.copy(alpha = 0.72f),
         borderColor = Color(0x42FFFFFF)
     ) {
         Row(
@@ -508,10 +517,10 @@ private fun NewPlaylistDialog(
         title = "新建歌单",
         initial = "",
         placeholder = "歌单名称",
-        visible = visible,
+        open = visible,
         onDismiss = onDismiss,
         onConfirm = { name -> onCreate(name, seed) },
-        extra = {
+        content = {
             val palettes = MockData.coverPalettes.take(8)
             FlowRow(
                 Modifier.fillMaxWidth(),
@@ -564,5 +573,162 @@ private fun CoverChoice(c1: Int, c2: Int, selected: Boolean, onClick: () -> Unit
         // The 9.dp radius is inside the 10.dp clip, so the cover's corners do not show past the
         // rounded border.
         Cover(spec, Modifier.fillMaxSize(), 9.dp)
+    }
+}
+
+/**
+ * 点歌单封面：先启动封面与标题的共享过渡，再打开歌单详情。
+ */
+class PlaylistCardAction(
+    private val coverId: String,
+    private val titleId: String,
+    private val onOpenPlaylist: (String) -> Unit,
+    private val pl: Playlist,
+    private val pal: MelvoPalette,
+) : () -> Unit {
+    override fun invoke() {
+        // Order matters: the shared transition for cover and title is started before
+        // onOpenPlaylist opens the detail screen.
+        MvShared.begin(
+            MvShared.cover(coverId, Dim.coverRadius, 18.dp) { m -> Cover(pl, Modifier.fillMaxSize(), m) },
+            MvShared.text(titleId) {
+                // The title is limited to one line with an ellipsis, so a long playlist name never
+                // wraps.
+                Text(pl.name, color = pal.onSurface, style = MvText.playerTitle,
+                    maxLines = 1, overflow = TextOverflow.Ellipsis)
+            },
+        )
+        // Only pl.id is handed on, not the Playlist itself.
+        onOpenPlaylist(pl.id)
+    }
+}
+
+/** Content-type factory for the playlist grid: every card has a null content type. */
+class PlaylistGridContentType(
+    private val items: List<Playlist>,
+) : (Int) -> Any? {
+    /**
+     * The lookup still throws for an out-of-range i. The result is always null.
+     */
+    override fun invoke(i: Int): Any? = items[i].let { null }
+}
+
+/**
+ * Item factory for the playlist grid: renders a [PlaylistCard] whose click opens the
+ * playlist and whose menu action records the playlist id and opens the menu.
+ */
+class PlaylistGridItem(
+    private val items: List<Playlist>,
+    private val onOpenPlaylist: (String) -> Unit,
+    private val menuPlId: MutableState<String>,
+    private val menuOpen: MutableState<Boolean>,
+) {
+    @Composable
+    operator fun invoke(
+        scope: LazyGridItemScope,
+        i: Int,
+    ) {
+        val playlist = items[i]
+        // Keyed on both the callback and the playlist, so a new callback or playlist builds a
+        // fresh lambda.
+        val onOpen = remember(onOpenPlaylist, playlist) { { onOpenPlaylist(playlist.id) } }
+        val onMenu = remember(playlist) {
+            {
+                // The id is written before the menu opens, so the open menu finds its playlist.
+                menuPlId.value = playlist.id
+                menuOpen.value = true
+            }
+        }
+        PlaylistCard(playlist, onOpen, onMenu)
+    }
+}
+
+/** Key factory for the playlist grid: passes the index and its playlist to [key]. */
+class PlaylistGridKey(
+    private val key: (Int, Playlist) -> Any,
+    private val items: List<Playlist>,
+) : (Int) -> Any {
+    /**
+     * Throws if i is outside items.
+     */
+    override fun invoke(i: Int): Any = key(i, items[i])
+}
+
+/** Span factory for the playlist grid: passes the scope, index and playlist to [span]. */
+class PlaylistGridSpan(
+    private val span: (LazyGridItemSpanScope, Int, Playlist) -> GridItemSpan,
+    private val items: List<Playlist>,
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
+    /**
+     * The grid passes the same index as for keys. It must stay below items.size, or the lookup
+     * throws.
+     */
+    override fun invoke(scope: LazyGridItemSpanScope, i: Int): GridItemSpan =
+        span(scope, i, items[i])
+}
+
+/**
+ * The Home playlist rail item at [index]: a square cover tile over a one-line
+ * title, each tagged with the playlist's shared cover and title keys.
+ */
+private class PlaylistItemContent(
+    private val items: List<Playlist>,
+    private val winInfo: MvWindowInfo,
+    private val palette: MelvoPalette,
+    private val onOpenPlaylist: (Playlist) -> Unit,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // The index must be within items; otherwise this throws.
+        val p = items[index]
+        // Both keys come only from the playlist id, so items sharing an id share keys.
+        val coverKey = MvShared.playlistCover(p.id)
+        val titleKey = MvShared.playlistTitle(p.id)
+        // One size drives both the column width and the cover, so the tile stays square (108dp
+        // wide, 84dp otherwise) and the title is limited to the same width.
+        val tile = if (winInfo.wideContent) 108.dp else 84.dp
+        // The clip comes before clickable so the press ripple stays inside the rounded corners
+        // instead of filling the square bounds.
+        Column(
+            Modifier
+                .width(tile)
+                .clip(RoundedCornerShape(Dim.coverRadius))
+                .clickable { PlaylistCardAction(coverKey, titleKey, { onOpenPlaylist(p) }, p, palette)() },
+        ) {
+            Cover(p, cornerRadius = Dim.coverRadius, modifier = Modifier.size(tile).mvSharedSrc(coverKey))
+            Spacer(Modifier.height(6.dp))
+            Text(
+                p.name,
+                color = palette.onSurface,
+                style = MvText.item.copy(fontSize = 12.sp),
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+                modifier = Modifier.mvSharedSrc(titleKey),
+            )
+        }
+    }
+}
+
+/** 歌单歌曲的 contentType:统一为 null。 */
+private class PlaylistItemContentType(
+    private val items: List<Any>,
+) : (Int) -> Any? {
+    /**
+     * items[i] is read only for its bounds check, and the result is always null, so every row
+     * shares one content type.
+     */
+    override fun invoke(i: Int): Any? = items[i].let { null }
+}
+
+/** 歌单歌曲的 key:按下标取出元素，连同下标交给 key 函数。 */
+private class PlaylistItemKey(
+    private val key: (index: Int, item: Any) -> Any,
+    private val items: List<Any>,
+) : (Int) -> Any {
+    override fun invoke(i: Int): Any {
+        // This throws if i is outside items, and the key function receives both the index and the
+        // element.
+        val item = items[i]
+        return key(i, item)
     }
 }

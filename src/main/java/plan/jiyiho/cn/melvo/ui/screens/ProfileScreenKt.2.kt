@@ -64,7 +64,7 @@ private fun CoverTiles(covers: List<Album>) {
                 row.forEachIndexed { cIdx, c ->
                     // Tiles cascade in grid order: two per row.
                     TileIn(rIdx * 2 + cIdx, motion) {
-                        Cover(c, Modifier.size(28.dp), radius = 8.dp)
+                        Cover(c, Modifier.size(28.dp), cornerRadius = 8.dp)
                     }
                 }
             }

@@ -53,7 +53,7 @@ class YtmQueueItemContent(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Box {
-                    Cover(album, Modifier.size(48.dp), radius = 6.dp)
+                    Cover(album, Modifier.size(48.dp), cornerRadius = 6.dp)
                     if (isCur) Icon(
                         MvIcons.Outlined.graphicEq, contentDescription = null,
                         Modifier
