@@ -29,24 +29,6 @@ import plan.jiyiho.cn.melvo.ui.theme.MelvoPalette
 import plan.jiyiho.cn.melvo.ui.theme.MvIcons
 import plan.jiyiho.cn.melvo.ui.theme.MvText
 
-/** True when the anchor matches either hidden anchor, or is anchor 1 while the flag is off. */
-private fun OnboardingScreenAnchorHiddenAt(
-    anchorA: MutableState<Int?>,
-    anchorB: MutableState<Int?>,
-    flag: MutableState<Boolean>,
-    anchor: Int,
-): Boolean {
-    val valueA = OnboardingScreenLambda31(anchorA)
-    if (valueA == null || valueA != anchor) {
-        val valueB = OnboardingScreenLambda34(anchorB)
-        // A null anchor never matches, so with both anchors unset only anchor 1 with the flag off
-        // counts as hidden.
-        if ((valueB == null || valueB != anchor) && (anchor != 1 || OnboardingScreenLambda37(flag))) {
-            return false
-        }
-    }
-    return true
-}
 
 private fun OnboardingScreenLambda50_3_1_0(
     step: Int,
