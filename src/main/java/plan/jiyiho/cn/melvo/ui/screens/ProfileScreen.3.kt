@@ -172,24 +172,6 @@ private fun SettingsPadShell(
     }
 }
 
-@Composable
-private fun SettingsOverview(cover: CoverSpec?) {
-    val P = LocalMelvoPalette.current
-    Box(Modifier.fillMaxSize().background(P.background)) {
-        // The header wash is drawn only when a cover is present. With a null cover, the plain
-        // background shows.
-        if (cover != null) HeaderWash(cover)
-        Column(
-            modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()),
-            verticalArrangement = Arrangement.Center,
-            horizontalAlignment = Alignment.CenterHorizontally,
-        ) {
-            Text("MELVO", style = MvText.hero, color = P.onSurface, letterSpacing = 4.sp)
-            Spacer(Modifier.height(10.dp))
-            Text("从左侧选择一项设置", style = MvText.meta, color = P.secondary)
-        }
-    }
-}
 
 /**
  * Appearance pane with this layout's fixed 32dp padding and 24dp gap.

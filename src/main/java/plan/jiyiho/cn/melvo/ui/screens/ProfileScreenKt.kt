@@ -135,13 +135,13 @@ fun MusicDataScreen(
 @Composable
 private fun SubScreen(title: String, onBack: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
     // Only the inner column scrolls, so the nav bar stays fixed.
-    Column(Modifier.fillMaxSize().background(LocalMelvoPalette.current.bgGrouped)) {
+    Column(Modifier.fillMaxSize().background(LocalMelvoPalette.current.background)) {
         MvNavBar(title, onBack)
         Column(
             modifier = Modifier.fillMaxSize()
                 .verticalScroll(rememberScrollState())
-                .padding(horizontal = Dim.cardHPadding, vertical = Dim.gap),
-            verticalArrangement = Arrangement.spacedBy(Dim.sectionGap),
+                .padding(horizontal = Dim.margin, vertical = Dim.gap),
+            verticalArrangement = Arrangement.spacedBy(Dim.gapLg),
             content = content
         )
     }
@@ -151,8 +151,8 @@ private fun SubScreen(title: String, onBack: () -> Unit, content: @Composable Co
 private fun RowCard(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
     // Clip comes before background so the surface colour takes the rounded corners.
     Column(
-        modifier.fillMaxWidth().clip(RoundedCornerShape(Dim.rowRadius))
-            .background(LocalMelvoPalette.current.bgSurface),
+        modifier.fillMaxWidth().clip(RoundedCornerShape(Dim.cardRadius))
+            .background(LocalMelvoPalette.current.surface),
         content = content
     )
 }
@@ -160,14 +160,10 @@ private fun RowCard(modifier: Modifier = Modifier, content: @Composable ColumnSc
 /** 行内分隔：左缩进到文字起点。 */
 @Composable
 private fun Hairline() = HorizontalDivider(
-    Modifier.padding(start = Dim.cardHPadding),
-    thickness = Dim.hairline,
-    color = LocalMelvoPalette.current.hairline,
+    Modifier.padding(start = Dim.margin),
+    thickness = 1.dp,
+    color = LocalMelvoPalette.current.divider,
 )
-
-@Composable
-internal fun ValueText(text: String) =
-    Text(text, color = LocalMelvoPalette.current.tertiary, style = MvText.value)
 
 // ── 长按确认：按满 1.2 秒才触发，中途松手则复位 ──
 @Composable
