@@ -201,6 +201,10 @@ object LrcLibrary {
      */
     private class Fetched(val lrc: String, val ttml: String?)
 
+    // 歌词服务地址；系统属性 melvo.lrclib.url / melvo.amll.url 可改（本机替身服务用）
+    private val lrclibBase get() = System.getProperty("melvo.lrclib.url", "https://lrclib.net")
+    private val amllBase get() = System.getProperty("melvo.amll.url", "https://api.amll.dev")
+
     /**
      * Form encoding turns spaces into '+'.
      */
@@ -228,7 +232,7 @@ object LrcLibrary {
     private fun lrclibGet(title: String, artist: String, durSec: Int): String? {
         val reply = httpGet(
             URL(
-                "https://lrclib.net/api/get?track_name=${enc(title)}&artist_name=${enc(artist)}" +
+                "$lrclibBase/api/get?track_name=${enc(title)}&artist_name=${enc(artist)}" +
                     "&duration=$durSec",
             ),
         ) ?: return null
@@ -239,7 +243,7 @@ object LrcLibrary {
     // 按 标题分×10 + 时长分 取最优
     private fun lrclibSearch(q: String, wantTitle: String, wantArtist: String, durSec: Int): String? {
         val reply = httpGet(
-            URL("https://lrclib.net/api/search?q=${enc(q)}"),
+            URL("$lrclibBase/api/search?q=${enc(q)}"),
         ) ?: return null
         val candidates = JSONArray(reply)
         val nt = norm(wantTitle)
@@ -288,7 +292,7 @@ object LrcLibrary {
 
     // AMLL TTML 库：按曲名/艺人搜索，校验名称后用条目的 ncm/qq id 取 TTML；返回 (lrc, ttml)，无匹配为 null
     private fun amllMatch(title: String, artist: String, durSec: Int): Pair<String, String?>? {
-        var url = "https://api.amll.dev/v1/lyrics/search?musicName=${enc(title)}"
+        var url = "$amllBase/v1/lyrics/search?musicName=${enc(title)}"
         if (artist.isNotEmpty()) url += "&artistName=${enc(artist)}"
         url += "&pageSize=5"
         val reply = httpGet(
@@ -336,7 +340,7 @@ object LrcLibrary {
                 else -> continue
             }
             // A null reply moves on to the next item, but an exception ends the whole match.
-            val getReply = httpGet(URL("https://api.amll.dev/v1/lyrics/get?$query"))
+            val getReply = httpGet(URL("$amllBase/v1/lyrics/get?$query"))
             val ttml = getReply?.let { JSONObject(it).optJSONObject("data")?.optString("lyrics") }
             if (!ttml.isNullOrBlank()) {
                 val lrc = ttmlToLrc(ttml)
@@ -436,7 +440,7 @@ object LrcLibrary {
             val tt = runCatching {
                 // A missing id query or a null reply becomes null, and nothing is written.
                 val qs = cand.amllIdQuery ?: return@runCatching null
-                val reply = httpGet(URL("https://api.amll.dev/v1/lyrics/get?$qs")) ?: return@runCatching null
+                val reply = httpGet(URL("$amllBase/v1/lyrics/get?$qs")) ?: return@runCatching null
                 JSONObject(reply).optJSONObject("data")?.optString("lyrics")?.takeIf { it.isNotBlank() }
             }.getOrNull() ?: return false // 网络/解析失败 → 不落
             ttml = tt
@@ -464,7 +468,7 @@ object LrcLibrary {
     }
 
     private fun lrclibCandidates(q: String): List<Candidate> {
-        val reply = httpGet(URL("https://lrclib.net/api/search?q=${enc(q)}")) ?: return emptyList()
+        val reply = httpGet(URL("$lrclibBase/api/search?q=${enc(q)}")) ?: return emptyList()
         val arr = JSONArray(reply)
         val out = mutableListOf<Candidate>()
         for (i in 0 until arr.length()) {
@@ -489,7 +493,7 @@ object LrcLibrary {
 
     private fun amllCandidates(q: String): List<Candidate> {
         val reply = httpGet(
-            URL("https://api.amll.dev/v1/lyrics/search?q=${enc(q)}&pageSize=6"),
+            URL("$amllBase/v1/lyrics/search?q=${enc(q)}&pageSize=6"),
         ) ?: return emptyList()
         val items = JSONObject(reply).optJSONObject("data")?.optJSONArray("items") ?: return emptyList()
         val out = mutableListOf<Candidate>()

@@ -18,7 +18,8 @@ import java.net.URL
 object UpdateCheck {
 
     /** 发布源清单 */
-    private const val MANIFEST_URL = "https://updates.example/MELVO/app.json"
+    // 系统属性 melvo.update.url 可改地址（本机替身服务用）
+    private val MANIFEST_URL get() = System.getProperty("melvo.update.url", "https://updates.example/MELVO/app.json")
 
     data class Manifest(
         val version: String,
