@@ -133,12 +133,12 @@ fun UpdateHost() {
         }
     }
 
-    // Forced updates are blocked from closing in three places: this onDismiss, dismissOnScrim and
+    // Forced updates are blocked from closing in three places: this onDismiss, dismissOnBackPress and
     // the BackHandler above. All three must change together.
     MvDialog(
         onDismissRequest = { if (!forced) UpdateCheck.closeDialog() },
         open = UpdateCheck.dialogVisible,
-        dismissOnScrim = !forced,
+        dismissOnBackPress = !forced,
     ) {
         Text(
             text = "版本更新",

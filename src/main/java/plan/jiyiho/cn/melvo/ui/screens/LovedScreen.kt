@@ -1,5 +1,6 @@
 package plan.jiyiho.cn.melvo.ui.screens
 
+import plan.jiyiho.cn.melvo.ui.components.fmtDur
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -61,6 +62,11 @@ import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.random.Random
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.State
+import plan.jiyiho.cn.melvo.player.PlayerState
+import plan.jiyiho.cn.melvo.ui.components.SongRow
+import plan.jiyiho.cn.melvo.ui.components.Cover
 
 private val HeroTextTop = 400.dp
 
@@ -77,7 +83,7 @@ fun LovedScreen(
 ) {
   val palette = LocalMelvoPalette.current
   val app by MelvoStore.state.collectAsState()
-  val playerState by PlayerController.state.collectAsState()
+  val playerStateState = PlayerController.state.collectAsState()
   val allSongs = app.songs
   val history = app.history
   // Recomputed only when songs or history change. Other changes to app state reuse the cached
@@ -114,17 +120,10 @@ fun LovedScreen(
           )
         }
         if (ids.isEmpty()) {
-          item { MvEmptyView("右上角 ⋮ 导入，或去目录扫描吧。", art = MvArt.Heart) }
+          item(content = ComposableSingletonsLovedScreen.`lambda-1`)
         } else {
           itemsIndexed(songs) { i, song ->
-            MvTrackRow(
-              title = song.title,
-              subtitle = MelvoStore.songSubtitle(song),
-              leading = { MvAlbumArt(spec = MelvoStore.albumOf(song), size = Dim.artRow) },
-              onClick = { onPlaySongs(ids, i, "爱不释耳") },
-              activeId = ids.getOrNull(playerState.shortIdx),
-              itemId = song.id,
-            )
+            LovedSongItem(songs, i, { list, start, _ -> onPlaySongs(list, start, "爱不释耳") }, ids, songs, loved, playerStateState)
           }
           item {
             Text(
@@ -285,15 +284,15 @@ private fun LovedArtists(artists: List<LovedArtist>, onArtistClick: (String) -> 
     ) {
       items(artists) { artist ->
         Box(
-            Modifier.clip(RoundedCornerShape(Dim.radiusCard))
+            Modifier.clip(RoundedCornerShape(Dim.cardRadius))
                 .background(palette.surface)
-                .border(1.dp, palette.outlineVariant, RoundedCornerShape(Dim.radiusCard))
+                .border(1.dp, palette.divider, RoundedCornerShape(Dim.cardRadius))
                 .clickable { onArtistClick(artist.name) }
                 .padding(horizontal = Dim.gap, vertical = Dim.gap),
             contentAlignment = Alignment.Center,
         ) {
           Row(verticalAlignment = Alignment.CenterVertically) {
-            MvAlbumArt(spec = artist.spec, size = 34.dp)
+            Cover(artist.spec, Modifier.size(34.dp))
             Spacer(Modifier.width(Dim.gap))
             Column {
               Text(
@@ -365,17 +364,17 @@ private fun heroInkOn(mesh: List<Color>, field: Color): Pair<Color, Color> {
 }
 
 /**
- * Foreground colors are always white and dark is always true, whatever bg is.
+ * Foreground colors are always white and isDark is always true, whatever bg is.
  */
 private fun inkOn(bg: Color, base: MelvoPalette): MelvoPalette =
     base.copy(
         background = bg,
         surface = Color.White.copy(alpha = 0.14f),
         onSurface = Color.White,
-        onSurfaceVariant = Color.White.copy(alpha = 0.72f),
-        outlineVariant = Color.White.copy(alpha = 0.16f),
+        secondary = Color.White.copy(alpha = 0.72f),
+        divider = Color.White.copy(alpha = 0.16f),
         accent = Color.White,
-        dark = true,
+        isDark = true,
     )
 
 /** 精选艺人条目：艺人名、代表歌曲的专辑封面与累计播放次数。 */
@@ -432,4 +431,109 @@ private fun fmtTotalDur(sec: Int): String {
   val h = sec / 3600
   val m = (sec % 3600) / 60
   return (if (h > 0) "${h}小时" else "") + "${m}分钟"
+}
+
+/**
+ * Shows the song at index i of items; a click passes that same i as the start position in ids, so
+ * ids must list the songs in the same order as items.
+ */
+@Composable
+internal fun LazyItemScope.LovedSongItem(
+    items: List<Song>,
+    i: Int,
+    onPlaySongs: (List<String>, Int, Boolean) -> Unit,
+    ids: List<String>,
+    songs: List<Song>,
+    pal: MelvoPalette,
+    ps: State<PlayerState>,
+) {
+    // Throws IndexOutOfBoundsException when i lies outside items.
+    val s = items[i]
+    // Reading ps.value here recomposes the row whenever player state changes. active matches only
+    // the current song's id, while playing is the player's global flag, passed to every row.
+    SongRow(
+        s.name, MelvoStore.artistOf(s), MelvoStore.albumOf(s),
+        Modifier.padding(horizontal = Dim.margin),
+        playing = s.id == ps.value.songId,
+        animating = s.id == ps.value.songId && ps.value.playing,
+        onClick = { onPlaySongs(ids, i, false) },
+        trailing = { Text(fmtDur(s.durSec), color = pal.secondary, style = MvText.meta) },
+    )
+    // Divider between rows, left out after the last song
+    if (i < songs.lastIndex) Box(
+        Modifier
+            .fillMaxWidth()
+            .padding(horizontal = Dim.margin)
+            .height(1.dp)
+            .background(pal.divider)
+    )
+}
+
+/**
+ * One artist tile in the loved-artists row: cover, spacer and centered name.
+ */
+private class ArtistItemContent(
+    private val items: List<LovedArtist>,
+    private val onOpen: (String) -> Unit,
+    private val palette: MelvoPalette
+) {
+    @Composable
+    fun LazyItemScope.Item(index: Int) {
+        val artist = items[index]
+        // Keyed on both onOpen and artist, so a new callback or a different artist at this index
+        // rebuilds the action instead of reusing a stale one.
+        val onOpenArtist = remember(onOpen, artist) { LovedArtistOpenAction(onOpen, artist) }
+        // The 84.dp tile leaves 6.dp on each side of the 72.dp cover.
+        Column(
+            modifier = Modifier
+                .width(84.dp)
+                .clickable(onClick = onOpenArtist),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            Cover(artist.spec, Modifier.size(72.dp), 36.dp)
+            Spacer(Modifier.height(8.dp))
+            // Capping names at two lines with an ellipsis bounds the tile height.
+            Text(
+                artist.name,
+                style = MvText.caption,
+                color = palette.onSurface.copy(alpha = 0.86f),
+                maxLines = 2,
+                overflow = TextOverflow.Ellipsis,
+                textAlign = TextAlign.Center
+            )
+        }
+    }
+}
+
+private class ArtistsKeyAt(
+    private val key: Function1<LovedArtist, Any>,
+    private val items: List<LovedArtist>
+) : Function1<Int, Any?> {
+    /**
+     * index must lie within items, or the list lookup throws.
+     */
+    override fun invoke(index: Int): Any? = key.invoke(items[index])
+}
+
+private class ArtistsContentTypeAt(
+    private val contentType: Function1<LovedArtist, Any?>,
+    private val items: List<LovedArtist>
+) : Function1<Int, Any?> {
+    /**
+     * Maps a position to the content type of the artist there.
+     */
+    override fun invoke(index: Int): Any? = contentType.invoke(items[index])
+}
+
+private class LovedArtistOpenAction(
+    private val onOpen: (String) -> Unit,
+    private val artist: LovedArtist
+) : () -> Unit {
+    /**
+     * Passes only the artist's name, not the whole artist, to onOpen.
+     */
+    override fun invoke() {
+        onOpen.invoke(artist.name)
+    }
 }
