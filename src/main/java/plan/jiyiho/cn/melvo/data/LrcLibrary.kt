@@ -128,6 +128,8 @@ object LrcLibrary {
     fun autoMatch(context: Context, song: Song, artist: String): Boolean {
         // add() returns false when the id is already present. This lets only one caller per song
         // run the lookup for the rest of the process.
+        // Offline, every source answers null, which must not be taken for a confirmed miss.
+        if (!MelvoStore.state.value.settings.onlineMode) return false
         if (song.id.isBlank() || song.name.isBlank() || !onlineTried.add(song.id)) return false
         val root = File(context.applicationContext.filesDir, "lyrics")
         val nega = File(root, "${song.id}.none")

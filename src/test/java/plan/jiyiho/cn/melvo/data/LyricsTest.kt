@@ -34,6 +34,10 @@ class LyricsTest {
         server = ServerStandIn(data).also { it.pointApp() }
         AppRestart.store(); MelvoStore.init(AppRestart.app)
         assertTrue(AppRestart.idleUntil(30_000) { MelvoStore.state.value.run { loaded && !scanning && songs.size == 3 } })
+        // a fresh process: nothing tried online, nothing cached
+        fun field(name: String) = LrcLibrary::class.java.getDeclaredField(name).apply { isAccessible = true }.get(LrcLibrary)
+        (field("onlineTried") as MutableSet<*>).clear()
+        (field("cache") as MutableMap<*, *>).clear()
         LrcLibrary.init(AppRestart.app)
         songs = MelvoStore.state.value.songs.associateBy { it.name }
     }
@@ -80,10 +84,13 @@ class LyricsTest {
         assertEquals("a lyric the user chose stays", "Hello it's me", LrcLibrary.linesFor(song).single().text)
     }
 
-    @Test fun offlineModeAsksNoServer() {
+    @Test fun offlineModeAsksNoServerAndLeavesTheSongForLater() {
+        val song = songs.getValue("夜曲")
         MelvoStore.setOnlineMode(false)
-        assertFalse(LrcLibrary.autoMatch(AppRestart.app, songs.getValue("夜曲"), "周杰伦"))
+        assertFalse(LrcLibrary.autoMatch(AppRestart.app, song, "周杰伦"))
         assertTrue(server.requests.isEmpty())
+        assertFalse(File(AppRestart.app.filesDir, "lyrics/${song.id}.none").exists())
         MelvoStore.setOnlineMode(true)
+        assertTrue(LrcLibrary.autoMatch(AppRestart.app, song, "周杰伦"))
     }
 }
