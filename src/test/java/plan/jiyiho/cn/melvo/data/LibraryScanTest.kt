@@ -75,5 +75,20 @@ class LibraryScanTest {
         MelvoStore.setDirExcluded(java.io.File(m, "Ring").absolutePath, true)
         assertTrue(AppRestart.idleUntil { "铃声" !in names() })
     }
-}
 
+    @Test fun aCustomScanTakesOnlyTheChosenFoldersAndDiagnosticsCountWhatIsIndexed() {
+        val podcasts = TestMusic.wav(java.io.File(TestMusic.music.parentFile, "Podcasts/第一期.wav"), "第一期", "电台", "节目")
+        java.io.File(TestMusic.music, "加密.ncm").writeBytes(ByteArray(2048))
+        melvo.stubs.MediaStoreStandIn.install(AppRestart.app, TestMusic.music.parentFile!!)
+        TestMusic.wav(java.io.File(TestMusic.music, "还没收录.wav"), "还没收录", "歌手", "专辑") // on disk, not in MediaStore
+        MelvoStore.init(AppRestart.app)
+        assertTrue(scanned())
+        MelvoStore.setScanDirs(setOf(podcasts.parent))
+        assertTrue(AppRestart.idleUntil(30_000) { MelvoStore.state.value.songs.map { it.name } == listOf("第一期") })
+        assertEquals(setOf(podcasts.parent), MelvoStore.scanDirs())
+        val d = kotlinx.coroutines.runBlocking { MusicLibrary.diagnostics(AppRestart.app) }
+        assertEquals(1, d.encrypted)
+        // the scan primed the media scanner, which indexed the file that was only on disk
+        assertEquals(5, d.systemIndexed); assertEquals(0, d.unindexed)
+    }
+}
