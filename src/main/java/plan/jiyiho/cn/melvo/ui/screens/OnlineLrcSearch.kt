@@ -8,7 +8,7 @@ import plan.jiyiho.cn.melvo.data.LrcLibrary
 /** Online LRC fetch on the IO dispatcher → populate result list; clear searching flag. */
 internal suspend fun searchOnlineLrc(
   q: String,
-  onlineResults: MutableState<List<LrcLibrary.Candidate>>,
+  onlineResults: MutableState<List<LrcLibrary.Candidate>?>,
   onlineSearching: MutableState<Boolean>,
 ) {
   // Any failure from searchCandidates becomes an empty list, so the searching flag below is still
