@@ -43,6 +43,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 import plan.jiyiho.cn.melvo.data.LrcLine
 import plan.jiyiho.cn.melvo.data.MelvoStore
+import plan.jiyiho.cn.melvo.data.Song
 import plan.jiyiho.cn.melvo.player.PlayerController
 import plan.jiyiho.cn.melvo.ui.components.Cover
 import plan.jiyiho.cn.melvo.ui.components.IconBtn
@@ -118,34 +119,13 @@ internal fun AmPlayer(
             }
         }
         Row(Modifier.fillMaxWidth().padding(horizontal = Dim.margin), verticalAlignment = Alignment.CenterVertically) {
-            Column(Modifier.weight(1f)) {
-                Text(song.name, color = fg, style = MvText.playerTitle, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                Row {
-                    MvMetaLink(MelvoStore.artistOf(song), MvText.playerArtist, fgSub, Modifier.weight(1f, fill = false), onArtist)
-                    Text(" · ", color = fgSub, style = MvText.playerArtist)
-                    MvMetaLink(album.name, MvText.playerArtist, fgSub, Modifier.weight(1f, fill = false), onAlbum)
-                }
-            }
+            StyleMeta(Modifier.weight(1f), song, fg, fgSub, onArtist, onAlbum)
             IconBtn(if (song.liked) Icons.Filled.Favorite else Icons.Outlined.FavoriteBorder, fg, {
                 MelvoStore.toggleLike(song.id)
                 scope.launch { amHeartPulse(heart) }
             }, Modifier.scale(heart.value))
         }
-        val frac = if (song.durSec > 0) (ps.posSec / song.durSec).coerceIn(0f, 1f) else 0f
-        Box(Modifier.fillMaxWidth().padding(horizontal = Dim.margin, vertical = 8.dp)) { AmRowProgress(frac, fg) }
-        Row(Modifier.fillMaxWidth().padding(horizontal = Dim.margin)) {
-            Text(fmtDur(ps.posSec), color = fgSub, style = MvText.caption, modifier = Modifier.weight(1f))
-            Text(fmtDur(song.durSec), color = fgSub, style = MvText.caption)
-        }
-        Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), horizontalArrangement = Arrangement.SpaceEvenly, verticalAlignment = Alignment.CenterVertically) {
-            IconBtn(MvIcons.Outlined.shuffle, if (ps.shuffle) fg else fgSub, { PlayerController.toggleShuffle() })
-            IconBtn(MvIcons.Outlined.skipPrevious, fg, { PlayerController.prev() })
-            Box(Modifier.size(64.dp).clip(CircleShape).background(fg).clickable { PlayerController.togglePlay() }, contentAlignment = Alignment.Center) {
-                PlayPauseMorph(ps.playing, bg, Modifier.size(26.dp))
-            }
-            IconBtn(MvIcons.Outlined.skipNext, fg, { PlayerController.next() })
-            IconBtn(if (ps.repeat == 2) MvIcons.Filled.repeatOne else MvIcons.Outlined.repeat, if (ps.repeat != 0) fg else fgSub, { PlayerController.cycleRepeat() })
-        }
+        StylePlayerControls(ps, song.durSec, bg, fg, fgSub)
         Row(Modifier.fillMaxWidth().padding(bottom = 8.dp), horizontalArrangement = Arrangement.SpaceEvenly) {
             IconBtn(MvIcons.Outlined.lyrics, if (amView == 1) fg else fgSub, { onAmView(if (amView == 1) 0 else 1) })
             IconBtn(MvIcons.Outlined.queueMusic, if (amView == 2) fg else fgSub, { onAmView(if (amView == 2) 0 else 2) })
@@ -157,13 +137,7 @@ internal fun AmPlayer(
 @Composable
 private fun AmLyrics(lines: List<LrcLine>, searching: Boolean, posSec: Float, fg: Color, fgSub: Color, onImport: () -> Unit, onSearch: () -> Unit) {
     if (lines.isEmpty()) {
-        Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
-            Text(if (searching) "正在找歌词…" else "暂无歌词", color = fgSub, style = MvText.item)
-            if (!searching) Row(horizontalArrangement = Arrangement.spacedBy(Dim.gap), modifier = Modifier.padding(top = Dim.gap)) {
-                Text("搜索歌词", color = fg, style = MvText.button, modifier = Modifier.clickable(onClick = onSearch))
-                Text("导入", color = fg, style = MvText.button, modifier = Modifier.clickable(onClick = onImport))
-            }
-        }
+        StyleLyricsEmpty(searching, fg, fgSub, onImport, onSearch)
         return
     }
     val cur = lines.indexOfLast { it.start <= posSec }
@@ -251,4 +225,49 @@ private suspend fun amHeartPulse(scale: Animatable<Float, AnimationVector1D>) {
     scale.animateTo(1.15f, tween(90, easing = MvMotion.enter))
     // Damping ratio 1 with stiffness 700 settles back to 1 without overshooting again.
     scale.animateTo(1f, spring(1f, 700f))
+}
+
+/** 原生式与分栏式共用：进度条、时间与播放控制。 */
+@Composable
+internal fun StylePlayerControls(ps: PlayerState, durSec: Int, bg: Color, fg: Color, fgSub: Color) {
+    val frac = if (durSec > 0) (ps.posSec / durSec).coerceIn(0f, 1f) else 0f
+    Box(Modifier.fillMaxWidth().padding(horizontal = Dim.margin, vertical = 8.dp)) { AmRowProgress(frac, fg) }
+    Row(Modifier.fillMaxWidth().padding(horizontal = Dim.margin)) {
+        Text(fmtDur(ps.posSec), color = fgSub, style = MvText.caption, modifier = Modifier.weight(1f))
+        Text(fmtDur(durSec), color = fgSub, style = MvText.caption)
+    }
+    Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), horizontalArrangement = Arrangement.SpaceEvenly, verticalAlignment = Alignment.CenterVertically) {
+        IconBtn(MvIcons.Outlined.shuffle, if (ps.shuffle) fg else fgSub, { PlayerController.toggleShuffle() })
+        IconBtn(MvIcons.Outlined.skipPrevious, fg, { PlayerController.prev() })
+        Box(Modifier.size(64.dp).clip(CircleShape).background(fg).clickable { PlayerController.togglePlay() }, contentAlignment = Alignment.Center) {
+            PlayPauseMorph(ps.playing, bg, Modifier.size(26.dp))
+        }
+        IconBtn(MvIcons.Outlined.skipNext, fg, { PlayerController.next() })
+        IconBtn(if (ps.repeat == 2) MvIcons.Filled.repeatOne else MvIcons.Outlined.repeat, if (ps.repeat != 0) fg else fgSub, { PlayerController.cycleRepeat() })
+    }
+}
+
+/** 原生式与分栏式共用：无歌词时显示正在找或暂无，附搜索与导入。 */
+@Composable
+internal fun StyleLyricsEmpty(searching: Boolean, fg: Color, fgSub: Color, onImport: () -> Unit, onSearch: () -> Unit) {
+    Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
+        Text(if (searching) "正在找歌词…" else "暂无歌词", color = fgSub, style = MvText.item)
+        if (!searching) Row(horizontalArrangement = Arrangement.spacedBy(Dim.gap), modifier = Modifier.padding(top = Dim.gap)) {
+            Text("搜索歌词", color = fg, style = MvText.button, modifier = Modifier.clickable(onClick = onSearch))
+            Text("导入", color = fg, style = MvText.button, modifier = Modifier.clickable(onClick = onImport))
+        }
+    }
+}
+
+/** 原生式与分栏式共用：歌名，下方可点的歌手与专辑。 */
+@Composable
+internal fun StyleMeta(modifier: Modifier, song: Song, fg: Color, fgSub: Color, onArtist: () -> Unit, onAlbum: () -> Unit) {
+    Column(modifier) {
+        Text(song.name, color = fg, style = MvText.playerTitle, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Row {
+            MvMetaLink(MelvoStore.artistOf(song), MvText.playerArtist, fgSub, Modifier.weight(1f, fill = false), onArtist)
+            Text(" · ", color = fgSub, style = MvText.playerArtist)
+            MvMetaLink(MelvoStore.albumOf(song).name, MvText.playerArtist, fgSub, Modifier.weight(1f, fill = false), onAlbum)
+        }
+    }
 }

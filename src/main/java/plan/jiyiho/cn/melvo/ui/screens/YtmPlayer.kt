@@ -9,13 +9,11 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Favorite
@@ -49,8 +47,6 @@ import plan.jiyiho.cn.melvo.data.MelvoStore
 import plan.jiyiho.cn.melvo.player.PlayerController
 import plan.jiyiho.cn.melvo.ui.components.Cover
 import plan.jiyiho.cn.melvo.ui.components.IconBtn
-import plan.jiyiho.cn.melvo.ui.components.MvMetaLink
-import plan.jiyiho.cn.melvo.ui.components.PlayPauseMorph
 import plan.jiyiho.cn.melvo.ui.components.fmtDur
 import plan.jiyiho.cn.melvo.ui.components.rememberCoverAccent
 import plan.jiyiho.cn.melvo.ui.theme.Dim
@@ -123,36 +119,13 @@ internal fun YtmPlayer(
                     Cover(album, Modifier.fillMaxWidth(if (isCompact) 0.7f else 1f).aspectRatio(1f).align(Alignment.CenterHorizontally)
                         .onGloballyPositioned { onBoundsChanged(it.boundsInWindow()) }, cornerRadius = 8.dp)
                     Row(Modifier.fillMaxWidth().padding(top = Dim.gapLg), verticalAlignment = Alignment.CenterVertically) {
-                        Column(Modifier.weight(1f)) {
-                            Text(song.name, color = fg, style = MvText.playerTitle, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                            Row {
-                                MvMetaLink(MelvoStore.artistOf(song), MvText.playerArtist, fgSub, Modifier.weight(1f, fill = false), onArtist)
-                                Text(" · ", color = fgSub, style = MvText.playerArtist)
-                                MvMetaLink(album.name, MvText.playerArtist, fgSub, Modifier.weight(1f, fill = false), onAlbum)
-                            }
-                        }
+                        StyleMeta(Modifier.weight(1f), song, fg, fgSub, onArtist, onAlbum)
                         IconBtn(if (song.liked) Icons.Filled.Favorite else Icons.Outlined.FavoriteBorder, fg, { MelvoStore.toggleLike(song.id) })
                     }
                 }
             }
         }
-        val frac = if (song.durSec > 0) (ps.posSec / song.durSec).coerceIn(0f, 1f) else 0f
-        Box(Modifier.fillMaxWidth().padding(horizontal = Dim.margin, vertical = 8.dp).height(3.dp).clip(RoundedCornerShape(2.dp)).background(fg.copy(alpha = 0.22f))) {
-            Box(Modifier.fillMaxWidth(frac).height(3.dp).background(fg))
-        }
-        Row(Modifier.fillMaxWidth().padding(horizontal = Dim.margin)) {
-            Text(fmtDur(ps.posSec), color = fgSub, style = MvText.caption, modifier = Modifier.weight(1f))
-            Text(fmtDur(song.durSec), color = fgSub, style = MvText.caption)
-        }
-        Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), horizontalArrangement = Arrangement.SpaceEvenly, verticalAlignment = Alignment.CenterVertically) {
-            IconBtn(MvIcons.Outlined.shuffle, if (ps.shuffle) fg else fgSub, { PlayerController.toggleShuffle() })
-            IconBtn(MvIcons.Outlined.skipPrevious, fg, { PlayerController.prev() })
-            Box(Modifier.size(64.dp).clip(CircleShape).background(fg).clickable { PlayerController.togglePlay() }, contentAlignment = Alignment.Center) {
-                PlayPauseMorph(ps.playing, bg, Modifier.size(26.dp))
-            }
-            IconBtn(MvIcons.Outlined.skipNext, fg, { PlayerController.next() })
-            IconBtn(if (ps.repeat == 2) MvIcons.Filled.repeatOne else MvIcons.Outlined.repeat, if (ps.repeat != 0) fg else fgSub, { PlayerController.cycleRepeat() })
-        }
+        StylePlayerControls(ps, song.durSec, bg, fg, fgSub)
         Row(Modifier.fillMaxWidth().padding(bottom = 8.dp), horizontalArrangement = Arrangement.Center) {
             IconBtn(MvIcons.Outlined.tune, fgSub, onTune)
         }
@@ -163,13 +136,7 @@ internal fun YtmPlayer(
 @Composable
 private fun YtmLyrics(lines: List<LrcLine>, searching: Boolean, posSec: Float, subMode: Int, fg: Color, fgSub: Color, onImport: () -> Unit, onSearch: () -> Unit) {
     if (lines.isEmpty()) {
-        Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
-            Text(if (searching) "正在找歌词…" else "暂无歌词", color = fgSub, style = MvText.item)
-            if (!searching) Row(horizontalArrangement = Arrangement.spacedBy(Dim.gap), modifier = Modifier.padding(top = Dim.gap)) {
-                Text("搜索歌词", color = fg, style = MvText.button, modifier = Modifier.clickable(onClick = onSearch))
-                Text("导入", color = fg, style = MvText.button, modifier = Modifier.clickable(onClick = onImport))
-            }
-        }
+        StyleLyricsEmpty(searching, fg, fgSub, onImport, onSearch)
         return
     }
     val cur = remember { mutableIntStateOf(-1) }
