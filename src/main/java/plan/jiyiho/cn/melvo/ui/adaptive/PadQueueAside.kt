@@ -126,8 +126,8 @@ fun PadQueueAside(
                     ) {
                         // The current entry shows ♪ instead of its 1-based number.
                         Text(
-                            if (i == state.index) "♪" else (i + 1).toString(),
-                            color = if (i == state.index) sch.onSurface else sch.secondary,
+                            if (i == state.queueIndex) "♪" else (i + 1).toString(),
+                            color = if (i == state.queueIndex) sch.onSurface else sch.secondary,
                             fontSize = 11.sp,
                             modifier = Modifier.width(20.dp),
                         )
