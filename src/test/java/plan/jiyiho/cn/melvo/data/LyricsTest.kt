@@ -93,4 +93,35 @@ class LyricsTest {
         MelvoStore.setOnlineMode(true)
         assertTrue(LrcLibrary.autoMatch(AppRestart.app, song, "周杰伦"))
     }
+
+    /** A FLAC file's header and tags (no audio frames): STREAMINFO of 8 s at 8 kHz, Vorbis comments. */
+    private fun flac(file: File, vararg comments: String) {
+        val b = java.io.ByteArrayOutputStream()
+        fun le32(v: Int) = byteArrayOf(v.toByte(), (v shr 8).toByte(), (v shr 16).toByte(), (v shr 24).toByte())
+        b.write("fLaC".toByteArray())
+        b.write(byteArrayOf(0, 0, 0, 34))
+        val info = java.nio.ByteBuffer.allocate(34)
+        info.putShort(4096).putShort(4096).put(ByteArray(6))
+        info.putLong((8000L shl 44) or (0L shl 41) or (15L shl 36) or 64000L) // rate, mono, 16 bit, samples
+        b.write(info.array())
+        val vendor = "melvo".toByteArray()
+        val body = java.io.ByteArrayOutputStream().apply {
+            write(le32(vendor.size)); write(vendor); write(le32(comments.size))
+            comments.forEach { c -> val t = c.toByteArray(); write(le32(t.size)); write(t) }
+        }.toByteArray()
+        b.write(byteArrayOf(0x84.toByte(), (body.size shr 16).toByte(), (body.size shr 8).toByte(), body.size.toByte()))
+        b.write(body)
+        b.write(ByteArray(200_000))
+        file.writeBytes(b.toByteArray())
+    }
+
+    @Test fun lyricsEmbeddedInTheFileAreShownWhenNothingElseIs() {
+        val file = File(TestMusic.music, "嵌入.flac")
+        flac(file, "TITLE=嵌入", "ARTIST=歌手", "ALBUM=专辑", "LYRICS=[00:02.00]藏在文件里的歌词")
+        melvo.stubs.MediaStoreStandIn.index(file)
+        MelvoStore.refreshAsync(AppRestart.app)
+        assertTrue(AppRestart.idleUntil(30_000) { MelvoStore.state.value.songs.any { it.name == "嵌入" } })
+        val song = MelvoStore.state.value.songs.first { it.name == "嵌入" }
+        assertEquals(listOf("藏在文件里的歌词"), LrcLibrary.linesFor(song).map { it.text })
+    }
 }
