@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 /**
  * Callable wrapper that passes each route string to goTab with its own captured padShell and nav.
  */
-private class GoTabCallback2(val padShell: Boolean, val nav: NavHostController) : (String) -> Unit {
+internal class GoTabCallback2(val padShell: Boolean, val nav: NavHostController) : (String) -> Unit {
   override fun invoke(p1: String) {
     goTab(padShell, nav, p1)
   }

@@ -422,9 +422,9 @@ fun LibraryScreen(
 // @Composable private fun LibBar(title: String, queue: List<String>, playState: Int, onPlay: () -> Unit, sortLabel: String?, onSort: (() -> Unit)?, onBarBounds: (Rect) -> Unit)
 private fun currentTab(tabState: MutableIntState): Int = tabState.intValue
 private fun currentSort(sortState: MutableIntState): Int = sortState.intValue
-private fun currentPlayerState(playerState: State<PlayerState>): PlayerState = playerState.value
+internal fun currentPlayerState(playerState: State<PlayerState>): PlayerState = playerState.value
 private fun setSortMenuOpen(flag: MutableState<Boolean>, value: Boolean) { flag.value = value }
-private fun setSheetOpen(flag: MutableState<Boolean>, value: Boolean) { flag.value = value }
+internal fun setSheetOpen(flag: MutableState<Boolean>, value: Boolean) { flag.value = value }
 private fun setPlaylistPickerOpen(flag: MutableState<Boolean>, value: Boolean) { flag.value = value }
 private fun setBarBounds(state: MutableState<Rect>, rect: Rect) { state.value = rect }
 private fun setPendingSongs(state: MutableState<List<String>>, list: List<String>) { state.value = list }

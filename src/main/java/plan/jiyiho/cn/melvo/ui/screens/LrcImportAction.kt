@@ -24,7 +24,7 @@ internal class LrcImportAction(
     private val uri: Uri,
     private val lyricRev: MutableState<Int>,
     private val showImportLrc: MutableState<Boolean>,
-    private val lrcError: MutableState<String>,
+    private val lrcError: MutableState<String?>,
 ) {
     @SuppressWarnings("LongMethod")
     suspend operator fun invoke() {

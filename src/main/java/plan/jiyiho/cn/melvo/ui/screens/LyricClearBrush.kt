@@ -22,7 +22,7 @@ internal class LyricClearBrush(private val line: LrcLine, private val wordFrac: 
         val w = drawScope.size.width
         // The fade starts 12dp before the progress point. For example, w 300px, p 0.5 and 12dp =
         // 36px give edge 0.38.
-        val edge = (p * w - drawScope.toPx(12.dp)) / w
+        val edge = (p * w - with(drawScope) { 12.dp.toPx() }) / w
         val a = edge.coerceIn(0f, 1f)
         // b is p clamped into [a, 1].
         val b = (p * w / w).coerceIn(a, 1f)

@@ -30,12 +30,12 @@ import plan.jiyiho.cn.melvo.ui.theme.MelvoPalette
 import plan.jiyiho.cn.melvo.ui.theme.MvText
 
 // 歌词列表中的单行：按与当前行的距离衰减缩放、透明度、模糊与倾斜，点击跳转到该行。
-private class LyricLineItem(
+internal class LyricLineItem(
     private val items: List<LrcLine>,
     private val current: MutableIntState,
     private val holding: Boolean,
     private val densityV: Float,
-    private val onSeekTo: (Long) -> Unit,
+    private val onSeekTo: (Int) -> Unit,
     private val canBlur: Boolean,
     private val holdIndex: MutableIntState,
     private val subMode: Int, // 0 关 / 1 音译 / 2 翻译
@@ -124,20 +124,20 @@ private class LyricLineItem(
                     tiltDeg,
                     blurRadius,
                 ) {
-                    LyricLayerBlock(
+                    LyricGraphicsLayer(
                         above = above,
                         densityV = densityV,
                         canBlur = canBlur,
-                        scale = scale,
-                        alpha = alpha,
-                        tiltDeg = tiltDeg,
-                        blurRadius = blurRadius,
+                        sc = scale,
+                        al = alpha,
+                        tl = tiltDeg,
+                        bl = blurRadius,
                     )
                 }
             // holdIndex is passed as the state holder, so it is not a key.
             val onClickLambda =
                 remember(onSeekTo, line) {
-                    LyricClickAction(
+                    LyricLineSeek(
                         onSeekTo = onSeekTo,
                         line = line,
                         holdIndex = holdIndex,
@@ -182,11 +182,11 @@ private class LyricLineItem(
                                 remember(line, clearState) {
                                     // clearState goes in as a State rather than clear, so this
                                     // remembered block stays the same while clear animates.
-                                    LyricWordDraw(
+                                    LyricClearBrush(
                                         line = line,
                                         wordFrac = wordFrac,
                                         lineFrac = lineFrac,
-                                        clear = clearState,
+                                        clearT = clearState,
                                     )
                                 }
                             Text(
@@ -194,7 +194,7 @@ private class LyricLineItem(
                                 modifier =
                                     Modifier
                                         .fillMaxWidth()
-                                        .graphicsLayer(LyricTextLayerBlock)
+                                        .graphicsLayer(LyricCompositing)
                                         .drawWithContent(layerDrawBlock),
                                 color = pal.onSurface,
                                 textAlign = TextAlign.Center,

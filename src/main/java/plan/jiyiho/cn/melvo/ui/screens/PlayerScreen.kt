@@ -89,6 +89,9 @@ import plan.jiyiho.cn.melvo.ui.theme.MvText
 import android.os.Build
 import androidx.compose.foundation.Canvas
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.unit.Dp
+import plan.jiyiho.cn.melvo.data.AppData
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
@@ -177,8 +180,10 @@ fun PlayerScreen(
     val song = ps.songId?.let { MelvoStore.song(it) }
     val album = song?.let { MelvoStore.albumOf(it) }
 
-    var lyricRev by remember { mutableStateOf(0) } // 歌词改变 → +1 触发重读
-    var lrcImportResult by remember { mutableStateOf<String?>(null) }
+    val lyricRevState = remember { mutableStateOf(0) }
+    var lyricRev by lyricRevState // 歌词改变 → +1 触发重读
+    val lrcImportResultState = remember { mutableStateOf<String?>(null) }
+    var lrcImportResult by lrcImportResultState
     // PlayerController.lyric() is only re-read when the song or lyricRev changes. Any path that
     // stores new lyrics for the current song must bump lyricRev, or the screen keeps showing the
     // old lines.
@@ -190,7 +195,8 @@ fun PlayerScreen(
     var showMenu by remember { mutableStateOf(false) }
     var menuAnchor by remember { mutableStateOf<Rect?>(null) }
     var showSourceSheet by remember { mutableStateOf(false) }
-    var showLrcDialog by remember { mutableStateOf(false) }
+    val showLrcDialogState = remember { mutableStateOf(false) }
+    var showLrcDialog by showLrcDialogState
     var showClearQueue by remember { mutableStateOf(false) }
     var showQueueItemMenu by remember { mutableStateOf(false) }
     var queueItemIdx by remember { mutableStateOf(0) }
@@ -221,23 +227,9 @@ fun PlayerScreen(
     val lrcPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         val s = ps.songId?.let { MelvoStore.song(it) }
         if (uri != null && s != null) {
-            scope.launch {
-                val text = withContext(Dispatchers.IO) {
-                    // A null stream gives null text, which shows the read-failure message. The
-                    // reader is closed by use.
-                    ctx.contentResolver.openInputStream(uri)?.bufferedReader()?.use { it.readText() }
-                }
-                if (text != null) {
-                    // The parsed lines are stored for that song id, and bumping lyricRev makes
-                    // lyricLines re-read them. The dialog closes only on this path, so a failure
-                    // message stays visible.
-                    MelvoStore.saveLyrics(s.id, parseLrc(text).lines)
-                    lyricRev++
-                    showLrcDialog = false
-                } else {
-                    lrcImportResult = "读取失败"
-                }
-            }
+            // A stored import bumps lyricRev, which makes lyricLines re-read them. The dialog
+            // closes only on success, so a failure message stays visible.
+            scope.launch { LrcImportAction(ctx, s.id, uri, lyricRevState, showLrcDialogState, lrcImportResultState)() }
         }
     }
 
@@ -1072,7 +1064,7 @@ private fun LyricStage(
     val interrupted = userInteracting || holdIndex.intValue >= 0
 
     BoxWithConstraints(modifier) {
-        lyricContent(
+        LyricStageContent(
             density,
             listState,
             lines,
@@ -1086,7 +1078,6 @@ private fun LyricStage(
             holdIndex,
             wordFrac,
             lineFrac,
-            this,
         )
     }
 }
@@ -1096,10 +1087,10 @@ private fun LyricStage(
 private fun BoxWithConstraintsScope.LyricStageContent(
     density: Density,
     listState: LazyListState,
-    lines: List<LyricLine>,
+    lines: List<LrcLine>,
     loading: Boolean,
     emptyProgress: Float,
-    onSeekLyric: (Long) -> Unit,
+    onSeekLyric: (Int) -> Unit,
     activeIndex: Int,
     palette: MelvoPalette,
     playbackPositionMs: MutableIntState,
@@ -1160,20 +1151,18 @@ private fun BoxWithConstraintsScope.LyricStageContent(
         {
             itemsIndexed(lines) { index, line ->
                 LyricLineItem(
-                    index = index,
-                    line = line,
-                    lines = lines,
-                    playbackPositionMs = playbackPositionMs,
-                    loading = loading,
-                    emptyProgress = emptyProgress,
-                    onSeekLyric = onSeekLyric,
-                    queriedContrastColor = queriedContrastColor,
-                    minimumContrastRatio = minimumContrastRatio,
-                    activeIndex = activeIndex,
-                    palette = palette,
-                    highestBrightnessLevel = highestBrightnessLevel,
-                    secondaryLevel = secondaryLevel,
-                )
+                    items = lines,
+                    current = playbackPositionMs,
+                    holding = loading,
+                    densityV = emptyProgress,
+                    onSeekTo = onSeekLyric,
+                    canBlur = queriedContrastColor,
+                    holdIndex = minimumContrastRatio,
+                    subMode = activeIndex,
+                    pal = palette,
+                    wordFrac = highestBrightnessLevel,
+                    lineFrac = secondaryLevel,
+                )(this, index)
             }
         }
     }
@@ -1260,6 +1249,19 @@ private fun SeekBar(fraction: Float, color: Color, onSeek: (Float) -> Unit) {
         Canvas(modifier = Modifier.fillMaxSize()) {
             drawSeekBarTrack(palette, color, knobR, trackH, eased, this)
         }
+    }
+}
+
+// 非活动轨（分隔色）、活动轨与游标；两端各让出一个游标半径，与手势的换算一致。
+private fun drawSeekBarTrack(palette: MelvoPalette, color: Color, knobR: Dp, trackH: Dp, fraction: Float, scope: DrawScope) {
+    with(scope) {
+        val knobPx = knobR.toPx()
+        val midY = size.height / 2f
+        val usable = (size.width - knobPx * 2).coerceAtLeast(1f)
+        val x = knobPx + usable * fraction.coerceIn(0f, 1f)
+        drawLine(palette.divider, Offset(knobPx, midY), Offset(knobPx + usable, midY), trackH.toPx(), StrokeCap.Round)
+        drawLine(color, Offset(knobPx, midY), Offset(x, midY), trackH.toPx(), StrokeCap.Round)
+        drawCircle(color, knobPx, Offset(x, midY))
     }
 }
 
@@ -1558,7 +1560,8 @@ private fun onLrcPicked(scope: CoroutineScope, playerState: State<PlayerState>, 
     val songId = playerState.value.songId
     if (uri != null && songId != null) {
         scope.launch {
-            importPickedLrc(context, songId, uri, targetState, lrcPicking, statusState)
+            @Suppress("UNCHECKED_CAST")
+            LrcImportAction(context, songId, uri, targetState as MutableState<Int>, lrcPicking, statusState as MutableState<String?>)()
         }
     } else {
         setLrcPicking(lrcPicking, false)
@@ -1584,7 +1587,7 @@ fun pickCandidate(scope: CoroutineScope, playerState: State<PlayerState>, online
         // The import runs on the IO dispatcher. The state writes that follow run back in the
         // caller's scope.
         val ok = withContext(Dispatchers.IO) {
-            importOnlineLyrics(context, id, candidate)
+            LrcLibrary.applyCandidate(context, id, candidate)
         }
         // The busy marker is released whether or not the import succeeded, so another candidate
         // can be tried.
@@ -1628,8 +1631,8 @@ private fun AnimatedContentScope.PlayerScreenAnimatedContent(
     lyricSearchText: MutableState<String?>,
     showLrcSearch: MutableState<Boolean>,
     lrcQuery: MutableState<String>,
-    lrcCandidates: MutableState<List<LrcLibrary.Candidate>>,
-    lrcError: MutableState<String>,
+    lrcCandidates: MutableState<List<LrcLibrary.Candidate>?>,
+    lrcError: MutableState<String?>,
     lrcSearching: MutableState<Boolean>,
     lyricOnly: Boolean
 ) {
@@ -1665,7 +1668,7 @@ private fun AnimatedContentScope.PlayerScreenAnimatedContent(
                 val lyricsShown = showLyrics.value
                 val posSec = player.value.posSec
                 val playing = player.value.playing
-                val onSeek = remember<(Int) -> Unit> { { pos -> PlayerController.seek(pos) } }
+                val onSeek = remember<(Int) -> Unit> { { pos -> PlayerController.seek(pos.toFloat()) } }
                 val onSearchCurrent = remember {
                     {
                         lyricSearchText.value = null
@@ -1693,7 +1696,7 @@ private fun AnimatedContentScope.PlayerScreenAnimatedContent(
         val lyricsShown = showLyrics.value
         val posSec = player.value.posSec
         val playing = player.value.playing
-        val onSeek = remember<(Int) -> Unit> { { pos -> PlayerController.seek(pos) } }
+        val onSeek = remember<(Int) -> Unit> { { pos -> PlayerController.seek(pos.toFloat()) } }
         val onSearchCurrent = remember {
             {
                 lyricSearchText.value = null
@@ -1777,13 +1780,13 @@ private fun onLrcMenuAction(
     menuOpen: MutableState<Boolean>,
     song: Song,
     searchQuery: MutableState<String>,
-    candidates: MutableState<List<LrcLibrary.Candidate>>,
-    searchStatus: MutableState<String>,
+    candidates: MutableState<List<LrcLibrary.Candidate>?>,
+    searchStatus: MutableState<String?>,
     searchBusy: MutableState<Boolean>,
     index: Int,
 ) {
     // The menu is closed before the option runs. An index outside 0 to 2 only closes the menu.
-    setMenuOpen(menuOpen, false)
+    menuOpen.value = false
     when (index) {
         0 -> onFirstOption()
         1 -> onSecondOption()
@@ -1834,7 +1837,7 @@ private fun ColumnScope.QueueSheetContent(
             // The sheet is closed before the confirmation opens, so the confirmation is never
             // shown over the open sheet.
             setSheetOpen(queueSheetOpen, false)
-            setConfirmOpen(confirmOpen, true)
+            confirmOpen.value = true
         }
         GhostButton("\u5173\u95ed", Modifier.weight(1f)) {
             setSheetOpen(queueSheetOpen, false)
@@ -1853,14 +1856,14 @@ private fun ColumnScope.LrcImportDialogContent(
 ) {
     MvDialogTitle("\u5bfc\u5165\u6b4c\u8bcd")
     // The body appears only while a message is set.
-    importMessage(importMessageState)?.let { MvDialogBody(it) }
+    importMessageState.value?.let { MvDialogBody(it) }
     MvDialogButtons(
         "\u9009\u62e9 .lrc \u6587\u4ef6",
         onConfirm = {
-            setImportMessage(importMessageState, null)
+            importMessageState.value = null
             launcher.launch(arrayOf("text/*"))
         },
-        onCancel = { setDialogOpen(dialogOpen, false) },
+        onCancel = { dialogOpen.value = false },
     )
 }
 
@@ -1901,7 +1904,7 @@ private fun MeshBg(spec: CoverSpec, variant: Int = 0) {
         MeshGradientBackdrop(
             colors = colors,
             modifier = Modifier.fillMaxSize(),
-            variant = variant
+            motion = variant
         )
         // fade to palette.background toward the bottom
         Canvas(Modifier.fillMaxSize()) {

@@ -1,1 +1,0 @@
-package plan.jiyiho.cn.melvo.ui

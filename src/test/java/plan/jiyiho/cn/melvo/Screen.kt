@@ -1,0 +1,76 @@
+package plan.jiyiho.cn.melvo
+
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.app.Activity
+import android.graphics.Bitmap
+import android.os.Handler
+import android.os.Looper
+import android.view.PixelCopy
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onRoot
+import java.io.File
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import plan.jiyiho.cn.melvo.AppRestart.idleUntil
+
+/** MainActivity started as Android starts it, and what its screen shows. */
+object Screen {
+    /** A fresh process (store and player as new) with the audio permission granted, then MainActivity launched. */
+    fun launch(intent: Intent? = null, granted: Boolean = true): ActivityController<MainActivity> {
+        AppRestart.store(); AppRestart.player()
+        if (granted) shadowOf(AppRestart.app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
+        return (if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
+        else Robolectric.buildActivity(MainActivity::class.java, intent)).setup()
+    }
+
+    /** Answers the permission dialog that is up as the user does (allow or deny), through Android's own result path. */
+    fun answerPermission(activity: Activity, allow: Boolean) {
+        val asked = shadowOf(activity).lastRequestedPermission
+        if (allow) shadowOf(AppRestart.app).grantPermissions(*asked.requestedPermissions)
+        val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        val data = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(asked.requestedPermissions.size) { result })
+        Activity::class.java.getDeclaredMethod("dispatchActivityResult", String::class.java, Int::class.java, Int::class.java,
+            Intent::class.java, String::class.java).apply { isAccessible = true }
+            .invoke(activity, "@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK, data, "answer")
+    }
+
+    /** Every text on screen, in layout order. */
+    fun text(compose: ComposeTestRule): List<String> {
+        val out = mutableListOf<String>()
+        fun walk(n: SemanticsNode) {
+            n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+            n.children.forEach(::walk)
+        }
+        walk(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        return out
+    }
+
+    /** Writes the screen as target/[name].png and its text as target/[name].txt. */
+    fun save(compose: ComposeTestRule, activity: Activity, name: String) {
+        File("target").mkdirs()
+        val view = activity.window.decorView
+        val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        // Robolectric's PixelCopy renders the window's render nodes (blur layers, shared backdrops) in hardware mode.
+        System.setProperty("robolectric.pixelCopyRenderMode", "hardware")
+        PixelCopy.request(activity.window, bmp, {}, Handler(Looper.getMainLooper()))
+        shadowOf(Looper.getMainLooper()).idle()
+        File("target/$name.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        File("target/$name.txt").writeText(text(compose).joinToString("\n"))
+    }
+
+    /**
+     * Runs the app's clock for [ms], frame by frame, with real time for the player's and the scan's
+     * threads. The clock is driven by hand: the screens' endless animations never let it idle.
+     */
+    fun run(compose: ComposeTestRule, ms: Long) {
+        compose.mainClock.autoAdvance = false
+        idleUntil(ms, 50) { compose.mainClock.advanceTimeBy(50); false }
+    }
+}
