@@ -47,6 +47,8 @@ fun AppRestart.player() {
     field("player").set(null, null)
     field("externalClaimed").set(null, false)
     @Suppress("UNCHECKED_CAST")
+    listOf("_openPlayerTick", "_openQueueTick").forEach { (field(it).get(null) as MutableStateFlow<Int>).value = 0 }
+    @Suppress("UNCHECKED_CAST")
     (field("_state").get(null) as MutableStateFlow<plan.jiyiho.cn.melvo.player.PlayerState>).value = plan.jiyiho.cn.melvo.player.PlayerState()
     plan.jiyiho.cn.melvo.player.EqEngine::class.java.getDeclaredField("eq").apply { isAccessible = true }.set(null, null)
 }

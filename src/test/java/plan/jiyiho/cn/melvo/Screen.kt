@@ -12,18 +12,23 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.performClick
 import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import plan.jiyiho.cn.melvo.AppRestart.idleUntil
+import plan.jiyiho.cn.melvo.data.MelvoStore
 
 /** MainActivity started as Android starts it, and what its screen shows. */
 object Screen {
     /** A fresh process (store and player as new) with the audio permission granted, then MainActivity launched. */
-    fun launch(intent: Intent? = null, granted: Boolean = true): ActivityController<MainActivity> {
+    fun launch(intent: Intent? = null, granted: Boolean = true, onboarded: Boolean = granted): ActivityController<MainActivity> {
         AppRestart.store(); AppRestart.player()
+        if (onboarded) { MelvoStore.init(AppRestart.app); MelvoStore.setOnboarded(); AppRestart.store() }
         if (granted) shadowOf(AppRestart.app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
         return (if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
         else Robolectric.buildActivity(MainActivity::class.java, intent)).setup()
@@ -41,6 +46,12 @@ object Screen {
             .invoke(activity, "@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK, data, "answer")
     }
 
+    /** Taps the first node showing [text] and lets the app's clock run for [ms]. */
+    fun tap(compose: ComposeTestRule, text: String, ms: Long = 900) {
+        compose.onAllNodesWithText(text).onFirst().performClick()
+        run(compose, ms)
+    }
+
     /** Every text on screen, in layout order. */
     fun text(compose: ComposeTestRule): List<String> {
         val out = mutableListOf<String>()
@@ -48,7 +59,8 @@ object Screen {
             n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
             n.children.forEach(::walk)
         }
-        walk(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        // the screen and, above it, any popup (sheet, menu, dialog)
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
         return out
     }
 

@@ -2,9 +2,6 @@ package plan.jiyiho.cn.melvo
 
 import android.os.Environment
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performClick
 import java.io.File
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -30,10 +27,7 @@ import plan.jiyiho.cn.melvo.data.MelvoStore
 class StartTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    private fun tap(text: String) {
-        compose.onAllNodesWithText(text).onFirst().performClick()
-        Screen.run(compose, 900)
-    }
+    private fun tap(text: String) = Screen.tap(compose, text)
 
     @Test fun launchesAndOnboardsIntoTheLibrary() {
         val given = System.getProperty("melvo.music")?.takeIf { it.isNotBlank() }?.let(::File)
@@ -45,7 +39,7 @@ class StartTest {
             TestMusic.device("a.wav" to listOf("晴天", "周末乐队", "夏日"), "b.wav" to listOf("雨夜", "周末乐队", "夏日"),
                 "c.wav" to listOf("Morning", "Solo", "Single"))
         }
-        val activity = Screen.launch(granted = false)
+        val activity = Screen.launch(granted = false, onboarded = false)
         Screen.answerPermission(activity.get(), allow = false) // the notification permission, asked at launch
         Screen.run(compose, 3000)
         Screen.save(compose, activity.get(), "start-launch")

@@ -1,0 +1,72 @@
+package plan.jiyiho.cn.melvo
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import plan.jiyiho.cn.melvo.data.MelvoStore
+import plan.jiyiho.cn.melvo.player.PlayerController
+
+/** The app shell as a user meets it: tabs, mini player, the player overlay, and the intents that open it. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h860dp")
+class MainActivityTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var files: List<java.io.File>
+    private fun text() = Screen.text(compose)
+
+    @Before fun music() {
+        files = TestMusic.device("a.wav" to listOf("晴天", "周末乐队", "夏日"), "b.wav" to listOf("雨夜", "周末乐队", "夏日"))
+    }
+
+    @After fun stop() = AppRestart.player()
+
+    @Test fun theFourTabsShowTheirPages() {
+        Screen.launch(); Screen.run(compose, 3000)
+        assertTrue(text().toString(), text().containsAll(listOf("晚上好", "晴天")))
+        Screen.tap(compose, "曲库"); assertTrue(text().toString(), text().contains("雨夜"))
+        Screen.tap(compose, "歌单"); assertTrue(text().toString(), text().contains("我的歌单"))
+        Screen.tap(compose, "设置"); assertTrue(text().toString(), text().contains("外观"))
+        Screen.tap(compose, "音乐"); assertTrue(text().contains("晚上好"))
+    }
+
+    @Test fun aSongPlaysIntoTheMiniPlayerWhichOpensAndClosesThePlayer() {
+        val activity = Screen.launch(); Screen.run(compose, 3000)
+        Screen.tap(compose, "雨夜", 1500)
+        assertEquals("最近添加", PlayerController.state.value.source)
+        assertFalse(text().contains("正在播放"))
+        compose.onAllNodesWithText("雨夜").onLast().performClick(); Screen.run(compose, 1500) // the mini player's title
+        assertTrue(text().toString(), text().contains("正在播放"))
+        activity.get().onBackPressedDispatcher.onBackPressed(); Screen.run(compose, 1500)
+        assertFalse(text().contains("正在播放"))
+    }
+
+    @Test fun aFileOpenedFromAnotherAppPlaysInTheOpenPlayer() {
+        Screen.launch(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(files[0]), "audio/wav")); Screen.run(compose, 3000)
+        assertEquals("外部播放", PlayerController.state.value.source)
+        assertTrue(text().toString(), text().containsAll(listOf("正在播放", "晴天")))
+    }
+
+    @Test fun theOpenQueueIntentShowsTheQueue() {
+        val activity = Screen.launch(); Screen.run(compose, 3000)
+        PlayerController.playFrom(MelvoStore.state.value.songs.map { it.id }, 0, "曲库"); Screen.run(compose, 1000)
+        activity.newIntent(Intent().putExtra(MainActivity.EXTRA_OPEN_TARGET, MainActivity.OPEN_TARGET_QUEUE))
+        Screen.run(compose, 3000)
+        assertTrue(text().toString(), text().contains("播放队列"))
+        assertTrue(activity.get().intent.hasExtra(MainActivity.EXTRA_OPEN_TARGET))
+    }
+}
