@@ -29,6 +29,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import plan.jiyiho.cn.melvo.data.LrcLibrary
+import plan.jiyiho.cn.melvo.player.PlayerState
 import plan.jiyiho.cn.melvo.ui.components.fmtDur
 import plan.jiyiho.cn.melvo.ui.theme.MvText
 
@@ -54,7 +55,7 @@ internal class CandidateListItem(
         // MutableState fields are not keys, so a remembered handler keeps the holders it was first
         // built with.
         val click = remember(ps, ioScope, ctx, c) {
-            candidateClick(
+            PickCandidateAction(
                 c,
                 ioScope,
                 ps,

@@ -200,12 +200,19 @@ fun PlayerScreen(
     var showClearQueue by remember { mutableStateOf(false) }
     var showQueueItemMenu by remember { mutableStateOf(false) }
     var queueItemIdx by remember { mutableStateOf(0) }
-    var showLrcSearch by remember { mutableStateOf(false) }
-    var lrcQuery by remember { mutableStateOf("") }
+    val showLrcSearchState = remember { mutableStateOf(false) }
+    var showLrcSearch by showLrcSearchState
+    val lrcQueryState = remember { mutableStateOf("") }
+    var lrcQuery by lrcQueryState
     var lrcLoading by remember { mutableStateOf(false) }
     var lrcResults by remember { mutableStateOf<List<String>?>(null) }
     var lrcTarget by remember { mutableStateOf<Song?>(null) }
-    var lrcError by remember { mutableStateOf<String?>(null) }
+    val lrcErrorState = remember { mutableStateOf<String?>(null) }
+    var lrcError by lrcErrorState
+    // Online candidates for the lyric search sheet, the search in flight and the one being applied.
+    val lrcCands = remember { mutableStateOf<List<LrcLibrary.Candidate>?>(null) }
+    val lrcCandSearching = remember { mutableStateOf(false) }
+    val lrcPicking = remember { mutableStateOf<LrcLibrary.Candidate?>(null) }
     // In edit mode the first tab starts selected, and -1 selects no tab in normal use. The initial
     // value is computed once and then restored across recreation.
     var bottomTab by rememberSaveable { mutableStateOf(if (forceClassic) 0 else -1) }
@@ -371,12 +378,13 @@ fun PlayerScreen(
                                     }
                                 }
                             } else {
-                                LazyColumn(
+                                // Karaoke fill, auto-follow and tap-a-line-to-seek.
+                                LyricStage(
                                     Modifier.fillMaxSize()
                                         .padding(horizontal = if (window.wideContent) 32.dp else Dim.margin),
-                                ) {
-                                    items(lyricLines) { line -> Text(line.text, style = MvText.meta) }
-                                }
+                                    lyricLines, storeState.settings.lyricView, lrcSearching, ps.posSec, ps.playing,
+                                    { t -> PlayerController.seek(t.toFloat()) }, {}, {},
+                                )
                             }
                         } else {
                             Box(
@@ -780,6 +788,17 @@ fun PlayerScreen(
                         }
                     },
                 )
+                // 候选：按歌名在线搜索的结果，点一条即导入为这首歌的歌词
+                LaunchedEffect(target) { launchLrcSearch(scope, lrcQueryState, lrcCandSearching, lrcPicking, lrcErrorState, lrcCands) }
+                val cands = lrcCands.value.orEmpty()
+                LazyColumn(Modifier.heightIn(max = 320.dp)) {
+                    items(cands.size) { i ->
+                        CandidateListItem(
+                            cands, rememberUpdatedState(ps), scope, ctx, cands, pal, lrcPicking, lrcCandSearching,
+                            showLrcSearchState, lyricRevState, lrcErrorState,
+                        )(this, i)
+                    }
+                }
             }
             Spacer(Modifier.height(Dim.gap))
         }

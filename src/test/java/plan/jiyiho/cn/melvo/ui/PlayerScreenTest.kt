@@ -1,0 +1,84 @@
+package plan.jiyiho.cn.melvo.ui
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import java.io.File
+import melvo.stubs.ServerStandIn
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import plan.jiyiho.cn.melvo.AppRestart
+import plan.jiyiho.cn.melvo.Screen
+import plan.jiyiho.cn.melvo.TestMusic
+import plan.jiyiho.cn.melvo.data.LrcLibrary
+import plan.jiyiho.cn.melvo.player
+import plan.jiyiho.cn.melvo.player.PlayerController
+
+/** The full player's lyric view as a user opens it: lyrics beside the file, found online, or picked from candidates. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h860dp")
+class PlayerScreenTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var server: ServerStandIn
+    private fun text() = Screen.text(compose)
+
+    @Before fun start() {
+        val files = TestMusic.device("a.wav" to listOf("晴天", "周杰伦", "叶惠美"), "b.wav" to listOf("夜曲", "周杰伦", "十一月的萧邦"),
+            "c.wav" to listOf("雨夜", "周末乐队", "夏日"))
+        File(files[0].parentFile, "a.lrc").writeText("[00:01.00]故事的小黄花\n[00:03.50]从出生那年就飘着\n")
+        val data = File(AppRestart.app.cacheDir, "server").apply { deleteRecursively() }
+        File(data, "lrclib").mkdirs(); File(data, "amll").mkdirs()
+        File(data, "lrclib/1.json").writeText(JSONObject().put("trackName", "夜曲").put("artistName", "周杰伦").put("duration", 8)
+            .put("syncedLyrics", "[00:00.50]一群嗜血的蚂蚁\n[00:02.00]被腐肉所吸引\n").toString())
+        // another singer's song of the same name, far too long to be matched on its own
+        File(data, "lrclib/2.json").writeText(JSONObject().put("trackName", "雨夜").put("artistName", "别的歌手").put("duration", 240)
+            .put("syncedLyrics", "[00:01.00]雨一直下\n").toString())
+        server = ServerStandIn(data).also { it.pointApp() }
+        fun field(name: String) = LrcLibrary::class.java.getDeclaredField(name).apply { isAccessible = true }.get(LrcLibrary)
+        (field("onlineTried") as MutableSet<*>).clear(); (field("cache") as MutableMap<*, *>).clear()
+    }
+
+    @After fun stop() { server.close(); AppRestart.player() }
+
+    /** Launches, plays [title] from Home and pauses it (the test songs are short), opens the player from the mini player and turns to its lyrics. */
+    private fun lyricsOf(title: String) {
+        Screen.launch(); Screen.run(compose, 3000)
+        Screen.tap(compose, title, 0)
+        PlayerController.togglePlay(); Screen.run(compose, 500)
+        compose.onAllNodesWithText(title).onLast().performClick(); Screen.run(compose, 1500)
+        Screen.tap(compose, "歌词", 2000)
+    }
+
+    @Test fun lyricsBesideTheFileShowAndATappedLineSeeksToIt() {
+        lyricsOf("晴天")
+        assertTrue(text().toString(), text().containsAll(listOf("故事的小黄花", "从出生那年就飘着")))
+        Screen.tap(compose, "从出生那年就飘着")
+        assertEquals(3f, PlayerController.state.value.posSec, 0.01f)
+    }
+
+    @Test fun lyricsAreFoundOnlineForASongWithout() {
+        lyricsOf("夜曲")
+        assertTrue(text().toString(), text().contains("一群嗜血的蚂蚁"))
+        assertEquals("/api/get", server.requests.first())
+    }
+
+    @Test fun aCandidateFoundBySearchingBecomesTheSongsLyrics() {
+        lyricsOf("雨夜")
+        assertTrue(text().toString(), text().contains("暂无歌词"))
+        Screen.tap(compose, "搜索歌词", 2000)
+        assertTrue(text().toString(), text().contains("4:00"))
+        Screen.tap(compose, "4:00", 2000)
+        assertTrue(text().toString(), text().contains("雨一直下"))
+    }
+}
