@@ -63,7 +63,7 @@ fun IconBtn(
     Box(
         modifier.size(size).clip(CircleShape).clickable(onClick = onClick),
         contentAlignment = Alignment.Center,
-    ) { Icon(icon, null, Modifier.size(iconSize), tint = tint) }
+    ) { Icon(icon, icon.name, Modifier.size(iconSize), tint = tint) }
 }
 
 /** 设置行：图标、标题（可带副标题）、右侧内容，可选箭头；有 onClick 时整行可点。 */
