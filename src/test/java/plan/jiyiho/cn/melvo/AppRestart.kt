@@ -43,7 +43,8 @@ fun AppRestart.player() {
     val c = plan.jiyiho.cn.melvo.player.PlayerController::class.java
     fun field(name: String) = c.getDeclaredField(name).apply { isAccessible = true }
     (field("scope").get(null) as kotlinx.coroutines.CoroutineScope).coroutineContext[kotlinx.coroutines.Job]?.children?.forEach { it.cancel() }
-    (field("player").get(null) as androidx.media3.exoplayer.ExoPlayer?)?.release()
+    // a player left by an earlier test belongs to that test's app, whose receivers are gone
+    runCatching { (field("player").get(null) as androidx.media3.exoplayer.ExoPlayer?)?.release() }
     field("player").set(null, null)
     field("externalClaimed").set(null, false)
     @Suppress("UNCHECKED_CAST")

@@ -8,6 +8,7 @@ import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
 import android.view.PixelCopy
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -28,10 +29,28 @@ object Screen {
     /** A fresh process (store and player as new) with the audio permission granted, then MainActivity launched. */
     fun launch(intent: Intent? = null, granted: Boolean = true, onboarded: Boolean = granted): ActivityController<MainActivity> {
         AppRestart.store(); AppRestart.player()
+        // a new process: no navigation morph armed from the last run
+        plan.jiyiho.cn.melvo.ui.motion.NavMorph.let { m ->
+            m.origin = null
+            listOf("slotEntry", "slotRect").forEach { m.javaClass.getDeclaredField(it).apply { isAccessible = true }.set(m, null) }
+        }
         if (onboarded) { MelvoStore.init(AppRestart.app); MelvoStore.setOnboarded(); AppRestart.store() }
         if (granted) shadowOf(AppRestart.app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
         return (if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
-        else Robolectric.buildActivity(MainActivity::class.java, intent)).setup()
+        else Robolectric.buildActivity(MainActivity::class.java, intent)).setup().also { current = it.get(); launched = it }
+    }
+
+    private var launched: ActivityController<MainActivity>? = null
+
+    /** Leaves the app (the activity is destroyed), so that no screen animation outlives the test. */
+    fun close() { launched?.pause()?.stop()?.destroy(); launched = null }
+
+    /** The activity last launched. */
+    lateinit var current: MainActivity
+
+    /** The system back press, as the user gives it. */
+    fun back(compose: ComposeTestRule) {
+        current.onBackPressedDispatcher.onBackPressed(); run(compose, 1200)
     }
 
     /** Answers the permission dialog that is up as the user does (allow or deny), through Android's own result path. */
@@ -83,6 +102,9 @@ object Screen {
      */
     fun run(compose: ComposeTestRule, ms: Long) {
         compose.mainClock.autoAdvance = false
-        idleUntil(ms, 50) { compose.mainClock.advanceTimeBy(50); false }
+        // Compose's global snapshot watcher belongs to the first test's main looper under Robolectric,
+        // so state written outside composition (taps, gestures) is announced here, as it is on a phone.
+        idleUntil(ms, 50) { Snapshot.sendApplyNotifications(); compose.mainClock.advanceTimeBy(50); false }
     }
 }
+
