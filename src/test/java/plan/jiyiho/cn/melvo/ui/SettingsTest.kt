@@ -1,0 +1,79 @@
+package plan.jiyiho.cn.melvo.ui
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import java.io.File
+import melvo.stubs.ServerStandIn
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import plan.jiyiho.cn.melvo.AppRestart
+import plan.jiyiho.cn.melvo.Screen
+import plan.jiyiho.cn.melvo.TestMusic
+import plan.jiyiho.cn.melvo.data.MelvoStore
+import plan.jiyiho.cn.melvo.data.UpdateCheck
+import plan.jiyiho.cn.melvo.player
+
+/** The settings tab and the pages it opens: appearance, scan, sound and About with its update check. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h860dp")
+class SettingsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var server: ServerStandIn
+    private lateinit var data: File
+    private fun tap(text: String, ms: Long = 900) = Screen.tap(compose, text, ms)
+    private fun text() = Screen.text(compose)
+
+    @Before fun start() {
+        TestMusic.device("a.wav" to listOf("晴天", "周杰伦", "叶惠美"), "b.wav" to listOf("雨夜", "周末乐队", "夏日"))
+        data = File(AppRestart.app.cacheDir, "server").apply { deleteRecursively(); mkdirs() }
+        server = ServerStandIn(data).also { it.pointApp() }
+        // a fresh process: no update check made yet
+        UpdateCheck::class.java.getDeclaredField("launched").apply { isAccessible = true }.set(UpdateCheck, false)
+        UpdateCheck.closeDialog()
+    }
+
+    @After fun stop() { Screen.close(); server.close(); AppRestart.player() }
+
+    @Test fun theDarkThemeChosenInAppearanceIsAppliedAndKept() {
+        Screen.launch(); Screen.run(compose, 3000)
+        tap("设置"); tap("外观"); tap("主题"); tap("深色模式")
+        assertEquals(2, MelvoStore.state.value.settings.themeMode)
+        assertTrue(text().toString(), text().contains("深色模式"))
+        AppRestart.store(); MelvoStore.init(AppRestart.app)
+        assertEquals(2, MelvoStore.state.value.settings.themeMode)
+    }
+
+    @Test fun aFullScanFromTheScanPageReportsWhatItFound() {
+        Screen.launch(); Screen.run(compose, 3000)
+        tap("设置"); tap("音乐与数据"); tap("扫描本地音乐")
+        File(TestMusic.music, "new.wav").let { TestMusic.wav(it, "新歌", "周末乐队", "夏日") }
+        tap("全盘扫描", 4000)
+        assertTrue(text().toString(), text().contains("扫描结束，共扫描到 3 首歌曲"))
+        assertTrue(MelvoStore.state.value.songs.any { it.name == "新歌" })
+    }
+
+    @Test fun aSoundPresetIsChosenOnTheSoundScreen() {
+        Screen.launch(); Screen.run(compose, 3000)
+        tap("设置"); tap("播放与音效"); tap("音效与倍速"); tap("摇滚")
+        assertEquals(listOf(3f, 1f, -2f, -1f, 1f, 3f, 3f), MelvoStore.state.value.settings.eqBands)
+    }
+
+    @Test fun aNewerVersionIsOfferedAtLaunchAndSkipped() {
+        File(data, "update/app.json").apply { parentFile?.mkdirs() }.writeText(JSONObject().put("version", "1.5.0").put("code", 5)
+            .put("minCode", 0).put("notes", JSONArray(listOf("歌词更准"))).put("url", "${server.base}/update/melvo.apk").toString())
+        Screen.launch(); Screen.run(compose, 3000)
+        assertTrue(text().toString(), text().containsAll(listOf("发现新版本", "歌词更准")))
+        tap("跳过此版本")
+        assertTrue(!text().contains("发现新版本"))
+    }
+}
