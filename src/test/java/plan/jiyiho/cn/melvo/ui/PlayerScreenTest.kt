@@ -49,7 +49,7 @@ class PlayerScreenTest {
         (field("onlineTried") as MutableSet<*>).clear(); (field("cache") as MutableMap<*, *>).clear()
     }
 
-    @After fun stop() { server.close(); AppRestart.player() }
+    @After fun stop() { Screen.close(); server.close(); AppRestart.player() }
 
     /** Launches, plays [title] from Home and pauses it (the test songs are short), opens the player from the mini player and turns to its lyrics. */
     private fun lyricsOf(title: String) {
@@ -80,5 +80,15 @@ class PlayerScreenTest {
         assertTrue(text().toString(), text().contains("4:00"))
         Screen.tap(compose, "4:00", 2000)
         assertTrue(text().toString(), text().contains("雨一直下"))
+    }
+
+    @Test fun thePlayerStyleChosenInSettingsIsThePlayersLayout() {
+        Screen.launch(); Screen.run(compose, 3000)
+        Screen.tap(compose, "设置"); Screen.tap(compose, "播放与音效"); Screen.tap(compose, "播放器样式"); Screen.tap(compose, "原生")
+        assertEquals(1, plan.jiyiho.cn.melvo.data.MelvoStore.state.value.settings.playerStyle)
+        Screen.back(compose); Screen.back(compose); Screen.tap(compose, "音乐")
+        Screen.tap(compose, "雨夜", 0); PlayerController.togglePlay(); Screen.run(compose, 500)
+        compose.onAllNodesWithText("雨夜").onLast().performClick(); Screen.run(compose, 1500)
+        assertTrue(text().toString(), text().contains("周末乐队 · 夏日") && !text().contains("正在播放"))
     }
 }
