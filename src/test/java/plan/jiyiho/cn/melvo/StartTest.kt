@@ -19,7 +19,7 @@ import plan.jiyiho.cn.melvo.data.MelvoStore
  * The start (see README): MainActivity under Robolectric on the stand-ins of stubs/, with the audio
  * files of the folder -Dmelvo.music on the device's storage (three generated songs when none is
  * given), taken through onboarding as a user takes it. The screen after launch and after entering
- * the library is written to target/start-launch.* and target/start-library.* (PNG and text).
+ * the library is written to target/start-splash.*, start-launch.* and start-library.* (PNG and text).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,6 +41,8 @@ class StartTest {
         }
         val activity = Screen.launch(granted = false, onboarded = false)
         Screen.answerPermission(activity.get(), allow = false) // the notification permission, asked at launch
+        Screen.run(compose, 300)
+        Screen.save(compose, activity.get(), "start-splash")
         Screen.run(compose, 3000)
         Screen.save(compose, activity.get(), "start-launch")
         assertTrue(Screen.text(compose).contains("允许访问"))
