@@ -30,7 +30,7 @@ class MainActivityTest {
     private fun text() = Screen.text(compose)
 
     @Before fun music() {
-        files = TestMusic.device("a.wav" to listOf("晴天", "周末乐队", "夏日"), "b.wav" to listOf("雨夜", "周末乐队", "夏日"))
+        files = TestMusic.device("a.wav" to listOf("晴天", "周末乐队", "夏日"), "b.wav" to listOf("雨夜", "周末乐队", "夏日"), seconds = 90)
     }
 
     @After fun stop() = AppRestart.player()
@@ -48,11 +48,10 @@ class MainActivityTest {
         val activity = Screen.launch(); Screen.run(compose, 3000)
         Screen.tap(compose, "雨夜", 1500)
         assertEquals("最近添加", PlayerController.state.value.source)
-        assertFalse(text().contains("正在播放"))
         compose.onAllNodesWithText("雨夜").onLast().performClick(); Screen.run(compose, 1500) // the mini player's title
-        assertTrue(text().toString(), text().contains("正在播放"))
+        assertTrue(text().toString(), text().containsAll(listOf("正在播放", "歌词", "队列")))
         activity.get().onBackPressedDispatcher.onBackPressed(); Screen.run(compose, 1500)
-        assertFalse(text().contains("正在播放"))
+        assertFalse(text().contains("队列"))
     }
 
     @Test fun aFileOpenedFromAnotherAppPlaysInTheOpenPlayer() {

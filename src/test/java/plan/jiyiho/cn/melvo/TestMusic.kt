@@ -35,9 +35,9 @@ object TestMusic {
     }
 
     /** Mounts the storage and installs the stand-in over it, as a device with these files would have. */
-    fun device(vararg files: Pair<String, List<String>>): List<File> {
+    fun device(vararg files: Pair<String, List<String>>, seconds: Int = 8): List<File> {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-        val made = files.map { (name, tags) -> wav(File(music, name), tags[0], tags.getOrElse(1) { "" }, tags.getOrElse(2) { "" }) }
+        val made = files.map { (name, tags) -> wav(File(music, name), tags[0], tags.getOrElse(1) { "" }, tags.getOrElse(2) { "" }, seconds) }
         MediaStoreStandIn.install(AppRestart.app, Environment.getExternalStorageDirectory())
         return made
     }

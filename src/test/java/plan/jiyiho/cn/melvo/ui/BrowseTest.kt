@@ -46,7 +46,7 @@ class BrowseTest {
 
     @Before fun music() {
         TestMusic.device("a.wav" to listOf("晴天", "周杰伦", "叶惠美"), "b.wav" to listOf("雨夜", "周末乐队", "夏日"),
-            "c.wav" to listOf("晚风", "周末乐队", "夏日"))
+            "c.wav" to listOf("晚风", "周末乐队", "夏日"), seconds = 90)
         Screen.launch(); Screen.run(compose, 3000)
     }
 

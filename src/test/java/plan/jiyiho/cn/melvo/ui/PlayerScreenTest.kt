@@ -35,11 +35,11 @@ class PlayerScreenTest {
 
     @Before fun start() {
         val files = TestMusic.device("a.wav" to listOf("晴天", "周杰伦", "叶惠美"), "b.wav" to listOf("夜曲", "周杰伦", "十一月的萧邦"),
-            "c.wav" to listOf("雨夜", "周末乐队", "夏日"))
+            "c.wav" to listOf("雨夜", "周末乐队", "夏日"), seconds = 90)
         File(files[0].parentFile, "a.lrc").writeText("[00:01.00]故事的小黄花\n[00:03.50]从出生那年就飘着\n")
         val data = File(AppRestart.app.cacheDir, "server").apply { deleteRecursively() }
         File(data, "lrclib").mkdirs(); File(data, "amll").mkdirs()
-        File(data, "lrclib/1.json").writeText(JSONObject().put("trackName", "夜曲").put("artistName", "周杰伦").put("duration", 8)
+        File(data, "lrclib/1.json").writeText(JSONObject().put("trackName", "夜曲").put("artistName", "周杰伦").put("duration", 90)
             .put("syncedLyrics", "[00:00.50]一群嗜血的蚂蚁\n[00:02.00]被腐肉所吸引\n").toString())
         // another singer's song of the same name, far too long to be matched on its own
         File(data, "lrclib/2.json").writeText(JSONObject().put("trackName", "雨夜").put("artistName", "别的歌手").put("duration", 240)
