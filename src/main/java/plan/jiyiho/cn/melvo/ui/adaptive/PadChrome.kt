@@ -66,6 +66,7 @@ import androidx.compose.ui.unit.sp
 import plan.jiyiho.cn.melvo.data.MelvoStore
 import plan.jiyiho.cn.melvo.player.PlayerController
 import plan.jiyiho.cn.melvo.ui.components.Cover
+import plan.jiyiho.cn.melvo.ui.TabItem as PadTab
 import plan.jiyiho.cn.melvo.ui.components.PlayPauseMorph
 import plan.jiyiho.cn.melvo.ui.components.rememberCoverAccent
 import plan.jiyiho.cn.melvo.ui.theme.LocalMelvoPalette
@@ -241,7 +242,7 @@ fun PadDock(
                         drawCircle(accent, radius = 6f, center = Offset(size.width * animatedFraction, cy))
                     }
                 }
-                Text(fmtSec(song.durSec), color = c.secondary, fontSize = 10.sp)
+                Text(fmtSec(song.durSec.toFloat()), color = c.secondary, fontSize = 10.sp)
             }
             Spacer(Modifier.width(20.dp))
             // Region D — queue + EQ.
