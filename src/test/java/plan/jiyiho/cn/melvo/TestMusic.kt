@@ -37,7 +37,7 @@ object TestMusic {
     /** Mounts the storage and installs the stand-in over it, as a device with these files would have. */
     fun device(vararg files: Pair<String, List<String>>, seconds: Int = 8): List<File> {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-        val made = files.map { (name, tags) -> wav(File(music, name), tags[0], tags.getOrElse(1) { "" }, tags.getOrElse(2) { "" }, seconds) }
+        val made = files.map { (name, tags) -> wav(File(music, name), tags[0], tags.getOrElse(1) { "" }, tags.getOrElse(2) { "" }, seconds, tags.getOrElse(3) { "" }) }
         MediaStoreStandIn.install(AppRestart.app, Environment.getExternalStorageDirectory())
         return made
     }

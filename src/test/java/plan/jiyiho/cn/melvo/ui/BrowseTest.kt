@@ -2,6 +2,7 @@ package plan.jiyiho.cn.melvo.ui
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -46,7 +47,7 @@ class BrowseTest {
 
     @Before fun music() {
         TestMusic.device("a.wav" to listOf("晴天", "周杰伦", "叶惠美"), "b.wav" to listOf("雨夜", "周末乐队", "夏日"),
-            "c.wav" to listOf("晚风", "周末乐队", "夏日"), seconds = 90)
+            "c.wav" to listOf("晚风", "周末乐队", "夏日", "民谣"), seconds = 90)
         Screen.launch(); Screen.run(compose, 3000)
     }
 
@@ -83,5 +84,23 @@ class BrowseTest {
         repeat(10) { MelvoStore.addFullPlay(id) }
         tap("歌单"); tap("爱不释耳")
         assertTrue(text().toString(), text().containsAll(listOf("近期你爱听的歌，尽收于此处。", "雨夜")))
+    }
+
+    @Test fun theFolderAndGenreTabsOpenTheirPages() {
+        Screen.tap(compose, "曲库", 2000); tab("文件夹"); tap("Music")
+        assertTrue(text().toString(), text().containsAll(listOf("晴天", "雨夜", "晚风")))
+        Screen.back(compose); tab("流派"); tap("民谣")
+        assertTrue(text().toString(), text().contains("晚风") && !text().contains("晴天"))
+    }
+
+    @Test fun songsPickedInTheLibraryArePlayedAndLikedTogether() {
+        Screen.tap(compose, "曲库", 2000)
+        compose.onAllNodesWithText("晴天").onFirst().performTouchInput { longClick() }; Screen.run(compose, 900)
+        tap("雨夜")
+        icon("Outlined.FavoriteBorder")
+        assertEquals(setOf("晴天", "雨夜"), MelvoStore.state.value.songs.filter { it.liked }.map { it.name }.toSet())
+        compose.onAllNodesWithText("晴天").onFirst().performTouchInput { longClick() }; Screen.run(compose, 900)
+        tap("雨夜"); icon("Outlined.PlayArrow")
+        assertEquals(setOf("晴天", "雨夜"), st.queue.map { MelvoStore.song(it)!!.name }.toSet())
     }
 }
