@@ -91,4 +91,24 @@ class PlayerScreenTest {
         compose.onAllNodesWithText("雨夜").onLast().performClick(); Screen.run(compose, 1500)
         assertTrue(text().toString(), text().contains("周末乐队 · 夏日") && !text().contains("正在播放"))
     }
+
+    @Test fun theQueueSheetMovesAndClearsEntries() {
+        lyricsOf("夜曲")
+        Screen.tap(compose, "队列")
+        val before = PlayerController.state.value.queue
+        compose.onAllNodesWithText(plan.jiyiho.cn.melvo.data.MelvoStore.song(before[0])!!.name).onLast().performClick(); Screen.run(compose, 900)
+        Screen.tap(compose, "下移")
+        assertEquals(listOf(before[1], before[0]) + before.drop(2), PlayerController.state.value.queue)
+        Screen.tap(compose, "清空"); compose.onAllNodesWithText("清空").onLast().performClick(); Screen.run(compose, 900)
+        assertEquals(listOf(PlayerController.state.value.songId), PlayerController.state.value.queue)
+    }
+
+    @Test fun theClassicEditorRemovesABottomAction() {
+        Screen.launch(); Screen.run(compose, 3000)
+        Screen.tap(compose, "晴天", 0); PlayerController.togglePlay(); Screen.run(compose, 500) // the editor shows the current song
+        Screen.tap(compose, "设置"); Screen.tap(compose, "播放与音效"); Screen.tap(compose, "播放器样式")
+        Screen.tap(compose, "自定义经典样式", 1500); Screen.tap(compose, "移除")
+        assertEquals(false, plan.jiyiho.cn.melvo.data.MelvoStore.state.value.settings.bottomLyric)
+        assertTrue(text().toString(), text().contains("加回"))
+    }
 }
