@@ -111,4 +111,16 @@ class PlayerScreenTest {
         assertEquals(false, plan.jiyiho.cn.melvo.data.MelvoStore.state.value.settings.bottomLyric)
         assertTrue(text().toString(), text().contains("加回"))
     }
+
+    @Test fun aLrcFilePickedFromTheDeviceBecomesTheSongsLyrics() {
+        lyricsOf("雨夜")
+        Screen.tap(compose, "本地歌词"); Screen.tap(compose, "选择文件")
+        val lrc = File(AppRestart.app.cacheDir, "picked.lrc").apply { writeText("[00:02.00]窗外的雨\n") }
+        val activity = Screen.current
+        val asked = org.robolectric.Shadows.shadowOf(activity).nextStartedActivityForResult
+        org.robolectric.Shadows.shadowOf(activity).receiveResult(asked.intent, android.app.Activity.RESULT_OK,
+            android.content.Intent().setData(android.net.Uri.fromFile(lrc)))
+        Screen.run(compose, 1500)
+        assertTrue(text().toString(), text().contains("窗外的雨"))
+    }
 }
