@@ -76,4 +76,15 @@ class SettingsTest {
         tap("跳过此版本")
         assertTrue(!text().contains("发现新版本"))
     }
+
+    @Test fun dataManagementClearsTheOnlineLyricsButKeepsImportedOnes() {
+        Screen.launch(); Screen.run(compose, 3000)
+        val (a, b) = MelvoStore.state.value.songs.map { it.id }
+        val dir = File(AppRestart.app.filesDir, "lyrics").apply { mkdirs() }
+        File(dir, "$a.lrc").writeText("[00:01.00]在线找到的\n")
+        File(dir, "$b.lrc").writeText("[00:01.00]自己导入的\n")
+        AppRestart.app.getSharedPreferences("melvo_settings", 0).edit().putString("lyricManual", b).commit()
+        tap("设置"); tap("音乐与数据"); tap("数据管理"); tap("清除歌词缓存")
+        assertTrue(!File(dir, "$a.lrc").exists() && File(dir, "$b.lrc").exists())
+    }
 }
