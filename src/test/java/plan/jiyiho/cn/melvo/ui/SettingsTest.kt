@@ -87,4 +87,30 @@ class SettingsTest {
         tap("设置"); tap("音乐与数据"); tap("数据管理"); tap("清除歌词缓存")
         assertTrue(!File(dir, "$a.lrc").exists() && File(dir, "$b.lrc").exists())
     }
+
+    @Test fun aboutChecksForAnUpdateDownloadsItAndOpensTheInstaller() {
+        File(data, "update/app.json").apply { parentFile?.mkdirs() }.writeText(JSONObject().put("version", "1.5.0").put("code", 5)
+            .put("minCode", 0).put("notes", JSONArray(listOf("歌词更准"))).put("url", "${server.base}/update/melvo.apk").toString())
+        File(data, "update/melvo.apk").writeBytes(ByteArray(4096))
+        UpdateCheck::class.java.getDeclaredField("launched").apply { isAccessible = true }.set(UpdateCheck, true)
+        val app = AppRestart.app
+        val dm = app.getSystemService(android.content.Context.DOWNLOAD_SERVICE) as android.app.DownloadManager
+        // Robolectric numbers downloads from 0, a device from 1: take id 0 as the device's own
+        dm.enqueue(android.app.DownloadManager.Request(android.net.Uri.parse("${server.base}/none")))
+        Screen.launch(); Screen.run(compose, 3000)
+        tap("设置"); tap("关于 MELVO"); tap("版本更新", 2000)
+        assertTrue(text().toString(), text().contains("发现新版本"))
+        org.robolectric.Shadows.shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        tap("立即更新")
+        // DownloadManager's work: fetch what the server sends into the request's destination
+        val id = plan.jiyiho.cn.melvo.data.UpdateApk.prefs(app).getLong("apk_download_id", -1)
+        val request = org.robolectric.Shadows.shadowOf(dm).getRequest(id)
+        val dest = File(org.robolectric.Shadows.shadowOf(request).destination.path!!)
+        dest.parentFile?.mkdirs(); dest.writeBytes(java.net.URL(org.robolectric.Shadows.shadowOf(request).uri.toString()).readBytes())
+        org.robolectric.Shadows.shadowOf(request).setStatus(android.app.DownloadManager.STATUS_SUCCESSFUL)
+        app.sendBroadcast(android.content.Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, id))
+        Screen.run(compose, 1500)
+        val install = org.robolectric.Shadows.shadowOf(app).nextStartedActivity
+        assertEquals("application/vnd.android.package-archive", install.type)
+    }
 }
