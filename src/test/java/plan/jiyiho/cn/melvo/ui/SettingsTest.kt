@@ -113,4 +113,14 @@ class SettingsTest {
         val install = org.robolectric.Shadows.shadowOf(app).nextStartedActivity
         assertEquals("application/vnd.android.package-archive", install.type)
     }
+
+    @Test fun theUpdateCanBeHandedToTheBrowser() {
+        File(data, "update/app.json").apply { parentFile?.mkdirs() }.writeText(JSONObject().put("version", "1.5.0").put("code", 5)
+            .put("minCode", 0).put("notes", JSONArray(listOf("歌词更准"))).put("url", "${server.base}/update/melvo.apk").toString())
+        Screen.launch(); Screen.run(compose, 3000)
+        tap("用浏览器下载")
+        val opened = org.robolectric.Shadows.shadowOf(AppRestart.app).nextStartedActivity
+        assertEquals(android.content.Intent.ACTION_VIEW, opened.action)
+        assertEquals("${server.base}/update/melvo.apk", opened.dataString)
+    }
 }
