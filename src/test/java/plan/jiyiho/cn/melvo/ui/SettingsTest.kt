@@ -39,6 +39,7 @@ class SettingsTest {
         server = ServerStandIn(data).also { it.pointApp() }
         // a fresh process: no update check made yet
         UpdateCheck::class.java.getDeclaredField("launched").apply { isAccessible = true }.set(UpdateCheck, false)
+        UpdateCheck.javaClass.getDeclaredMethod("setPhase", UpdateCheck.Phase::class.java).apply { isAccessible = true }.invoke(UpdateCheck, UpdateCheck.Phase.IDLE)
         UpdateCheck.closeDialog()
     }
 
