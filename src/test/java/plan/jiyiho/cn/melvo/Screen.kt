@@ -15,6 +15,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
 import java.io.File
@@ -69,6 +70,16 @@ object Screen {
     fun tap(compose: ComposeTestRule, text: String, ms: Long = 900) {
         compose.onAllNodesWithText(text).onFirst().performClick()
         run(compose, ms)
+    }
+
+    /**
+     * Plays [title] from Home and pauses it at once (test songs would run out), then opens the player
+     * by tapping the mini player, whose title is the last one on screen.
+     */
+    fun openPlayer(compose: ComposeTestRule, title: String) {
+        tap(compose, title, 0)
+        plan.jiyiho.cn.melvo.player.PlayerController.togglePlay(); run(compose, 500)
+        compose.onAllNodesWithText(title).onLast().performClick(); run(compose, 1500)
     }
 
     /** Every text on screen, in layout order. */

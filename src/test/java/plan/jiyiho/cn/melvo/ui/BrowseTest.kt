@@ -71,8 +71,7 @@ class BrowseTest {
     }
 
     @Test fun aSongLikedInThePlayerIsInFavourites() {
-        Screen.tap(compose, "晴天", 0); PlayerController.togglePlay(); Screen.run(compose, 500)
-        compose.onAllNodesWithText("晴天").onLast().performClick(); Screen.run(compose, 1500)
+        Screen.openPlayer(compose, "晴天")
         icon("Outlined.Favorite")
         Screen.back(compose); tap("歌单"); tap("我的收藏")
         assertTrue(MelvoStore.song(st.songId!!)!!.liked)

@@ -51,12 +51,10 @@ class PlayerScreenTest {
 
     @After fun stop() { Screen.close(); server.close(); AppRestart.player() }
 
-    /** Launches, plays [title] from Home and pauses it (the test songs are short), opens the player from the mini player and turns to its lyrics. */
+    /** Launches, opens the player on [title] (paused) and turns to its lyrics. */
     private fun lyricsOf(title: String) {
         Screen.launch(); Screen.run(compose, 3000)
-        Screen.tap(compose, title, 0)
-        PlayerController.togglePlay(); Screen.run(compose, 500)
-        compose.onAllNodesWithText(title).onLast().performClick(); Screen.run(compose, 1500)
+        Screen.openPlayer(compose, title)
         Screen.tap(compose, "歌词", 2000)
     }
 
@@ -87,8 +85,7 @@ class PlayerScreenTest {
         Screen.tap(compose, "设置"); Screen.tap(compose, "播放与音效"); Screen.tap(compose, "播放器样式"); Screen.tap(compose, "原生")
         assertEquals(1, plan.jiyiho.cn.melvo.data.MelvoStore.state.value.settings.playerStyle)
         Screen.back(compose); Screen.back(compose); Screen.tap(compose, "音乐")
-        Screen.tap(compose, "雨夜", 0); PlayerController.togglePlay(); Screen.run(compose, 500)
-        compose.onAllNodesWithText("雨夜").onLast().performClick(); Screen.run(compose, 1500)
+        Screen.openPlayer(compose, "雨夜")
         assertTrue(text().toString(), text().contains("周末乐队 · 夏日") && !text().contains("正在播放"))
     }
 

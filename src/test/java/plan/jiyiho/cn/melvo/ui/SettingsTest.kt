@@ -33,6 +33,11 @@ class SettingsTest {
     private fun tap(text: String, ms: Long = 900) = Screen.tap(compose, text, ms)
     private fun text() = Screen.text(compose)
 
+    /** The update server offers version 1.5.0 (code 5) with its notes and APK. */
+    private fun publishUpdate() = File(data, "update/app.json").apply { parentFile?.mkdirs() }.writeText(JSONObject()
+        .put("version", "1.5.0").put("code", 5).put("minCode", 0).put("notes", JSONArray(listOf("歌词更准")))
+        .put("url", "${server.base}/update/melvo.apk").toString())
+
     @Before fun start() {
         TestMusic.device("a.wav" to listOf("晴天", "周杰伦", "叶惠美"), "b.wav" to listOf("雨夜", "周末乐队", "夏日"))
         data = File(AppRestart.app.cacheDir, "server").apply { deleteRecursively(); mkdirs() }
@@ -70,8 +75,7 @@ class SettingsTest {
     }
 
     @Test fun aNewerVersionIsOfferedAtLaunchAndSkipped() {
-        File(data, "update/app.json").apply { parentFile?.mkdirs() }.writeText(JSONObject().put("version", "1.5.0").put("code", 5)
-            .put("minCode", 0).put("notes", JSONArray(listOf("歌词更准"))).put("url", "${server.base}/update/melvo.apk").toString())
+        publishUpdate()
         Screen.launch(); Screen.run(compose, 3000)
         assertTrue(text().toString(), text().containsAll(listOf("发现新版本", "歌词更准")))
         tap("跳过此版本")
@@ -90,8 +94,7 @@ class SettingsTest {
     }
 
     @Test fun aboutChecksForAnUpdateDownloadsItAndOpensTheInstaller() {
-        File(data, "update/app.json").apply { parentFile?.mkdirs() }.writeText(JSONObject().put("version", "1.5.0").put("code", 5)
-            .put("minCode", 0).put("notes", JSONArray(listOf("歌词更准"))).put("url", "${server.base}/update/melvo.apk").toString())
+        publishUpdate()
         File(data, "update/melvo.apk").writeBytes(ByteArray(4096))
         UpdateCheck::class.java.getDeclaredField("launched").apply { isAccessible = true }.set(UpdateCheck, true)
         val app = AppRestart.app
@@ -116,8 +119,7 @@ class SettingsTest {
     }
 
     @Test fun theUpdateCanBeHandedToTheBrowser() {
-        File(data, "update/app.json").apply { parentFile?.mkdirs() }.writeText(JSONObject().put("version", "1.5.0").put("code", 5)
-            .put("minCode", 0).put("notes", JSONArray(listOf("歌词更准"))).put("url", "${server.base}/update/melvo.apk").toString())
+        publishUpdate()
         Screen.launch(); Screen.run(compose, 3000)
         tap("用浏览器下载")
         val opened = org.robolectric.Shadows.shadowOf(AppRestart.app).nextStartedActivity
