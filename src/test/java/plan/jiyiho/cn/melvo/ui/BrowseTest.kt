@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
@@ -101,5 +102,19 @@ class BrowseTest {
         compose.onAllNodesWithText("晴天").onFirst().performTouchInput { longClick() }; Screen.run(compose, 900)
         tap("雨夜"); icon("Outlined.PlayArrow")
         assertEquals(setOf("晴天", "雨夜"), st.queue.map { MelvoStore.song(it)!!.name }.toSet())
+    }
+
+    @Test fun homesRecentTileOpensTheHistoryWhichShufflesAndASongsSheetOpensItsAlbum() {
+        Screen.tap(compose, "雨夜", 11_000); PlayerController.togglePlay()   // ten seconds heard: one play in the history
+        tap("最近听过")
+        assertTrue(text().toString(), text().containsAll(listOf("雨夜", "随机")))
+        tap("随机")
+        assertTrue(st.shuffle && st.playing)
+        assertEquals(listOf("雨夜"), st.queue.map { MelvoStore.song(it)!!.name })
+        PlayerController.togglePlay(); Screen.back(compose)
+        Screen.tap(compose, "曲库", 2000)
+        compose.onAllNodesWithContentDescription("Outlined.MoreVert").onFirst().performClick(); Screen.run(compose, 900)
+        tap("详情")
+        assertTrue(text().toString(), text().containsAll(listOf("播放全部", "夏日", "雨夜", "晚风")))
     }
 }
