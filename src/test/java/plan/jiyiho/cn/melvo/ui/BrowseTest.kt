@@ -117,4 +117,11 @@ class BrowseTest {
         tap("详情")
         assertTrue(text().toString(), text().containsAll(listOf("播放全部", "夏日", "雨夜", "晚风")))
     }
+
+    @Test fun theSongsTabSortedByPlaysPlaysTheMostPlayedFirst() {
+        val id = MelvoStore.state.value.songs.first { it.name == "晴天" }.id
+        repeat(3) { MelvoStore.addPlay(id) }
+        Screen.tap(compose, "曲库", 2000); tap("最近添加"); tap("播放次数"); tap("播放全部")
+        assertEquals("晴天", MelvoStore.song(st.queue.first())!!.name)
+    }
 }
