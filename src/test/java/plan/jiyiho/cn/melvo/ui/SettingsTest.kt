@@ -1,5 +1,7 @@
 package plan.jiyiho.cn.melvo.ui
 
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import java.io.File
 import melvo.stubs.ServerStandIn
@@ -17,10 +19,12 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import plan.jiyiho.cn.melvo.AppRestart
 import plan.jiyiho.cn.melvo.Screen
+import plan.jiyiho.cn.melvo.Speaker
 import plan.jiyiho.cn.melvo.TestMusic
 import plan.jiyiho.cn.melvo.data.MelvoStore
 import plan.jiyiho.cn.melvo.data.UpdateCheck
 import plan.jiyiho.cn.melvo.player
+import plan.jiyiho.cn.melvo.player.PlayerController
 
 /** The settings tab and the pages it opens: appearance, scan, sound and About with its update check. */
 @RunWith(RobolectricTestRunner::class)
@@ -125,5 +129,30 @@ class SettingsTest {
         val opened = org.robolectric.Shadows.shadowOf(AppRestart.app).nextStartedActivity
         assertEquals(android.content.Intent.ACTION_VIEW, opened.action)
         assertEquals("${server.base}/update/melvo.apk", opened.dataString)
+    }
+
+    @Config(shadows = [Speaker::class])
+    @Test fun thePlaybackPageSetsThePlayModeAndItsSmartTransitionCrossfadesIntoTheNextSong() {
+        listOf("c.wav" to "长歌一", "d.wav" to "长歌二").forEach { (name, title) ->
+            TestMusic.wav(File(TestMusic.music, name), title, "周末乐队", "长夜", seconds = 30)
+        }
+        Screen.launch(); Screen.run(compose, 3000)
+        tap("设置"); tap("播放与音效"); tap("播放模式"); tap("单曲循环")
+        assertEquals(2, PlayerController.state.value.repeat)
+        tap("单曲循环"); tap("随机播放")
+        assertTrue(PlayerController.state.value.shuffle)
+        tap("随机播放"); tap("不循环")
+        compose.onNode(isToggleable()).performClick(); Screen.run(compose, 300)
+        assertTrue(MelvoStore.state.value.settings.smartTransition)
+        val album = MelvoStore.state.value.songs.filter { it.name.startsWith("长歌") }.sortedBy { it.name }.map { it.id }
+        PlayerController.setShuffle(false); PlayerController.playFrom(album, 0, "专辑"); Screen.run(compose, 500)
+        PlayerController.seek(20f)
+        val until = System.currentTimeMillis() + 15_000   // the music plays in real time
+        while (PlayerController.state.value.songId == album[0] && System.currentTimeMillis() < until) Screen.run(compose, 100)
+        // the next song, faded in under the last seconds of this one, plays on from where the fade left it
+        val st = PlayerController.state.value
+        assertEquals(album[1], st.songId)
+        assertTrue("${st.posSec}", st.posSec >= 3f)
+        assertEquals(1, MelvoStore.song(album[0])!!.fullPlays)
     }
 }
