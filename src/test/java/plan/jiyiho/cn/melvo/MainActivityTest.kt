@@ -2,10 +2,14 @@ package plan.jiyiho.cn.melvo
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,9 +20,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import plan.jiyiho.cn.melvo.data.MelvoStore
 import plan.jiyiho.cn.melvo.player.PlayerController
+import plan.jiyiho.cn.melvo.ui.components.AgreementUrlUser
 
 /** The app shell as a user meets it: tabs, mini player, the player overlay, and the intents that open it. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,7 +40,7 @@ class MainActivityTest {
         files = TestMusic.device("a.wav" to listOf("晴天", "周末乐队", "夏日"), "b.wav" to listOf("雨夜", "周末乐队", "夏日"), seconds = 90)
     }
 
-    @After fun stop() = AppRestart.player()
+    @After fun stop() { Screen.close(); AppRestart.player() }
 
     @Test fun theFourTabsShowTheirPages() {
         Screen.launch(); Screen.run(compose, 3000)
@@ -67,5 +74,17 @@ class MainActivityTest {
         Screen.run(compose, 3000)
         assertTrue(text().toString(), text().contains("播放队列"))
         assertTrue(activity.get().intent.hasExtra(MainActivity.EXTRA_OPEN_TARGET))
+    }
+
+    @Test fun onboardingsAgreementLinksOpenTheirPagesOrSayNoBrowserCanOpenThem() {
+        val activity = Screen.launch(granted = false, onboarded = false)
+        Screen.answerPermission(activity.get(), allow = false); Screen.run(compose, 3000)
+        Screen.tap(compose, "下一步")
+        val links = compose.onNodeWithText("用户协议", substring = true)
+        links.performTouchInput { click(Offset(width * 0.58f, centerY)) }
+        assertEquals(AgreementUrlUser, shadowOf(activity.get()).nextStartedActivity.dataString)
+        shadowOf(AppRestart.app).checkActivities(true)
+        links.performTouchInput { click(Offset(width * 0.9f, centerY)) }
+        assertEquals("未找到可用的浏览器，无法打开链接", ShadowToast.getTextOfLatestToast())
     }
 }

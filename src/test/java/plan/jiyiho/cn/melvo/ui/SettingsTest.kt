@@ -1,5 +1,6 @@
 package plan.jiyiho.cn.melvo.ui
 
+import android.content.pm.PackageInfo
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -17,6 +18,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import plan.jiyiho.cn.melvo.AppRestart
 import plan.jiyiho.cn.melvo.Screen
 import plan.jiyiho.cn.melvo.Speaker
@@ -25,6 +28,8 @@ import plan.jiyiho.cn.melvo.data.MelvoStore
 import plan.jiyiho.cn.melvo.data.UpdateCheck
 import plan.jiyiho.cn.melvo.player
 import plan.jiyiho.cn.melvo.player.PlayerController
+import plan.jiyiho.cn.melvo.ui.components.AgreementUrlPrivacy
+import plan.jiyiho.cn.melvo.ui.components.QqGroupUrl
 
 /** The settings tab and the pages it opens: appearance, scan, sound and About with its update check. */
 @RunWith(RobolectricTestRunner::class)
@@ -154,5 +159,20 @@ class SettingsTest {
         assertEquals(album[1], st.songId)
         assertTrue("${st.posSec}", st.posSec >= 3f)
         assertEquals(1, MelvoStore.song(album[0])!!.fullPlays)
+    }
+
+    @Test fun aboutOpensThePrivacyPageTheQqGroupAndTheLicencesOrSaysWhenNothingCanOpenThem() {
+        Screen.launch(); Screen.run(compose, 3000)
+        tap("设置"); tap("关于 MELVO")
+        val started = shadowOf(Screen.current)
+        tap("隐私政策"); assertEquals(AgreementUrlPrivacy, started.nextStartedActivity.dataString)
+        tap("加入官方 QQ 群"); assertEquals(QqGroupUrl, started.nextStartedActivity.dataString)
+        shadowOf(AppRestart.app.packageManager).installPackage(PackageInfo().apply { packageName = "com.tencent.mobileqq" })
+        tap("加入官方 QQ 群"); assertTrue(started.nextStartedActivity.dataString!!.startsWith("mqqopensdkapi://bizAgent/qm/qr?url="))
+        shadowOf(AppRestart.app).checkActivities(true)   // no browser, and QQ cannot open the link
+        tap("隐私政策"); assertEquals("未找到可用的浏览器，无法打开链接", ShadowToast.getTextOfLatestToast())
+        tap("加入官方 QQ 群"); assertEquals("没有可用的方式打开加群链接", ShadowToast.getTextOfLatestToast())
+        tap("开源许可")
+        assertTrue(text().toString(), text().contains("本项目基于 Kotlin 与 Jetpack Compose 开源库构建。"))
     }
 }
