@@ -1,6 +1,9 @@
 package plan.jiyiho.cn.melvo.ui
 
 import android.content.pm.PackageInfo
+import android.view.HapticFeedbackConstants
+import android.view.ViewGroup
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -10,6 +13,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -20,6 +24,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowView
 import plan.jiyiho.cn.melvo.AppRestart
 import plan.jiyiho.cn.melvo.Screen
 import plan.jiyiho.cn.melvo.Speaker
@@ -174,5 +179,19 @@ class SettingsTest {
         tap("加入官方 QQ 群"); assertEquals("没有可用的方式打开加群链接", ShadowToast.getTextOfLatestToast())
         tap("开源许可")
         assertTrue(text().toString(), text().contains("本项目基于 Kotlin 与 Jetpack Compose 开源库构建。"))
+    }
+
+    @Test fun theHapticsSwitchInAppearanceTurnsTheTapOnATabChangeOffAndOn() {
+        Screen.launch(); Screen.run(compose, 3000)
+        val view = shadowOf((Screen.current.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0))
+        val last = ShadowView::class.java.getDeclaredField("hapticFeedbackPerformed").apply { isAccessible = true }
+        fun felt() = (view.lastHapticFeedbackPerformed() == HapticFeedbackConstants.CONTEXT_CLICK).also { last.set(view, -1) }
+        val haptics = compose.onAllNodes(isToggleable()).onLast()   // 触感反馈, the card's last row
+        tap("设置"); assertTrue(felt())
+        tap("外观"); haptics.performClick(); Screen.run(compose, 300)
+        assertFalse(MelvoStore.state.value.settings.haptics)
+        Screen.back(compose); tap("音乐"); assertFalse(felt())
+        tap("设置"); tap("外观"); haptics.performClick(); Screen.run(compose, 300)
+        Screen.back(compose); tap("音乐"); assertTrue(felt())
     }
 }
