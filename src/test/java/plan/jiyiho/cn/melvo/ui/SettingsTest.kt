@@ -4,6 +4,9 @@ import android.content.pm.PackageInfo
 import android.view.HapticFeedbackConstants
 import android.view.ViewGroup
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -193,5 +196,24 @@ class SettingsTest {
         Screen.back(compose); tap("音乐"); assertFalse(felt())
         tap("设置"); tap("外观"); haptics.performClick(); Screen.run(compose, 300)
         Screen.back(compose); tap("音乐"); assertTrue(felt())
+    }
+
+    @Test fun dataManagementClearsTheHistoryAndAfterAFullHoldAllLocalData() {
+        Screen.launch(); Screen.run(compose, 3000)
+        val id = MelvoStore.state.value.songs.first().id
+        MelvoStore.toggleLike(id); MelvoStore.pushHistory(id); MelvoStore.createPlaylist("夜歌", 0)
+        tap("设置"); tap("音乐与数据"); tap("数据管理"); tap("清除播放历史")
+        assertTrue(MelvoStore.state.value.history.isEmpty())
+        val hold = compose.onNodeWithText("长按 1.2 秒")
+        fun hold(ms: Long) {
+            hold.performTouchInput { down(center) }
+            repeat((ms / 50).toInt()) { Snapshot.sendApplyNotifications(); compose.mainClock.advanceTimeBy(50) }
+        }
+        hold(600); hold.performTouchInput { up() }; Screen.run(compose, 300)
+        assertTrue("let go too early", MelvoStore.song(id)!!.liked)
+        hold(1300)   // the sheet closes under the finger
+        AppRestart.store(); MelvoStore.init(AppRestart.app); Screen.run(compose, 2000)
+        assertTrue(MelvoStore.state.value.playlists.isEmpty())
+        assertFalse(MelvoStore.song(id)!!.liked)
     }
 }

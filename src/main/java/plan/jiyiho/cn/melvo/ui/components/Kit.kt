@@ -217,10 +217,11 @@ fun MvNavBar(title: String, onBack: () -> Unit) {
 fun MvIconButton(symbol: String, onClick: () -> Unit, active: Boolean, activeColor: Color, modifier: Modifier = Modifier) {
     val p = LocalMelvoPalette.current
     Box(
-        modifier
+        Modifier
             .clip(RoundedCornerShape(10.dp))
             .background(if (active) activeColor else p.divider)
             .clickable(onClick = onClick)
+            .then(modifier) // inside the click, so a caller's own press gesture sees the press first
             .padding(horizontal = 12.dp, vertical = 6.dp),
     ) { Text(symbol, style = MvText.meta, color = if (active) Color.White else p.onSurface) }
 }
