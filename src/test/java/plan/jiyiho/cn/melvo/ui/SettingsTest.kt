@@ -85,10 +85,18 @@ class SettingsTest {
         assertTrue(MelvoStore.state.value.songs.any { it.name == "新歌" })
     }
 
-    @Test fun aSoundPresetIsChosenOnTheSoundScreen() {
+    @Test fun theSoundScreenSwitchesTheEqualizerOnForThePlayingSongAndSetsPresetAndSpeed() {
         Screen.launch(); Screen.run(compose, 3000)
-        tap("设置"); tap("播放与音效"); tap("音效与倍速"); tap("摇滚")
+        PlayerController.playFrom(MelvoStore.state.value.songs.map { it.id }, 0, "曲库"); PlayerController.togglePlay()
+        tap("设置"); tap("播放与音效"); tap("音效与倍速")
+        assertTrue(text().toString(), text().contains("未启用"))
+        compose.onNode(isToggleable()).performClick(); Screen.run(compose, 300)
+        assertTrue(MelvoStore.state.value.settings.eqOn)
+        assertTrue(text().toString(), text().contains("正在处理"))
+        tap("摇滚")
         assertEquals(listOf(3f, 1f, -2f, -1f, 1f, 3f, 3f), MelvoStore.state.value.settings.eqBands)
+        tap("1.5x")
+        assertEquals(1.5f, PlayerController.state.value.speed)
     }
 
     @Test fun aNewerVersionIsOfferedAtLaunchAndSkipped() {
