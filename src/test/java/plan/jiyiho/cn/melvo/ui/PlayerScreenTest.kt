@@ -1,6 +1,7 @@
 package plan.jiyiho.cn.melvo.ui
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
@@ -9,6 +10,7 @@ import melvo.stubs.ServerStandIn
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -119,5 +121,41 @@ class PlayerScreenTest {
             android.content.Intent().setData(android.net.Uri.fromFile(lrc)))
         Screen.run(compose, 1500)
         assertTrue(text().toString(), text().contains("窗外的雨"))
+    }
+
+    @Test fun theLyricViewAddsRomanisationThenTranslationAndTheSourceSheetPlaysTheFavourites() {
+        File(TestMusic.music, "a.lrc").writeText("[00:01.00]故事的小黄花\n[00:01.00]The little yellow flower\n[00:01.00]gushi de xiao huanghua\n")
+        lyricsOf("晴天")
+        val liked = plan.jiyiho.cn.melvo.data.MelvoStore.let { store -> store.state.value.songs.first { it.name == "夜曲" }.id.also(store::toggleLike) }
+        assertFalse(text().toString(), text().contains("gushi de xiao huanghua") || text().contains("The little yellow flower"))
+        compose.onNodeWithContentDescription("AutoMirrored.Outlined.Article").performClick(); Screen.run(compose, 900)
+        assertTrue(text().toString(), text().contains("gushi de xiao huanghua"))
+        compose.onNodeWithContentDescription("Outlined.Translate").performClick(); Screen.run(compose, 900)
+        assertTrue(text().toString(), text().contains("The little yellow flower"))
+        Screen.tap(compose, "正在播放"); Screen.tap(compose, "我的收藏")
+        assertEquals(listOf(liked), PlayerController.state.value.queue)
+        assertEquals("我的收藏", PlayerController.state.value.source)
+    }
+
+    @Test fun theSplitStyleShowsTheSongItsLyricsAndTheQueueOnItsTabs() {
+        Screen.launch(); Screen.run(compose, 3000)
+        Screen.tap(compose, "设置"); Screen.tap(compose, "播放与音效"); Screen.tap(compose, "播放器样式"); Screen.tap(compose, "分栏")
+        Screen.back(compose); Screen.back(compose); Screen.tap(compose, "音乐")
+        Screen.openPlayer(compose, "晴天")
+        assertTrue(text().toString(), text().containsAll(listOf("正在播放", "歌词", "待播", "周杰伦 · 叶惠美")))
+        Screen.tap(compose, "歌词", 2000); Screen.tap(compose, "从出生那年就飘着")
+        assertEquals(3.5f, PlayerController.state.value.posSec, 0.01f)
+        Screen.tap(compose, "待播")
+        assertTrue(text().toString(), text().containsAll(listOf("夜曲", "雨夜")))
+    }
+
+    @Test fun theFlowingCoverBackgroundAndItsMotionChosenInAppearanceAreKeptForThePlayer() {
+        Screen.launch(); Screen.run(compose, 3000)
+        Screen.tap(compose, "设置"); Screen.tap(compose, "外观"); Screen.tap(compose, "播放页动态背景"); Screen.tap(compose, "流动封面")
+        Screen.tap(compose, "流动动效"); Screen.tap(compose, "极光")
+        plan.jiyiho.cn.melvo.data.MelvoStore.state.value.settings.let { assertEquals(2 to 1, it.playerBg to it.playerMotion) }
+        Screen.back(compose); Screen.tap(compose, "音乐")
+        Screen.openPlayer(compose, "晴天")
+        assertTrue(text().toString(), text().contains("正在播放"))
     }
 }
