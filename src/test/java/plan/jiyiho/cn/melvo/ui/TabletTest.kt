@@ -19,7 +19,7 @@ import plan.jiyiho.cn.melvo.TestMusic
 import plan.jiyiho.cn.melvo.player
 import plan.jiyiho.cn.melvo.player.PlayerController
 
-/** The wide landscape window (pad shell): the bottom chrome's queue button opens the queue aside. */
+/** The wide landscape window (pad shell): the bottom chrome's queue button opens the queue aside; settings in two panes. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h800dp-land")
@@ -36,5 +36,14 @@ class TabletTest {
         val text = Screen.text(compose)
         assertTrue(text.toString(), text.containsAll(listOf("清空队列", "2 首 · 默认队列")))
         assertEquals(2, PlayerController.state.value.queue.size)
+    }
+
+    @Test fun settingsOpenEachSectionBesideTheListInTwoPanes() {
+        TestMusic.device("a.wav" to listOf("晴天", "周杰伦", "叶惠美"))
+        Screen.launch(); Screen.run(compose, 3000)
+        Screen.tap(compose, "设置"); Screen.tap(compose, "关于 MELVO")
+        Screen.text(compose).let { assertTrue(it.toString(), it.containsAll(listOf("音乐与数据", "版本更新", "加入官方 QQ 群"))) }
+        Screen.tap(compose, "播放与音效"); Screen.tap(compose, "音效与倍速")
+        Screen.text(compose).let { assertTrue(it.toString(), it.containsAll(listOf("处理状态", "预设音效"))) }
     }
 }
