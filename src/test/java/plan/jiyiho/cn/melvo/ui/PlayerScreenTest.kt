@@ -158,4 +158,14 @@ class PlayerScreenTest {
         Screen.openPlayer(compose, "晴天")
         assertTrue(text().toString(), text().contains("正在播放"))
     }
+
+    @Test fun inOfflineModeChosenInMusicAndDataNoLyricsAreFetched() {
+        Screen.launch(); Screen.run(compose, 3000)
+        Screen.tap(compose, "设置"); Screen.tap(compose, "音乐与数据"); Screen.tap(compose, "软件模式"); Screen.tap(compose, "离线")
+        Screen.back(compose); Screen.tap(compose, "音乐")
+        Screen.openPlayer(compose, "夜曲"); Screen.tap(compose, "歌词", 2000)
+        assertTrue(text().toString(), text().contains("暂无歌词"))
+        // only the launch's update check, made before going offline
+        assertTrue(server.requests.toString(), server.requests.all { it.startsWith("/update/") })
+    }
 }
