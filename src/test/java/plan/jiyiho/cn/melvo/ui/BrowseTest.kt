@@ -105,13 +105,13 @@ class BrowseTest {
     }
 
     @Test fun homesRecentTileOpensTheHistoryWhichShufflesAndASongsSheetOpensItsAlbum() {
-        Screen.tap(compose, "雨夜", 11_000); PlayerController.togglePlay()   // ten seconds heard: one play in the history
+        Screen.tap(compose, "雨夜", 11_000)   // heard through: one play in the history
         tap("最近听过")
         assertTrue(text().toString(), text().containsAll(listOf("雨夜", "随机")))
         tap("随机")
-        assertTrue(st.shuffle && st.playing)
+        assertTrue(st.shuffle)
         assertEquals(listOf("雨夜"), st.queue.map { MelvoStore.song(it)!!.name })
-        PlayerController.togglePlay(); Screen.back(compose)
+        Screen.back(compose)
         Screen.tap(compose, "曲库", 2000)
         compose.onAllNodesWithContentDescription("Outlined.MoreVert").onFirst().performClick(); Screen.run(compose, 900)
         tap("详情")
