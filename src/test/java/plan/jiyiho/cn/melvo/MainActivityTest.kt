@@ -44,11 +44,11 @@ class MainActivityTest {
 
     @Test fun theFourTabsShowTheirPages() {
         Screen.launch(); Screen.run(compose, 3000)
-        assertTrue(text().toString(), text().containsAll(listOf("晚上好", "晴天")))
+        assertTrue(text().toString(), text().containsAll(listOf("最近添加", "晴天")))
         Screen.tap(compose, "曲库"); assertTrue(text().toString(), text().contains("雨夜"))
         Screen.tap(compose, "歌单"); assertTrue(text().toString(), text().contains("我的歌单"))
         Screen.tap(compose, "设置"); assertTrue(text().toString(), text().contains("外观"))
-        Screen.tap(compose, "音乐"); assertTrue(text().contains("晚上好"))
+        Screen.tap(compose, "音乐"); assertTrue(text().contains("最近添加"))
     }
 
     @Test fun aSongPlaysIntoTheMiniPlayerWhichOpensAndClosesThePlayer() {

@@ -24,12 +24,18 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import plan.jiyiho.cn.melvo.AppRestart.idleUntil
 import plan.jiyiho.cn.melvo.data.MelvoStore
+import plan.jiyiho.cn.melvo.data.UpdateCheck
 
 /** MainActivity started as Android starts it, and what its screen shows. */
 object Screen {
     /** A fresh process (store and player as new) with the audio permission granted, then MainActivity launched. */
     fun launch(intent: Intent? = null, granted: Boolean = true, onboarded: Boolean = granted): ActivityController<MainActivity> {
         AppRestart.store(); AppRestart.player()
+        // a new process: no update check made yet
+        UpdateCheck.javaClass.getDeclaredField("launched").apply { isAccessible = true }.set(UpdateCheck, false)
+        UpdateCheck.javaClass.getDeclaredMethod("setPhase", UpdateCheck.Phase::class.java).apply { isAccessible = true }
+            .invoke(UpdateCheck, UpdateCheck.Phase.IDLE)
+        UpdateCheck.closeDialog()
         // a new process: no navigation morph armed from the last run
         plan.jiyiho.cn.melvo.ui.motion.NavMorph.let { m ->
             m.origin = null

@@ -59,10 +59,6 @@ class SettingsTest {
         TestMusic.device("a.wav" to listOf("晴天", "周杰伦", "叶惠美"), "b.wav" to listOf("雨夜", "周末乐队", "夏日"))
         data = File(AppRestart.app.cacheDir, "server").apply { deleteRecursively(); mkdirs() }
         server = ServerStandIn(data).also { it.pointApp() }
-        // a fresh process: no update check made yet
-        UpdateCheck::class.java.getDeclaredField("launched").apply { isAccessible = true }.set(UpdateCheck, false)
-        UpdateCheck.javaClass.getDeclaredMethod("setPhase", UpdateCheck.Phase::class.java).apply { isAccessible = true }.invoke(UpdateCheck, UpdateCheck.Phase.IDLE)
-        UpdateCheck.closeDialog()
     }
 
     @After fun stop() { Screen.close(); server.close(); AppRestart.player() }
@@ -121,12 +117,13 @@ class SettingsTest {
     @Test fun aboutChecksForAnUpdateDownloadsItAndOpensTheInstaller() {
         publishUpdate()
         File(data, "update/melvo.apk").writeBytes(ByteArray(4096))
-        UpdateCheck::class.java.getDeclaredField("launched").apply { isAccessible = true }.set(UpdateCheck, true)
         val app = AppRestart.app
         val dm = app.getSystemService(android.content.Context.DOWNLOAD_SERVICE) as android.app.DownloadManager
         // Robolectric numbers downloads from 0, a device from 1: take id 0 as the device's own
         dm.enqueue(android.app.DownloadManager.Request(android.net.Uri.parse("${server.base}/none")))
-        Screen.launch(); Screen.run(compose, 3000)
+        Screen.launch()
+        UpdateCheck::class.java.getDeclaredField("launched").apply { isAccessible = true }.set(UpdateCheck, true)
+        Screen.run(compose, 3000)
         tap("设置"); tap("关于 MELVO"); tap("版本更新", 2000)
         assertTrue(text().toString(), text().contains("发现新版本"))
         org.robolectric.Shadows.shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
