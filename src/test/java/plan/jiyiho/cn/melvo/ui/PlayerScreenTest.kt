@@ -70,7 +70,7 @@ class PlayerScreenTest {
     @Test fun lyricsAreFoundOnlineForASongWithout() {
         lyricsOf("夜曲")
         assertTrue(text().toString(), text().contains("一群嗜血的蚂蚁"))
-        assertEquals("/api/get", server.requests.first())
+        assertEquals("/api/get", server.requests.first { !it.startsWith("/update/") })   // after the launch's update check
     }
 
     @Test fun aCandidateFoundBySearchingBecomesTheSongsLyrics() {
