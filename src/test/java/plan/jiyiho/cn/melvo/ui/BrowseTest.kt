@@ -23,6 +23,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import plan.jiyiho.cn.melvo.AppRestart
 import plan.jiyiho.cn.melvo.Screen
+import plan.jiyiho.cn.melvo.Speaker
 import plan.jiyiho.cn.melvo.TestMusic
 import plan.jiyiho.cn.melvo.data.MelvoStore
 import plan.jiyiho.cn.melvo.player
@@ -104,8 +105,9 @@ class BrowseTest {
         assertEquals(setOf("晴天", "雨夜"), st.queue.map { MelvoStore.song(it)!!.name }.toSet())
     }
 
+    @Config(shadows = [Speaker::class])
     @Test fun homesRecentTileOpensTheHistoryWhichShufflesAndASongsSheetOpensItsAlbum() {
-        Screen.tap(compose, "雨夜", 11_000)   // heard through: one play in the history
+        Screen.tap(compose, "雨夜", 12_000); PlayerController.togglePlay()   // ten seconds heard: one play in the history
         tap("最近听过")
         assertTrue(text().toString(), text().containsAll(listOf("雨夜", "随机")))
         tap("随机")
