@@ -741,6 +741,9 @@ private fun BottomBar(selected: String?, modifier: Modifier = Modifier, nowPlayi
     }
 }
 
+/**
+ * As a data class, two items with equal route, label and icon compare equal.
+ */
 data class TabItem(val route: String, val label: String, val icon: ImageVector)
 
 

@@ -29,9 +29,9 @@ internal class ArtistAlbumItem(
     private val items: List<Album>,
     private val pal: MelvoPalette,
     private val onOpenAlbum: (String) -> Unit,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val a = items[index]
         // Both keys come from the album id, so the list source and the opened album's destination
         // resolve to the same shared element.

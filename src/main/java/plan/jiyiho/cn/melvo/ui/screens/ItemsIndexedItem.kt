@@ -19,12 +19,12 @@ class ItemsIndexedItem(
   private val items: List<Any?>,
   private val ps: State<PlayerState>,
   private val showQueue: MutableState<Boolean>,
-  private val moveRow: MutableState<String?>,
-  private val moveSheet: MutableState<String?>,
+  private val moveRow: MutableState<Int>,
+  private val moveSheet: MutableState<Boolean>,
   private val pal: MelvoPalette,
-) : @Composable (LazyItemScope.(index: Int) -> Unit) {
+) {
   @Composable
-  override fun invoke(scope: LazyItemScope, index: Int) {
+  operator fun invoke(scope: LazyItemScope, index: Int) {
     // Items must be String song ids; any other type throws here.
     val id = items[index] as String
     // An id with no stored song renders an empty row slot.
@@ -35,12 +35,12 @@ class ItemsIndexedItem(
       s.name,
       MelvoStore.artistOf(s),
       MelvoStore.albumOf(s),
-      current = index == ps.value.index,
-      playing = ps.value.playing,
-      onPlay = remember(index) { SongQueueAction(index, showQueue) },
-      onMore = remember(index) { SongMoveAction(index, moveRow, moveSheet, showQueue) },
+      playing = index == ps.value.queueIndex,
+      animating = ps.value.playing,
+      onClick = remember(index) { PlayIndexAndClose(index, showQueue) },
+      onLongClick = remember(index) { MoveRowAndOpenSheet(index, moveRow, moveSheet, showQueue) },
     ) {
-      IconBtn(Icons.Outlined.Close, pal.secondary, remember(index) { SongRemoveAction(index) }, size = 44.dp, iconSize = Dim.iconSm)
+      IconBtn(Icons.Outlined.Close, pal.secondary, remember(index) { RemoveQueueItem(index) }, size = 44.dp, iconSize = Dim.iconSm)
     }
   }
 }

@@ -5,23 +5,22 @@ import androidx.compose.ui.graphics.BlurEffect
 import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.TransformOrigin
 
-// Blur is applied only when canBlur is set and the radius exceeds 0.4.
-private class LyricGraphicsLayer(
-    private val canBlur: Boolean,
-    private val alpha: State<Float>,
-    private val scale: State<Float>,
-    private val blur: State<Float>,
-) : (GraphicsLayerScope) -> Unit {
-    override fun invoke(graphicsLayer: GraphicsLayerScope) {
-        graphicsLayer.alpha = alpha.value
-        graphicsLayer.scaleX = scale.value
-        graphicsLayer.scaleY = scale.value
-        // Scaling pivots on the left edge at mid-height, so lines grow rightward and stay
-        // left-aligned.
-        graphicsLayer.transformOrigin = TransformOrigin(0f, 0.5f)
-        // At 0.4 or below no BlurEffect is built; otherwise one radius serves both axes.
-        if (canBlur && blur.value > 0.4f) {
-            graphicsLayer.renderEffect = BlurEffect(blur.value, blur.value)
+internal class LyricGraphicsLayer(private val above: Boolean, private val densityV: Float, private val canBlur: Boolean, private val sc: State<Float>, private val al: State<Float>, private val tl: State<Float>, private val bl: State<Float>) : (GraphicsLayerScope) -> Unit {
+    override fun invoke(layer: GraphicsLayerScope) {
+        layer.scaleX = sc.value
+        layer.scaleY = sc.value
+        layer.alpha = al.value
+        layer.rotationX = tl.value
+        // Lines above pivot on their bottom edge and the others on their top edge, so the tilt
+        // hinges on opposite sides.
+        layer.transformOrigin = TransformOrigin(0.5f, if (above) 1f else 0f)
+        layer.cameraDistance = densityV * 16f
+        // Blur below 0.5 is skipped, and renderEffect is only ever set here, never cleared.
+        if (canBlur && bl.value > 0.5f) {
+            // For example, bl 8 with densityV 2 gives a blur radius of 4 on both axes.
+            val s = bl.value / densityV
+            layer.renderEffect = BlurEffect(s, s)
         }
     }
+
 }

@@ -139,7 +139,7 @@ private class LyricItemContent(
                 .clickable {
                     // holdUntil is zeroed before onSeekTo runs.
                     holdUntil.longValue = 0L
-                    onSeekTo(line.time)
+                    onSeekTo((line.start * 1000).toLong())
                 }
                 .padding(horizontal = 8.dp, vertical = 12.dp),
             contentAlignment = Alignment.CenterStart,

@@ -552,7 +552,7 @@ private fun WaveBg() {
 
 // One animated slot per character of the wordmark: horizontal position,
 // enter progress and exit progress.
-private class WordSlot(
+class WordSlot(
     val ch: String,
     val x: Animatable<Float, AnimationVector1D>,
     val enter: Animatable<Float, AnimationVector1D>,

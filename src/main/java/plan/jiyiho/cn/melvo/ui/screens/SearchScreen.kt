@@ -374,7 +374,7 @@ fun SearchScreen(
     }
 }
 
-private fun hlText(text: String, query: String, hitStyle: SpanStyle): AnnotatedString =
+internal fun hlText(text: String, query: String, hitStyle: SpanStyle): AnnotatedString =
     buildAnnotatedString {
         // An empty query would match at index 0 with zero length, so plain text is returned
         // instead.

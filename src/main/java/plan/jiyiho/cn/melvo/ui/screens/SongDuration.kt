@@ -12,11 +12,24 @@ import plan.jiyiho.cn.melvo.ui.theme.MvText
 internal class SongDuration(
     private val song: Song,
     private val pal: MelvoPalette,
-) : @Composable (RowScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // durSec holds seconds for fmtDur. The row scope goes unused, so no weight or alignment is
         // applied.
         Text(fmtDur(song.durSec), color = pal.secondary, style = MvText.meta)
+    }
+
+    /**
+     * The RowScope receiver means this can only be called inside a Row.
+     */
+    @Composable
+    fun RowScope.Show() {
+        // Drawn with onSurface at alpha 0.7, dimmer than full-strength text.
+        Text(
+            fmtDur(song.durSec),
+            style = MvText.meta,
+            color = pal.onSurface.copy(alpha = 0.7f)
+        )
     }
 }

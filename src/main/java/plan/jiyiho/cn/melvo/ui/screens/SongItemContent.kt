@@ -31,11 +31,11 @@ class SongItemContent(
         // player-wide; only isCurrent ties it to this song.
         SongRow(
             title = s.name,
-            subtitle = MelvoStore.artistOf(s) + " · " + al.name,
-            cover = al,
+            sub = MelvoStore.artistOf(s) + " · " + al.name,
+            spec = al,
             modifier = Modifier.padding(horizontal = Dim.margin),
-            isCurrent = ps.value.songId == s.id,
-            playing = ps.value.playing,
+            playing = ps.value.songId == s.id,
+            animating = ps.value.playing,
             onClick = remember(onPlaySongs, addedIds, i) { { onPlaySongs(addedIds, i, "最近添加") } },
         )
     }

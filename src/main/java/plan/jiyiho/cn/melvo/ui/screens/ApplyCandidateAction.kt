@@ -12,7 +12,7 @@ import plan.jiyiho.cn.melvo.data.LrcLibrary
     "FunctionNaming", "LongParameterList", "TooGenericExceptionCaught",
     "CyclomaticComplexMethod", "CognitiveComplexMethod", "LongMethod",
 )
-internal class PickCandidateAction(
+internal class ApplyCandidateAction(
     private val ctx: Context,
     private val sid: String,
     private val c: LrcLibrary.Candidate,

@@ -34,13 +34,13 @@ import plan.jiyiho.cn.melvo.ui.theme.MvText
  * Renders one song card for a lazy list item index. Tapping plays topIds starting at that index,
  * so topIds must hold the same songs in the same order as items.
  */
-internal class SongItemContent(private val items: List<Song>,
+internal class TopSongItemContent(private val items: List<Song>,
     private val win: MvWindowInfo,
     private val pal: MelvoPalette,
     private val onPlaySongs: (List<String>, Int, String?) -> Unit,
-    private val topIds: List<String>): (LazyItemScope, Int) -> Unit {
+    private val topIds: List<String>) {
   @Composable
-  public override operator fun invoke(scope: LazyItemScope, index: Int): Unit {
+  public operator fun invoke(scope: LazyItemScope, index: Int): Unit {
     val song = items[index]
     val album = MelvoStore.albumOf(song)
     // The card is 136dp wide for wide content and 104dp otherwise. The click shows no ripple and
