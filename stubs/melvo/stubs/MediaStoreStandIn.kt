@@ -84,7 +84,8 @@ class MediaStoreStandIn : ContentProvider() {
             }
             val f = runCatching { AudioFileIO.read(file) }.getOrNull()
             val tag = f?.tag
-            fun field(k: FieldKey) = runCatching { tag?.getFirst(k) }.getOrNull().orEmpty()
+            // a RIFF INFO value ends at its NUL terminator; the padding after it is not part of the value
+            fun field(k: FieldKey) = runCatching { tag?.getFirst(k) }.getOrNull().orEmpty().substringBefore('\u0000')
             val title = field(FieldKey.TITLE).ifBlank { file.nameWithoutExtension }
             val artist = field(FieldKey.ARTIST)
             val album = field(FieldKey.ALBUM)
