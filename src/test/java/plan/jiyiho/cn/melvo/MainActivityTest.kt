@@ -1,5 +1,7 @@
 package plan.jiyiho.cn.melvo
 
+import android.app.Notification
+import android.app.PendingIntent
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.geometry.Offset
@@ -18,12 +20,14 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import plan.jiyiho.cn.melvo.data.MelvoStore
+import plan.jiyiho.cn.melvo.player.MelvoMusicService
 import plan.jiyiho.cn.melvo.player.PlayerController
 import plan.jiyiho.cn.melvo.ui.components.AgreementUrlUser
 
@@ -67,13 +71,21 @@ class MainActivityTest {
         assertTrue(text().toString(), text().containsAll(listOf("正在播放", "晴天")))
     }
 
-    @Test fun theOpenQueueIntentShowsTheQueue() {
+    @Test fun thePlaybackNotificationOpensThePlayerThenTheQueue() {
         val activity = Screen.launch(); Screen.run(compose, 3000)
         PlayerController.playFrom(MelvoStore.state.value.songs.map { it.id }, 0, "曲库"); Screen.run(compose, 1000)
-        activity.newIntent(Intent().putExtra(MainActivity.EXTRA_OPEN_TARGET, MainActivity.OPEN_TARGET_QUEUE))
-        Screen.run(compose, 3000)
+        // the service as Android starts it, from the intent PlayerController handed to startService
+        val service = Robolectric.buildService(MelvoMusicService::class.java, shadowOf(AppRestart.app).nextStartedService)
+            .create().startCommand(0, 1).get()
+        Screen.run(compose, 500)
+        val shown = shadowOf(service).lastForegroundNotification
+        assertEquals(PlayerController.current()?.name, shown.extras.getString(Notification.EXTRA_TITLE))
+        // what a tap starts reaches the running (singleTask) activity as a new intent
+        fun tap(p: PendingIntent) { p.send(); activity.newIntent(shadowOf(AppRestart.app).nextStartedActivity); Screen.run(compose, 3000) }
+        tap(shown.contentIntent)
+        assertTrue(text().toString(), text().containsAll(listOf("正在播放", "歌词", "队列")) && !text().contains("播放队列"))
+        tap(shown.actions.single { it.title == "播放队列" }.actionIntent)
         assertTrue(text().toString(), text().contains("播放队列"))
-        assertTrue(activity.get().intent.hasExtra(MainActivity.EXTRA_OPEN_TARGET))
     }
 
     @Test fun onboardingsAgreementLinksOpenTheirPagesOrSayNoBrowserCanOpenThem() {
