@@ -27,8 +27,8 @@ class SongItemContent(
         // must therefore share length and order.
         val s = items[i]
         val al = MelvoStore.albumOf(s)
-        // ps.value is read during composition, so rows recompose on player changes. playing is
-        // player-wide; only isCurrent ties it to this song.
+        // ps.value is read during composition, so rows recompose on player changes. animating is
+        // player-wide; only playing (SongRow's current-song flag) ties it to this song.
         SongRow(
             title = s.name,
             sub = MelvoStore.artistOf(s) + " · " + al.name,
