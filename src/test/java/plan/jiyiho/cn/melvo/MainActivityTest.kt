@@ -86,6 +86,7 @@ class MainActivityTest {
         assertTrue(text().toString(), text().containsAll(listOf("正在播放", "歌词", "队列")) && !text().contains("播放队列"))
         tap(shown.actions.single { it.title == "播放队列" }.actionIntent)
         assertTrue(text().toString(), text().contains("播放队列"))
+        assertTrue(activity.get().intent.hasExtra(MainActivity.EXTRA_OPEN_TARGET))
     }
 
     @Test fun onboardingsAgreementLinksOpenTheirPagesOrSayNoBrowserCanOpenThem() {
