@@ -63,7 +63,7 @@ object EmbeddedLyrics {
             val body = data.copyOfRange(pos + 10, pos + 10 + sz)
             if (fid == "USLT") {
                 // v4 frames carry their own unsynchronisation flag in the frame header.
-                val frameUnsync = ver == 4 && (data[pos + 8].toInt() and 0x02) != 0
+                val frameUnsync = ver == 4 && (data[pos + 9].toInt() and 0x02) != 0
                 val payload = if (tagUnsync || frameUnsync) undoSync(body) else body
                 return decodeTagText(payload)
             }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.util.Log
 import java.io.File
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -45,7 +46,7 @@ object LrcLibrary {
     }
 
     fun invalidate(songId: String) {
-        cache.remove(songId)
+        synchronized(this) { cache.remove(songId) }
     }
 
     private fun split(raw: String) = raw.splitToSequence(',').filter { it.isNotBlank() }.toList()
@@ -74,7 +75,7 @@ object LrcLibrary {
             File(root, "$songId.none").delete()
         }.isSuccess
         if (ok) {
-            cache.remove(songId)
+            synchronized(this) { cache.remove(songId) }
             markManual(context, songId)
         }
         return ok
@@ -156,7 +157,7 @@ object LrcLibrary {
             else File(root, "${song.id}.ttml").delete()
             nega.delete()
         }.isSuccess
-        if (ok) cache.remove(song.id)
+        if (ok) synchronized(this) { cache.remove(song.id) }
         else onlineTried.remove(song.id)
         return ok
     }
@@ -212,17 +213,19 @@ object LrcLibrary {
      */
     private fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
 
-    // 极简联网 GET。联网模式关闭或响应非 200 时返回 null；连接/读取异常向上抛出
+    // 极简联网 GET。响应 404 时返回 null；联网模式关闭、其余非 200 响应与连接/读取异常向上抛出
     private fun httpGet(url: URL): String? {
-        if (!MelvoStore.state.value.settings.onlineMode) return null // 离线模式短路
+        if (!MelvoStore.state.value.settings.onlineMode) throw IOException("offline") // 离线模式短路
         var c: HttpURLConnection? = null
         return try {
             c = url.openConnection() as HttpURLConnection
             c.connectTimeout = 8_000
             c.readTimeout = 10_000
             c.setRequestProperty("User-Agent", "MELVO-Android/1.0.0")
-            // Non-200 answers, 404 included, return null and count as no result, not as a failure.
-            if (c.responseCode != 200) null
+            // A 404 returns null and counts as no result. Other non-200 answers (server errors, rate
+            // limits) throw and count as a failure.
+            if (c.responseCode == 404) null
+            else if (c.responseCode != 200) throw IOException("HTTP ${c.responseCode}")
             else c.inputStream.use { String(it.readBytes(), Charsets.UTF_8) }
         } finally {
             // Runs on every path, including when reading throws.
@@ -460,7 +463,7 @@ object LrcLibrary {
             File(root, "$songId.none").delete()
         }.isSuccess
         if (ok) {
-            cache.remove(songId)
+            synchronized(this) { cache.remove(songId) }
             // Keeps automatic matching from replacing this choice in this process;
             // clearOnlineCache also keeps manual ids.
             onlineTried.add(songId) // 自动匹配不再重搜此歌
@@ -663,6 +666,9 @@ object LrcLibrary {
                         if (it.charStart >= lead) it.copy(charStart = it.charStart - lead)
                         else it.copy(charStart = 0, chars = (it.chars + it.charStart - lead).coerceAtLeast(1))
                     }
+                    // Trailing whitespace is trimmed from text too: words wholly inside it are
+                    // dropped and the last word ends at the end of text.
+                    .filter { it.charStart < text.length }.map { it.copy(chars = minOf(it.chars, text.length - it.charStart)) }
                     .takeIf { it.isNotEmpty() }
                 // seg cannot be empty here, because text is not empty.
                 if (ts.isEmpty()) ts.add(seg.first().first) // 有词戳无行戳 → 取首词戳兜底

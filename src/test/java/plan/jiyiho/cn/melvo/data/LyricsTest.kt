@@ -1,6 +1,9 @@
 package plan.jiyiho.cn.melvo.data
 
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import melvo.stubs.ServerStandIn
 import org.json.JSONArray
 import org.json.JSONObject
@@ -48,6 +51,10 @@ class LyricsTest {
         val lines = LrcLibrary.linesFor(songs.getValue("晴天"))
         assertEquals(listOf("故事的小黄花", "从出生那年就飘着"), lines.map { it.text })
         assertEquals(3.5f, lines[1].start, 0.001f)
+        // word timing whose last piece ends in spaces: the words end where the trimmed text does
+        val words = LrcLibrary.parse("[00:01.00]<00:01.00>故事 <00:02.00>小黄花  ").single()
+        assertEquals("故事 小黄花", words.text)
+        assertEquals(listOf(0 to 3, 3 to 3), words.words!!.map { it.charStart to it.chars })
     }
 
     @Test fun lyricsAreFoundOnlineForASongWithNoneAndKeptOnDisk() {
@@ -84,13 +91,21 @@ class LyricsTest {
         assertEquals("a lyric the user chose stays", "Hello it's me", LrcLibrary.linesFor(song).single().text)
     }
 
-    @Test fun offlineModeAsksNoServerAndLeavesTheSongForLater() {
+    @Test fun offlineModeOrABusyServerLeavesTheSongForLater() {
         val song = songs.getValue("夜曲")
         MelvoStore.setOnlineMode(false)
         assertFalse(LrcLibrary.autoMatch(AppRestart.app, song, "周杰伦"))
         assertTrue(server.requests.isEmpty())
         assertFalse(File(AppRestart.app.filesDir, "lyrics/${song.id}.none").exists())
         MelvoStore.setOnlineMode(true)
+        // every source answers 503: a failure, not a confirmed miss
+        val busy = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        busy.createContext("/") { it.sendResponseHeaders(503, -1); it.close() }
+        busy.start()
+        listOf("melvo.lrclib.url", "melvo.amll.url").forEach { System.setProperty(it, "http://127.0.0.1:${busy.address.port}") }
+        assertFalse(LrcLibrary.autoMatch(AppRestart.app, song, "周杰伦"))
+        busy.stop(0); server.pointApp()
+        assertFalse(File(AppRestart.app.filesDir, "lyrics/${song.id}.none").exists())
         assertTrue(LrcLibrary.autoMatch(AppRestart.app, song, "周杰伦"))
     }
 
