@@ -458,11 +458,9 @@ object PlayerController {
         val pl = player ?: return
         val n = pl.mediaItemCount
         if (from !in 0 until n || to !in 0 until n || from == to) return
-        val item = pl.getMediaItemAt(from)
-        // The item is removed before it is inserted, so `to` is its final index. For example,
-        // [a,b,c,d] with from 1 and to 3 gives [a,c,d,b].
-        pl.removeMediaItems(from, from + 1)
-        pl.addMediaItem(to, item)
+        // `to` is the item's final index. For example, [a,b,c,d] with from 1 and to 3 gives
+        // [a,c,d,b]. A moved current item keeps playing.
+        pl.moveMediaItem(from, to)
         refresh()
     }
 
@@ -492,6 +490,8 @@ object PlayerController {
 
     private fun refresh() {
         val pl = player ?: return
+        // A queue edit that shifts the current item's index is the same listen
+        if (pl.currentMediaItem === listenItem) listenIndex = pl.currentMediaItemIndex
         val ids = ArrayList<String>(pl.mediaItemCount).apply {
             for (i in 0 until pl.mediaItemCount) {
                 val id = pl.getMediaItemAt(i).mediaId

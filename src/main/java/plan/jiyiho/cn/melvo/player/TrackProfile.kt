@@ -108,18 +108,18 @@ object TrackProfile {
             val encoding = if (of.containsKey(MediaFormat.KEY_PCM_ENCODING)) of.getInteger(MediaFormat.KEY_PCM_ENCODING)
                            else AudioFormat.ENCODING_PCM_16BIT
             if (encoding != AudioFormat.ENCODING_PCM_16BIT) return null   // 非 PCM16 输出不解
-            // This is the sample count per envelope window. For example, 44100 Hz with 2 channels
-            // gives 44100*50/1000/2 = 1102.
-            val hop = maxOf(1, sr * WinMs / 1000 / ch)
-            // 输入或输出到达 EOS 共用同一标志
-            var eos = false
+            // This is the sample count per envelope window, all channels. For example, 44100 Hz
+            // with 2 channels gives 44100*50/1000*2 = 4410.
+            val hop = maxOf(1, sr * WinMs / 1000 * ch)
+            // 输入 EOS 后不再送入；输出到达 EOS 才结束（先取完解码器里余下的输出）
+            var eos = false; var inEos = false
             var acc = 0.0; var cnt = 0; var elapsedMs = 0L; val out = ArrayList<Float>(162)
             while (!eos && elapsedMs < spanMs) {
-                val idx = c.dequeueInputBuffer(4_000)
+                val idx = if (inEos) -1 else c.dequeueInputBuffer(4_000)
                 if (idx >= 0) {
                     val buf = c.getInputBuffer(idx)
                     val size = if (buf != null) ex.readSampleData(buf, 0) else -1
-                    if (size < 0) { c.queueInputBuffer(idx, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM); eos = true }
+                    if (size < 0) { c.queueInputBuffer(idx, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM); inEos = true }
                     else { c.queueInputBuffer(idx, 0, size, ex.sampleTime, 0); ex.advance() }
                 }
                 var oi = c.dequeueOutputBuffer(info, 4_000)
@@ -130,8 +130,8 @@ object TrackProfile {
                             buf.position(info.offset); buf.limit(info.offset + info.size)
                             val bytes = ByteArray(info.size); buf.get(bytes)
                             val sb = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
-                            val frames = info.size / 2 / ch
-                            for (f in 0 until frames) {
+                            val samples = info.size / 2
+                            for (f in 0 until samples) {
                                 // This scales to [-1, 1).
                                 val v = sb.getShort() / 32768f
                                 acc += (v * v).toDouble(); cnt++

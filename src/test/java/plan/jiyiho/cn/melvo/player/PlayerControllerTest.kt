@@ -1,8 +1,11 @@
 package plan.jiyiho.cn.melvo.player
 
+import android.media.MediaFormat
 import android.media.audiofx.Equalizer
 import android.net.Uri
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -11,6 +14,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
 import plan.jiyiho.cn.melvo.AppRestart
 import plan.jiyiho.cn.melvo.AppRestart.idleUntil
 import plan.jiyiho.cn.melvo.TestMusic
@@ -62,14 +68,17 @@ class PlayerControllerTest {
         assertTrue(idleUntil { st.playing })
         PlayerController.moveQueue(0, 1)
         assertEquals(listOf(ids[1], ids[0], ids[2]), st.queue)
-        PlayerController.removeAt(0)
+        PlayerController.moveQueue(2, 0) // the playing song dragged to the top plays on
+        assertEquals(listOf(ids[2], ids[1], ids[0]), st.queue)
+        assertEquals(ids[2], st.songId); assertEquals(0, st.queueIndex); assertTrue(st.playing)
+        PlayerController.removeAt(1)
         PlayerController.seek(3f)
         PlayerController.togglePlay() // pauses and saves
         assertTrue(idleUntil { !st.playing })
 
         AppRestart.player(); launch()
         assertTrue(idleUntil(10_000) { st.songId == ids[2] })
-        assertEquals(listOf(ids[0], ids[2]), st.queue)
+        assertEquals(listOf(ids[2], ids[0]), st.queue)
         assertEquals("歌单", st.source); assertFalse(st.playing)
         assertEquals(3f, st.posSec, 0.5f)
     }
@@ -99,5 +108,17 @@ class PlayerControllerTest {
         assertEquals(EqEngine.realBandCount, eq.numberOfBands.toInt())
         MelvoStore.setEqOn(false)
         assertFalse(eq.enabled)
+    }
+
+    @Test fun theSmartTransitionFindsWhereAStereoTrackBecomesAudible() {
+        // 10 s of 8 kHz stereo PCM, silent for its first 2 s, decoded by a codec that passes PCM through
+        val uri = Uri.fromFile(File(AppRestart.app.cacheDir, "stereo.raw"))
+        val pcm = ByteBuffer.allocate(8000 * 10 * 4).order(ByteOrder.LITTLE_ENDIAN)
+        for (i in 0 until 8000 * 10) { val v = if (i < 16000) 0 else (Math.sin(i * 0.2) * 3000).toInt(); pcm.putShort(v.toShort()).putShort(v.toShort()) }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(AppRestart.app, uri), MediaFormat.createAudioFormat("audio/raw", 8000, 2), pcm.array())
+        ShadowMediaCodec.addDecoder("audio/raw", ShadowMediaCodec.CodecConfig(4096, 4096) { input, output -> output.put(input) })
+        try {
+            assertEquals(2000L, TrackProfile.of(AppRestart.app, uri, 10_000)!!.headMs)
+        } finally { ShadowMediaCodec.clearCodecs(); ShadowMediaExtractor.reset() }
     }
 }
