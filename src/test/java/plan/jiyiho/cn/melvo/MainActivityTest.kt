@@ -5,11 +5,15 @@ import android.app.PendingIntent
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import org.junit.After
@@ -51,7 +55,10 @@ class MainActivityTest {
         assertTrue(text().toString(), text().containsAll(listOf("最近添加", "晴天")))
         Screen.tap(compose, "曲库"); assertTrue(text().toString(), text().contains("雨夜"))
         Screen.tap(compose, "歌单"); assertTrue(text().toString(), text().contains("我的歌单"))
-        Screen.tap(compose, "设置"); assertTrue(text().toString(), text().contains("外观"))
+        // a touch on the left part of 设置's cell, off its label, still picks 设置
+        val (c2, c3) = listOf("歌单", "设置").map { compose.onAllNodesWithContentDescription(it).onLast().fetchSemanticsNode().boundsInRoot.center }
+        compose.onRoot().performTouchInput { click(Offset(c3.x - 0.4f * (c3.x - c2.x), c3.y)) }; Screen.run(compose, 900)
+        assertTrue(text().toString(), text().contains("外观"))
         Screen.tap(compose, "音乐"); assertTrue(text().contains("最近添加"))
     }
 
@@ -63,6 +70,8 @@ class MainActivityTest {
         assertTrue(text().toString(), text().containsAll(listOf("正在播放", "歌词", "队列")))
         activity.get().onBackPressedDispatcher.onBackPressed(); Screen.run(compose, 1500)
         assertFalse(text().contains("队列"))
+        // Home's continue card on a phone: the song's artist and album stand below its cover
+        compose.onAllNodesWithText("周末乐队 · 夏日").onFirst().assertIsDisplayed()
     }
 
     @Test fun aFileOpenedFromAnotherAppPlaysInTheOpenPlayer() {

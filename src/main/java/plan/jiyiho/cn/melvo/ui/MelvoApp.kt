@@ -401,7 +401,7 @@ internal fun goTab(skipMorph: Boolean, navController: NavHostController, route: 
 }
 
 // 普通 morph 导航：取走 origin 后导航，再把矩形 attach 到新进入的 entry。
-private fun morphNavigate(navController: NavHostController, route: String) {
+internal fun morphNavigate(navController: NavHostController, route: String) {
     val ot = if (NavMorph.enabled) NavMorph.origin else null
     NavMorph.origin = null
     NavMorph.exitEntry = null

@@ -182,7 +182,8 @@ private fun MiniPlayer(
                                 this.translationX = artworkOffsetPx.x
                                 this.translationY = artworkOffsetPx.y
                             }
-                            .melvoSurface(RoundedCornerShape(14.dp), Brush.verticalGradient(listOf(muted, muted))),
+                            .melvoSurface(RoundedCornerShape(14.dp), Brush.verticalGradient(listOf(muted, muted)))
+                            .onGloballyPositioned { applyArtworkGeometry() },
                 )
             } else {
             Box(
@@ -239,7 +240,7 @@ private fun MiniPlayer(
                     SongContent(song = song, textColor = content, bodySize = 13.sp)
                 }
             }
-            if (!expandProgress.isFinite()) {
+            if (expandProgress.isFinite()) {
                 IconButton(onClick = onTogglePlay, modifier = Modifier.size(34.dp)) {
                     MelvoIcon(
                         if (player.isPlaying) MelvoIconKind.Pause else MelvoIconKind.Play,
@@ -249,7 +250,7 @@ private fun MiniPlayer(
                 }
             }
         }
-        if (!expandProgress.isFinite()) {
+        if (expandProgress.isFinite()) {
             Canvas(modifier = Modifier.matchParentSize()) {
                 val trackStrokePx = with(density) { 2.4.dp.toPx() }
                 // Trace the playback progress along the pill outline, starting at its top-left corner.
@@ -263,8 +264,8 @@ private fun MiniPlayer(
                                 RectF(
                                     inset,
                                     inset,
-                                    size.width - trackStrokePx,
-                                    size.height - trackStrokePx,
+                                    size.width - inset,
+                                    size.height - inset,
                                 ),
                                 floatArrayOf(
                                     radius,

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.dp
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,6 +26,7 @@ import plan.jiyiho.cn.melvo.AppRestart
 import plan.jiyiho.cn.melvo.Screen
 import plan.jiyiho.cn.melvo.TestMusic
 import plan.jiyiho.cn.melvo.data.MelvoStore
+import plan.jiyiho.cn.melvo.ui.motion.MvShared
 import plan.jiyiho.cn.melvo.player
 
 /** The playlists tab and a playlist's page, used as a user uses them. */
@@ -59,7 +61,12 @@ class PlaylistsTest {
         tap("曲库"); longPress("晴天"); tap("雨夜")
         compose.onNodeWithContentDescription("Outlined.Add").performClick(); Screen.run(compose, 900)
         tap("通勤")
-        tap("歌单"); tap("通勤")
+        tap("歌单")
+        // a cover looked at for a while, with nothing moving, still grows into its page when tapped
+        val cover = MvShared.playlistCover(MelvoStore.state.value.playlists.first { it.name == "通勤" }.id)
+        Thread.sleep(500); MvShared.begin(MvShared.cover(cover, 14.dp, 18.dp) {})
+        assertTrue(MvShared.session != null)
+        tap("通勤")
         assertTrue(Screen.text(compose).toString(), Screen.text(compose).contains("播放全部"))
         longPress("晴天"); tap("下移")
 

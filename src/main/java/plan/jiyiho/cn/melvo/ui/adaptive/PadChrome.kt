@@ -225,7 +225,7 @@ fun PadDock(
                         .weight(1f)
                         .padding(horizontal = 10.dp)
                         .height(22.dp)
-                        .pointerInput(Unit) {
+                        .pointerInput(song.durSec, onSeek) {
                             // pointerInput comes after padding, so size.width is the same inner
                             // width the Canvas draws on. onSeek receives seconds, not a fraction:
                             // a tap at 300px of 600px on a 240s song seeks to 120s.

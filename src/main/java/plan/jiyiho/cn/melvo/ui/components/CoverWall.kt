@@ -129,7 +129,7 @@ fun CoverWall(
                 // The state resets whenever the cycle height or phase changes.
                 val state = remember(col, cycleHeightPx, phase) {
                     mutableFloatStateOf(
-                        (if (reverse) -cycleHeightPx else 0f) + phase * cycleHeightPx,
+                        if (reverse) -cycleHeightPx + phase * cycleHeightPx else -phase * cycleHeightPx,
                     )
                 }
 

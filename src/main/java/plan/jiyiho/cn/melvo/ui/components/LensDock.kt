@@ -139,13 +139,13 @@ fun MvLensDock(
                 .fillMaxSize()
                 .padding(5.dp),
         ) {
-            val maxPx = with(density) { maxWidth.toPx() }
+            val maxPx = with(density) { this@BoxWithConstraints.maxWidth.toPx() }
 
             val itemSpacing = 2.dp
             // Estimated stride of one cell plus one gap. For example, 310dp wide with 4 cells and
             // 2dp spacing gives (310 - 6) / 4 + 2 = 78dp. count must be at least 1, or every
             // coerceIn(0, count - 1) below throws.
-            val cellPx = with(density) { ((maxWidth - itemSpacing * (count - 1)) / count + itemSpacing).toPx() }
+            val cellPx = with(density) { ((this@BoxWithConstraints.maxWidth - itemSpacing * (count - 1)) / count + itemSpacing).toPx() }
             val cellWidthPx = with(density) { itemSpacing.toPx() }
             // The estimated cell width is the stride minus one gap, so 76dp in the example above.
             val stripePx = cellPx - cellWidthPx

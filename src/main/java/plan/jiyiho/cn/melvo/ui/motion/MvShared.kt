@@ -22,6 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.TransformOrigin
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInWindow
@@ -56,9 +57,12 @@ internal object MvShared {
     private val srcAt = HashMap<String, Long>()
     private val dstRects = mutableStateMapOf<String, Rect>()
     private val dstAt = HashMap<String, Long>()
+    /** The element each rect came from: while it is still placed, its last rect stays current. */
+    private val srcNode = HashMap<String, LayoutCoordinates>()
+    private val dstNode = HashMap<String, LayoutCoordinates>()
     /**
-     * Rectangles older than 400 ms (400,000,000 ns) are treated as stale, so srcOf and dstOf
-     * return null for them.
+     * Rectangles of elements no longer placed, older than 400 ms (400,000,000 ns), are treated as
+     * stale, so srcOf and dstOf return null for them.
      */
     private const val FRESH_NS = 400_000_000L
 
@@ -70,22 +74,24 @@ internal object MvShared {
      * A later report for the same id and side overwrites the rectangle and restarts its freshness
      * window.
      */
-    internal fun report(id: String, dst: Boolean, rect: Rect) {
+    internal fun report(id: String, dst: Boolean, node: LayoutCoordinates) {
         val now = System.nanoTime()
+        val rect = node.boundsInWindow()
         if (dst) {
-            dstRects[id] = rect; dstAt[id] = now
+            dstRects[id] = rect; dstAt[id] = now; dstNode[id] = node
         } else {
-            srcRects[id] = rect; srcAt[id] = now
+            srcRects[id] = rect; srcAt[id] = now; srcNode[id] = node
         }
     }
 
     /**
-     * An id that was never reported has no timestamp and counts as stale. System.nanoTime is
-     * monotonic, so wall-clock changes do not affect freshness.
+     * An id that was never reported has no timestamp and counts as stale. An element still placed
+     * reports every move, so its rect stays fresh; once it is gone, the rect ages out. System.nanoTime
+     * is monotonic, so wall-clock changes do not affect freshness.
      */
-    private fun fresh(at: Long?) = at != null && System.nanoTime() - at < FRESH_NS
-    internal fun srcOf(id: String): Rect? = srcRects[id]?.takeIf { fresh(srcAt[id]) }
-    internal fun dstOf(id: String): Rect? = dstRects[id]?.takeIf { fresh(dstAt[id]) }
+    private fun fresh(at: Long?, node: LayoutCoordinates?) = node?.isAttached == true || at != null && System.nanoTime() - at < FRESH_NS
+    internal fun srcOf(id: String): Rect? = srcRects[id]?.takeIf { fresh(srcAt[id], srcNode[id]) }
+    internal fun dstOf(id: String): Rect? = dstRects[id]?.takeIf { fresh(dstAt[id], dstNode[id]) }
 
     /** 此 [id] 是否参与**当前**过渡（落点格据此让出绘制，避免与浮层重影）。 */
     fun held(id: String): Boolean = session?.ids?.contains(id) == true
@@ -177,12 +183,12 @@ internal object MvShared {
 
 /** 共享源：登记窗口位置，飞行中隐藏。 */
 fun Modifier.mvSharedSrc(id: String): Modifier = this
-    .onGloballyPositioned { MvShared.report(id, dst = false, it.boundsInWindow()) }
+    .onGloballyPositioned { MvShared.report(id, dst = false, it) }
     .graphicsLayer { alpha = if (MvShared.held(id)) 0f else 1f }
 
 /** 共享终点：登记窗口位置，飞行中隐藏。 */
 fun Modifier.mvSharedDst(id: String): Modifier = this
-    .onGloballyPositioned { MvShared.report(id, dst = true, it.boundsInWindow()) }
+    .onGloballyPositioned { MvShared.report(id, dst = true, it) }
     .graphicsLayer { alpha = if (MvShared.held(id)) 0f else 1f }
 
 private fun mvLerpRect(a: Rect, b: Rect, f: Float): Rect = Rect(

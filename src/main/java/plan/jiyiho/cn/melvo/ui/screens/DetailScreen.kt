@@ -359,8 +359,8 @@ private fun PlayActionsRow(
 ) {
     val p = LocalMelvoPalette.current
     Row(
-        Modifier.fillMaxWidth()
-            .then(if (wide) Modifier.widthIn(max = 520.dp) else Modifier)
+        Modifier.then(if (wide) Modifier.widthIn(max = 520.dp) else Modifier)
+            .fillMaxWidth()
             .padding(horizontal = Dim.margin, vertical = Dim.gap),
         horizontalArrangement = Arrangement.spacedBy(Dim.gapSm),
     ) {

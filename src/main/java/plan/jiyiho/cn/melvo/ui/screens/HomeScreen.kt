@@ -6,6 +6,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -205,7 +206,9 @@ fun HomeScreen(
                         .border(1.dp, p.divider, RoundedCornerShape(22.dp))
                         .padding(14.dp)
                 ) {
-                    Row(
+                    // On a narrow window the full-width cover fills the first line, so the title,
+                    // artist and play button wrap below it.
+                    FlowRow(
                         Modifier.fillMaxWidth(),
                         horizontalArrangement = Arrangement.spacedBy(if (mw.wideContent) 20.dp else 0.dp)
                     ) {

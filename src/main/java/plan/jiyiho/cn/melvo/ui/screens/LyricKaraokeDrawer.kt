@@ -83,10 +83,10 @@ private class LyricKaraokeDrawer(
                             )
                         } else {
                             // 当前行：已唱字右边之前保留，其后 12dp 渐变到全盖
-                            val gxPx = lay.getBoundingBox(ci.coerceAtMost(len - 1)).right - left
+                            val gxPx = lay.getBoundingBox((ci - 1).coerceAtMost(len - 1)).right - left
                             // The gradient spans only this line's left to right, so stops are
-                            // fractions of w. gxPx is the right edge of the glyph at ci. Here ci
-                            // is greater than the line start, so len is at least 1.
+                            // fractions of w. gxPx is the right edge of the last sung glyph, ci - 1.
+                            // Here ci is greater than the line start, so len is at least 1.
                             val sFeather = (gxPx / w).coerceIn(0f, 1f)
                             val sHi = ((gxPx + fade) / w).coerceIn(sFeather, 1f)
                             val stops = buildList {

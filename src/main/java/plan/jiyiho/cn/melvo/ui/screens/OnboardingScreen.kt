@@ -216,7 +216,8 @@ private fun startFlight(
         landFrac.animateTo(1f, tween(380, easing = EaseOut))
         // Landing on step 1 is revealed almost at once; other ends stay hidden a further 240 ms.
         delay(if (idT == 1) 20L else 240L)
-        flyFrom.value = null; flyTo.value = null; anchorHidden.value = null; landHidden.value = null
+        // A newer flight started meanwhile owns the markers, so they are left to it.
+        if (flyFrom.value == idS && flyTo.value == idT) { flyFrom.value = null; flyTo.value = null; anchorHidden.value = null; landHidden.value = null }
         if (idT == 1) slotLanded.value = true
         if (idT == 0) p1Drawn.value = true
     }

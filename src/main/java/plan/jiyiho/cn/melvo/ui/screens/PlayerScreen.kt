@@ -224,6 +224,7 @@ fun PlayerScreen(
     fun openLrcSearch(s: Song) {
         lrcQuery = s.name
         lrcResults = null
+        lrcError = null
         lrcTarget = s
         showLrcSearch = true
     }
