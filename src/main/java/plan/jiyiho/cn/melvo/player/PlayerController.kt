@@ -490,7 +490,7 @@ object PlayerController {
 
     private fun refresh() {
         val pl = player ?: return
-        // A queue edit that shifts the current item's index is the same listen
+        // A queue edit that shifts the current item's index is the same listen.
         if (pl.currentMediaItem === listenItem) listenIndex = pl.currentMediaItemIndex
         val ids = ArrayList<String>(pl.mediaItemCount).apply {
             for (i in 0 until pl.mediaItemCount) {
