@@ -75,7 +75,7 @@ object LrcLibrary {
             File(root, "$songId.none").delete()
         }.isSuccess
         if (ok) {
-            synchronized(this) { cache.remove(songId) }
+            invalidate(songId)
             markManual(context, songId)
         }
         return ok
@@ -157,7 +157,7 @@ object LrcLibrary {
             else File(root, "${song.id}.ttml").delete()
             nega.delete()
         }.isSuccess
-        if (ok) synchronized(this) { cache.remove(song.id) }
+        if (ok) invalidate(song.id)
         else onlineTried.remove(song.id)
         return ok
     }
@@ -463,7 +463,7 @@ object LrcLibrary {
             File(root, "$songId.none").delete()
         }.isSuccess
         if (ok) {
-            synchronized(this) { cache.remove(songId) }
+            invalidate(songId)
             // Keeps automatic matching from replacing this choice in this process;
             // clearOnlineCache also keeps manual ids.
             onlineTried.add(songId) // 自动匹配不再重搜此歌
