@@ -133,8 +133,8 @@ object LrcLibrary {
         if (!MelvoStore.state.value.settings.onlineMode) return false
         if (song.id.isBlank() || song.name.isBlank() || !onlineTried.add(song.id)) return false
         val root = File(context.applicationContext.filesDir, "lyrics")
-        val nega = File(root, "${song.id}.none")
-        if (nega.isFile) return false // 已确认在线无此歌，不再搜
+        val noneMarker = File(root, "${song.id}.none")
+        if (noneMarker.isFile) return false // 已确认在线无此歌，不再搜
         val fetched = runCatching { fetchLyric(song, artist) }.getOrNull()
         // null means a source failed rather than answered with nothing. The id is released so a
         // later call can try again.
@@ -146,7 +146,7 @@ object LrcLibrary {
         // automatic matches stop at the check above.
         if (parse(fetched.lrc).isEmpty()) {
             // 在线确无此歌 → 落 .none 记录，此后自动匹配跳过
-            runCatching { root.mkdirs(); nega.writeText("1") }
+            runCatching { root.mkdirs(); noneMarker.writeText("1") }
             return false
         }
         val ok = runCatching {
@@ -155,7 +155,7 @@ object LrcLibrary {
             // When there is no TTML, a stale .ttml is removed because load would prefer it.
             if (fetched.ttml != null) File(root, "${song.id}.ttml").writeText(fetched.ttml)
             else File(root, "${song.id}.ttml").delete()
-            nega.delete()
+            noneMarker.delete()
         }.isSuccess
         if (ok) invalidate(song.id)
         else onlineTried.remove(song.id)
@@ -310,8 +310,8 @@ object LrcLibrary {
         val wantT = norm(title)
         val wantA = norm(artist)
         for (i in 0 until items.length()) {
-            val it = items.optJSONObject(i) ?: continue
-            val names = it.optJSONArray("musicNames") ?: continue
+            val item = items.optJSONObject(i) ?: continue
+            val names = item.optJSONArray("musicNames") ?: continue
             var match = false
             for (k in 0 until names.length()) {
                 val n = norm(names.optString(k))
@@ -325,20 +325,20 @@ object LrcLibrary {
             if (!match) continue
             if (wantA.isNotEmpty()) {
                 // When an artist is wanted, an item without artistNames is skipped.
-                val an = it.optJSONArray("artistNames") ?: continue
-                var amatch = false
-                for (k in 0 until an.length()) {
-                    val n = norm(an.optString(k))
+                val artistNames = item.optJSONArray("artistNames") ?: continue
+                var artistMatch = false
+                for (k in 0 until artistNames.length()) {
+                    val n = norm(artistNames.optString(k))
                     if (n.contains(wantA) || wantA.contains(n)) {
-                        amatch = true
+                        artistMatch = true
                         break
                     }
                 }
-                if (!amatch) continue
+                if (!artistMatch) continue
             }
             // Only the first id of each list is used, and an ncm id wins over a qq id.
-            val ncm = it.optJSONArray("ncmMusicIds")?.optString(0).orEmpty()
-            val qq = it.optJSONArray("qqMusicIds")?.optString(0).orEmpty()
+            val ncm = item.optJSONArray("ncmMusicIds")?.optString(0).orEmpty()
+            val qq = item.optJSONArray("qqMusicIds")?.optString(0).orEmpty()
             val query = when {
                 ncm.isNotBlank() -> "ncmMusicId=$ncm"
                 qq.isNotBlank() -> "qqMusicId=$qq"
@@ -503,9 +503,9 @@ object LrcLibrary {
         val items = JSONObject(reply).optJSONObject("data")?.optJSONArray("items") ?: return emptyList()
         val out = mutableListOf<Candidate>()
         for (i in 0 until items.length()) {
-            val it = items.optJSONObject(i) ?: continue
-            val ncm = it.optJSONArray("ncmMusicIds")?.optString(0).orEmpty()
-            val qq = it.optJSONArray("qqMusicIds")?.optString(0).orEmpty()
+            val item = items.optJSONObject(i) ?: continue
+            val ncm = item.optJSONArray("ncmMusicIds")?.optString(0).orEmpty()
+            val qq = item.optJSONArray("qqMusicIds")?.optString(0).orEmpty()
             val idQuery = when {
                 ncm.isNotBlank() -> "ncmMusicId=$ncm"
                 qq.isNotBlank() -> "qqMusicId=$qq"
@@ -513,8 +513,8 @@ object LrcLibrary {
             }
             out.add(
                 Candidate(
-                    title = it.optJSONArray("musicNames")?.optString(0).orEmpty(),
-                    artist = it.optJSONArray("artistNames")?.let { a ->
+                    title = item.optJSONArray("musicNames")?.optString(0).orEmpty(),
+                    artist = item.optJSONArray("artistNames")?.let { a ->
                         (0 until a.length()).joinToString("、") { k -> a.optString(k) }
                     }.orEmpty(),
                     durSec = 0,
@@ -787,10 +787,10 @@ object LrcLibrary {
                 pos = s.range.last + 1
             }
             // 逐字数据有越界或时长非正时整行弃用逐字
-            val wordsAccDst = words.isNotEmpty() && words.all {
+            val wordsInBounds = words.isNotEmpty() && words.all {
                 it.chars > 0 && it.charStart >= 0 && it.charStart + it.chars <= plain.length && it.end > it.t
             }
-            val validWords = if (wordsAccDst) words else null
+            val validWords = if (wordsInBounds) words else null
             // The first argument is whole seconds, using integer division. time keeps the
             // fraction.
             add(LrcLine((ps / 1000), plain, validWords, tSec = ps / 1000f))

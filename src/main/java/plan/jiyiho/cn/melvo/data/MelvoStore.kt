@@ -166,7 +166,7 @@ object MelvoStore {
                 p.edit().putLong("lastPrime", System.currentTimeMillis()).apply()
             }
             val settings = _state.value.settings
-            val sc = try {
+            val scanned = try {
                 MusicLibrary.scan(context, excludedDirs(), scanDirs(),
                     MusicLibrary.Filters(settings.filterSize, settings.filterDur, settings.filterDurKeep, settings.filterAmr))
             } catch (e: MusicLibrary.ScanCancelled) {
@@ -174,7 +174,7 @@ object MelvoStore {
                 update { it.copy(scanning = false) }
                 return
             }
-            val user = buildOverlay(p, sc.songs)
+            val user = buildOverlay(p, scanned.songs)
             scanCompletedSession = true
             // 扫描结果与用户数据一起换入。
             update { d ->
@@ -182,10 +182,10 @@ object MelvoStore {
                     songs = user.songs,
                     playlists = user.playlists,
                     history = user.history,
-                    albums = sc.albums,
-                    artists = sc.artists,
-                    genres = sc.genres,
-                    folders = sc.folders,
+                    albums = scanned.albums,
+                    artists = scanned.artists,
+                    genres = scanned.genres,
+                    folders = scanned.folders,
                     scanning = false,
                     loaded = true,
                 )
@@ -347,7 +347,7 @@ object MelvoStore {
 
     private fun fallbackAlbum(albumId: String): Album {
         val h = kotlin.math.abs(albumId.hashCode())
-        val (c1, c2) = MockData.coverPalettes[h % MockData.coverPalettes.size]
+        val (c1, c2) = BuiltIns.coverPalettes[h % BuiltIns.coverPalettes.size]
         return Album(albumId, "", "", 0, 0, c1, c2, h % 4)
     }
 
@@ -439,7 +439,7 @@ object MelvoStore {
     /** external 临时专辑：artist 写在 album 层。 */
     internal fun putExternalAlbum(albumId: String, artist: String, artUri: String?) {
         val h = kotlin.math.abs(albumId.hashCode())
-        val (c1, c2) = MockData.coverPalettes[h % MockData.coverPalettes.size]
+        val (c1, c2) = BuiltIns.coverPalettes[h % BuiltIns.coverPalettes.size]
         val name = artist.ifBlank { "" }
         externalAlbums[albumId] = Album(albumId, "", name, 0, 1, c1, c2, h % 4, artUri)
     }
@@ -528,7 +528,7 @@ object MelvoStore {
 
     fun createPlaylist(name: String, paletteIdx: Int): String {
         val id = System.currentTimeMillis().toString()
-        val (c1, c2) = MockData.coverPalettes[paletteIdx % MockData.coverPalettes.size]
+        val (c1, c2) = BuiltIns.coverPalettes[paletteIdx % BuiltIns.coverPalettes.size]
         val created = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(Date())
         update { d -> d.copy(playlists = listOf(Playlist(id, name, emptyList(), c1, c2, paletteIdx % 4, created)) + d.playlists) }
         persistPlaylists()
@@ -586,7 +586,7 @@ object MelvoStore {
             val p = line.split("|")
             if (p.size < 7) return@mapNotNull null
             Playlist(p[0], p[1], if (p[6].isBlank()) emptyList() else p[6].split(","),
-                p[2].toIntOrNull() ?: 0xFF3E4A45.toInt(), p[3].toIntOrNull() ?: 0xFFA2ACA1.toInt(),
+                p[2].toIntOrNull() ?: BuiltIns.coverPalettes[0].first, p[3].toIntOrNull() ?: BuiltIns.coverPalettes[0].second,
                 p[4].toIntOrNull() ?: 0, p[5])
         }.toList()
     }
@@ -657,7 +657,7 @@ object MelvoStore {
     fun cancelScan() = MusicLibrary.requestCancel()
 
     fun setEqPreset(idx: Int) {
-        updateSettings { it.copy(eqPreset = idx, eqBands = MockData.eqPresets[idx].bands) }
+        updateSettings { it.copy(eqPreset = idx, eqBands = BuiltIns.eqPresets[idx].bands) }
         val s = _state.value.settings
         prefs?.edit()?.apply { putInt("eqPreset", idx); s.eqBands.forEachIndexed { i, v -> putFloat("eqBand$i", v) }; apply() }
         EqEngine.sync()

@@ -242,9 +242,9 @@ object MusicLibrary {
             if (r.dir.isNotEmpty()) folderToIds.getOrPut(r.dir) { mutableListOf() } += r.song.id
         }
 
-        val albums0 = albumYears.map { (id, triple) ->
+        val rawAlbums = albumYears.map { (id, triple) ->
             val idx = paletteIndex("a$id")
-            val (c1, c2) = MockData.coverPalettes[idx]
+            val (c1, c2) = BuiltIns.coverPalettes[idx]
             Album(
                 id = "a$id", name = triple.first, artist = triple.second, year = triple.third,
                 tracks = albumCounts[id] ?: 0,
@@ -256,7 +256,7 @@ object MusicLibrary {
         val albumIdMap = HashMap<String, String>()
         // If a1 has 3 tracks and a2 has 5 under the same name and artist, a2 is kept with 8 tracks
         // and a1 is mapped to a2.
-        val albums = albums0.groupBy { it.name to it.artist }.map { (_, grp) ->
+        val albums = rawAlbums.groupBy { it.name to it.artist }.map { (_, grp) ->
             val pick = grp.maxByOrNull { it.tracks } ?: grp.first()
             grp.forEach { if (it.id != pick.id) albumIdMap[it.id] = pick.id }
             pick.copy(tracks = grp.sumOf { it.tracks })
@@ -269,15 +269,15 @@ object MusicLibrary {
         val albumById = albums.associateBy { it.id }
         // Artists come from the merged albums, so songs are matched through their remapped album
         // ids. Colours come from the artist's first album by name.
-        val artists = albums.groupBy { it.artist }.map { (name, arr) ->
-            val h = arr.firstOrNull()
+        val artists = albums.groupBy { it.artist }.map { (name, artistAlbums) ->
+            val firstAlbum = artistAlbums.firstOrNull()
             Artist(
                 name,
                 songsRemapped.filter { albumById[it.albumId]?.artist == name }.map { it.id },
-                h?.c1 ?: 0xFF3E4A45.toInt(),
-                h?.c2 ?: 0xFFA2ACA1.toInt(),
-                h?.style ?: 0,
-                h?.artUri,
+                firstAlbum?.c1 ?: BuiltIns.coverPalettes[0].first,
+                firstAlbum?.c2 ?: BuiltIns.coverPalettes[0].second,
+                firstAlbum?.style ?: 0,
+                firstAlbum?.artUri,
             )
         }.sortedBy { it.name }
 
@@ -383,7 +383,7 @@ object MusicLibrary {
         // Int overflow wraps. "a1" gives 7*31+97=314, then 314*31+49=9783, so the same album id
         // always gets the same palette.
         for (ch in key) h = h * 31 + ch.code
-        return abs(h) % MockData.coverPalettes.size
+        return abs(h) % BuiltIns.coverPalettes.size
     }
 
     /**

@@ -6,18 +6,6 @@ import android.content.Context
 suspend fun refreshSafely(context: Context) {
     runCatching { MelvoStore.refresh(context) }.onFailure {
         // Marks the library loaded and clears the flag that follows it.
-        MelvoStore.update { state ->
-            state.copy(
-                state.songs,
-                state.playlists,
-                state.history,
-                state.albums,
-                state.artists,
-                state.genres,
-                state.folders,
-                true,
-                false
-            )
-        }
+        MelvoStore.update { state -> state.copy(loaded = true, scanning = false) }
     }
 }

@@ -5,10 +5,10 @@ import android.media.audiofx.Equalizer
 import kotlin.math.abs
 import kotlin.math.ln
 import plan.jiyiho.cn.melvo.data.MelvoStore
-import plan.jiyiho.cn.melvo.data.MockData
+import plan.jiyiho.cn.melvo.data.BuiltIns
 
 /**
- * 把 MelvoStore 的 eqOn / eqBands（MockData.eqFreqs 上的七段，单位 dB）写到播放器音频会话上的
+ * 把 MelvoStore 的 eqOn / eqBands（BuiltIns.eqFreqs 上的七段，单位 dB）写到播放器音频会话上的
  * [Equalizer]。设备段数与七段不同时，每个设备段取中心频率最近的一段。
  */
 object EqEngine {
@@ -46,7 +46,7 @@ object EqEngine {
 
     private fun bandFor(e: Equalizer, b: Int): Int {
         val hz = e.getCenterFreq(b.toShort()) / 1000.0 // milliHz → Hz
-        val freqs = MockData.eqFreqs
+        val freqs = BuiltIns.eqFreqs
         if (hz <= 0) return b * freqs.size / realBandCount
         return freqs.indices.minByOrNull { abs(ln(freqs[it].toDouble()) - ln(hz)) } ?: 0
     }

@@ -34,6 +34,6 @@ class PlaylistStoreTest {
         assertEquals(listOf("改名了", "夜跑慢歌", "通勤"), pls.map { it.name })
         assertEquals(listOf(ids[2], ids[0]), MelvoStore.playlist(a)!!.songIds)
         assertEquals(listOf(ids[2]), MelvoStore.playlist(b)!!.songIds)
-        assertEquals(MockData.coverPalettes[5], MelvoStore.playlist(b)!!.let { it.c1 to it.c2 })
+        assertEquals(BuiltIns.coverPalettes[5], MelvoStore.playlist(b)!!.let { it.c1 to it.c2 })
     }
 }

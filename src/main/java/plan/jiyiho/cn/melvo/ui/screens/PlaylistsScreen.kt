@@ -51,7 +51,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.runtime.collectAsState
 import plan.jiyiho.cn.melvo.data.CoverSpec
 import plan.jiyiho.cn.melvo.data.MelvoStore
-import plan.jiyiho.cn.melvo.data.MockData
+import plan.jiyiho.cn.melvo.data.BuiltIns
 import plan.jiyiho.cn.melvo.data.Playlist
 import plan.jiyiho.cn.melvo.ui.adaptive.rememberMvWindow
 import plan.jiyiho.cn.melvo.ui.components.Cover
@@ -521,7 +521,7 @@ private fun NewPlaylistDialog(
         onDismiss = onDismiss,
         onConfirm = { name -> onCreate(name, seed) },
         content = {
-            val palettes = MockData.coverPalettes.take(8)
+            val palettes = BuiltIns.coverPalettes.take(8)
             FlowRow(
                 Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(10.dp),

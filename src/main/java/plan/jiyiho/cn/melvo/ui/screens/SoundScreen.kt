@@ -42,7 +42,7 @@ import androidx.compose.runtime.collectAsState
 import kotlin.math.abs
 import plan.jiyiho.cn.melvo.data.EqPreset
 import plan.jiyiho.cn.melvo.data.MelvoStore
-import plan.jiyiho.cn.melvo.data.MockData
+import plan.jiyiho.cn.melvo.data.BuiltIns
 import plan.jiyiho.cn.melvo.player.EqEngine
 import plan.jiyiho.cn.melvo.player.PlayerController
 import plan.jiyiho.cn.melvo.ui.adaptive.rememberMvWindow
@@ -192,7 +192,7 @@ fun SoundScreen(onBack: () -> Unit) {
             MvCard(padding = 4.dp) {
                 val window = rememberMvWindow()
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start) {
-                    for (i in MockData.eqFreqs.indices) {
+                    for (i in BuiltIns.eqFreqs.indices) {
                         // The number of columns follows eqFreqs, not eqBands. A band missing from
                         // eqBands is drawn at 0 dB.
                         val db = settings.eqBands.getOrElse(i) { 0f }
@@ -205,7 +205,7 @@ fun SoundScreen(onBack: () -> Unit) {
                             // Drags are dropped while processing is off, so the slider keeps
                             // showing the stored value.
                             MvVSlider(value = db, onChange = { if (settings.eqOn) MelvoStore.setEqBand(i, it) }, height = if (window.wideContent) 210.dp else 180.dp)
-                            Text("${MockData.eqFreqs[i]}Hz", style = MvText.caption, color = p.secondary)
+                            Text("${BuiltIns.eqFreqs[i]}Hz", style = MvText.caption, color = p.secondary)
                         }
                     }
                 }

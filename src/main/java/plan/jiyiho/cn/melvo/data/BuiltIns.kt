@@ -1,7 +1,7 @@
 package plan.jiyiho.cn.melvo.data
 
 /** 内置常量：封面配色（c1 深、c2 浅）、均衡器七段频点与预设。 */
-object MockData {
+object BuiltIns {
     val coverPalettes: List<Pair<Int, Int>> = listOf(
         0xFF3E4A45.toInt() to 0xFFA2ACA1.toInt(),
         0xFF4A3F5C.toInt() to 0xFFB7A9C9.toInt(),
