@@ -351,7 +351,7 @@ object PlayerController {
         // With shuffle on, next picks any other index at random, so tracks can repeat before the
         // whole queue is heard. Without shuffle it wraps from the last item back to 0.
         val tgt = if (_state.value.shuffle && count > 1) {
-            val pick = (0 until count).filter { it != cur }.random(); pick
+            (0 until count).filter { it != cur }.random()
         } else (cur + 1) % count
         pl.seekTo(tgt, 0); pl.play(); refresh()
     }

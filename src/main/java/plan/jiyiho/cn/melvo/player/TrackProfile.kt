@@ -102,10 +102,10 @@ object TrackProfile {
             // earlier audio.
             if (startMs > 0) ex.seekTo(startMs * 1000L, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
             val c = MediaCodec.createDecoderByType(mime); codec = c; c.configure(format, null, null, 0); c.start()
-            val of = c.outputFormat
-            val sr = of.getInteger(MediaFormat.KEY_SAMPLE_RATE)
-            val ch = of.getInteger(MediaFormat.KEY_CHANNEL_COUNT).coerceAtLeast(1)
-            val encoding = if (of.containsKey(MediaFormat.KEY_PCM_ENCODING)) of.getInteger(MediaFormat.KEY_PCM_ENCODING)
+            val outFormat = c.outputFormat
+            val sr = outFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+            val ch = outFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT).coerceAtLeast(1)
+            val encoding = if (outFormat.containsKey(MediaFormat.KEY_PCM_ENCODING)) outFormat.getInteger(MediaFormat.KEY_PCM_ENCODING)
                            else AudioFormat.ENCODING_PCM_16BIT
             if (encoding != AudioFormat.ENCODING_PCM_16BIT) return null   // 非 PCM16 输出不解
             // This is the sample count per envelope window, all channels. For example, 44100 Hz

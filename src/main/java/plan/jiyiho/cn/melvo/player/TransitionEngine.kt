@@ -95,16 +95,16 @@ object TransitionEngine {
             probe?.cancel()
             probe = scope.launch {
                 // s.duration is unset until the sub player prepares; wait briefly so it is known.
-                var nd = C.TIME_UNSET
-                var w = 0
+                var nextDurMs = C.TIME_UNSET
+                var waitedMs = 0
                 // Polls every 100 ms for up to 2 s; if the duration is still unknown, the sub's
                 // current value is passed as is.
-                while (nd <= 0L && w < 2000) { nd = s.duration; delay(100L); w += 100 }
-                val c = withContext(Dispatchers.IO) { if (curUri != null) TrackProfile.of(ctx, curUri, dur) else null }
-                val nx = withContext(Dispatchers.IO) { TrackProfile.of(ctx, nextUri, if (nd > 0) nd else s.duration) }
+                while (nextDurMs <= 0L && waitedMs < 2000) { nextDurMs = s.duration; delay(100L); waitedMs += 100 }
+                val curProfile = withContext(Dispatchers.IO) { if (curUri != null) TrackProfile.of(ctx, curUri, dur) else null }
+                val nextProfile = withContext(Dispatchers.IO) { TrackProfile.of(ctx, nextUri, if (nextDurMs > 0) nextDurMs else s.duration) }
                 // The profiles are stored only if this boundary is still pending; a cancel
                 // meanwhile resets the state to Idle.
-                if (state == Prepped || state == Fading) { curProf = c; nextProf = nx } // still this boundary?
+                if (state == Prepped || state == Fading) { curProf = curProfile; nextProf = nextProfile } // still this boundary?
             }
         }
     }
