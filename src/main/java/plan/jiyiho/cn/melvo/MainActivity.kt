@@ -74,7 +74,7 @@ private fun SilentLibrary(fromExternal: Boolean = false) {
             } else {
                 Manifest.permission.READ_EXTERNAL_STORAGE
             }
-            if (ContextCompat.checkSelfPermission(context, permission) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
                 if (!fromExternal) {
                     MelvoStore.refreshOnLaunch(context)
                 } else {
@@ -177,9 +177,9 @@ class MainActivity : ComponentActivity() {
         // The notification permission is only requested on API 33+, where it exists. A denial is
         // not acted on.
         if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(
-                this, android.Manifest.permission.POST_NOTIFICATIONS,
+                this, Manifest.permission.POST_NOTIFICATIONS,
             ) != PackageManager.PERMISSION_GRANTED
-        ) notifLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS)
+        ) notifLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
 
         MelvoStore.init(this)
         PlayerController.init(this)

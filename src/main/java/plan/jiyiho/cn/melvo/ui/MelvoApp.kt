@@ -432,26 +432,26 @@ private fun morphBack(
 
 @Composable
 fun AnimatedVisibilityScope.PadBottomChrome(
-    barCollapse: Animatable<Float, AnimationVector1D>,
-    showBottomBar: Boolean,
-    currentDestination: String?,
-    contentCapture: Boolean,
-    melvoRoot: GraphicsLayer,
-    isPlaying: Boolean,
-    nav: NavHostController,
-    miniPlayerVisible: Boolean,
+    playerProg: Animatable<Float, AnimationVector1D>,
+    tabRoute: Boolean,
+    route: String?,
+    useBackdropLayer: Boolean,
+    backdropLayer: GraphicsLayer,
+    padShell: Boolean,
+    controller: NavHostController,
+    hasSong: Boolean,
     palette: MelvoPalette,
-    playerOpenProgress: MutableState<Offset>,
-    miniDragX: Animatable<Float, AnimationVector1D>,
-    coroutineScope: CoroutineScope,
-    barBounds: MutableState<Rect?>,
-    screenWidthPx: Float,
-    playerItemWidthPx: Float,
-    miniSwipeVisible: MutableState<Boolean>,
-    isReleased: MutableState<Boolean>,
-    miniVisibleState: State<Boolean>,
-    miniBounds: MutableState<Rect?>,
-    queueOpen: MutableState<Boolean>,
+    hostOffset: MutableState<Offset>,
+    bottomAlpha: Animatable<Float, AnimationVector1D>,
+    scope: CoroutineScope,
+    dragRect: MutableState<Rect?>,
+    dragDismissDy: Float,
+    density: Float,
+    playerMounted: MutableState<Boolean>,
+    playerClosing: MutableState<Boolean>,
+    playerAnimating: State<Boolean>,
+    closeCoverRect: MutableState<Rect?>,
+    queueAsideOpen: MutableState<Boolean>,
 ) {
     // Padding order matters here. The outer 6dp sits outside the navigation-bar inset and the 8dp
     // inside it, so the bottom gap is the inset plus 14dp.
@@ -462,64 +462,64 @@ fun AnimatedVisibilityScope.PadBottomChrome(
             .windowInsetsPadding(WindowInsets.navigationBars)
             .padding(bottom = 8.dp)
             .graphicsLayer {
-                // The bar fades out over the first 35% of barCollapse. At 0.175 the alpha is 0.5,
+                // The bar fades out over the first 35% of playerProg. At 0.175 the alpha is 0.5,
                 // and from 0.35 upward it stays 0.
-                val p = (barCollapse.value / 0.35f).coerceIn(0f, 1f)
+                val p = (playerProg.value / 0.35f).coerceIn(0f, 1f)
                 alpha = 1f - p
             },
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(16.dp),
     ) {
-        if (showBottomBar) {
-            // The navigate callback is rebuilt only when isPlaying or nav changes. Recompositions
+        if (tabRoute) {
+            // The navigate callback is rebuilt only when padShell or controller changes. Recompositions
             // driven by tint or collapse values reuse the same instance.
             BottomBar(
-                selected = currentDestination,
+                selected = route,
                 nowPlaying = true,
-                dockPositionSync = when (contentCapture) {
-                    // The overlay receives the root layer only while contentCapture is true.
+                layer = when (useBackdropLayer) {
+                    // The overlay receives the root layer only while useBackdropLayer is true.
                     // Otherwise it gets null.
-                    true -> melvoRoot
+                    true -> backdropLayer
                     false -> null
                 },
-                dockVelocitySaturator = playerOpenProgress.value,
-                onSelect = remember(isPlaying, nav) { GoTabCallback1(isPlaying, nav) },
+                origin = hostOffset.value,
+                onSelect = remember(padShell, controller) { PadGoTabCallback(padShell, controller) },
             )
         }
         // The queue button is also gated by this flag, so it appears and disappears with the mini
-        // player box. miniVisibleState only affects the player itself.
-        if (miniPlayerVisible) {
+        // player box. playerAnimating only affects the player itself.
+        if (hasSong) {
             Box(Modifier.width(280.dp), contentAlignment = Alignment.TopStart) {
-                // barBounds is overwritten with this player's window bounds on every layout pass,
-                // while miniBounds is set only through onBound.
+                // dragRect is overwritten with this player's window bounds on every layout pass,
+                // while closeCoverRect is set only through onBound.
                 MiniPlayer(
                     modifier = Modifier
                         .fillMaxWidth()
                         .graphicsLayer {
                             // 仅承载淡入淡出
-                            alpha = miniDragX.value
+                            alpha = bottomAlpha.value
                         }
-                        .onGloballyPositioned { barBounds.value = it.boundsInWindow() }
+                        .onGloballyPositioned { dragRect.value = it.boundsInWindow() }
                         .miniSwipe(
-                            screenWidthPx,
-                            playerItemWidthPx,
-                            coroutineScope,
-                            miniSwipeVisible,
-                            isReleased,
-                            barCollapse,
+                            dragDismissDy,
+                            density,
+                            scope,
+                            playerMounted,
+                            playerClosing,
+                            playerProg,
                         ),
-                    hidden = miniVisibleState.value,
-                    sharedLayer = when (contentCapture) {
-                        true -> melvoRoot
+                    hidden = playerAnimating.value,
+                    sharedLayer = when (useBackdropLayer) {
+                        true -> backdropLayer
                         false -> null
                     },
-                    nowPlayingTarget = playerOpenProgress.value,
-                    onPlaceholderGloballyPositioned = { miniBounds.value = it },
-                    onOpen = { openPlayer(coroutineScope, miniSwipeVisible, isReleased, barCollapse) },
+                    nowPlayingTarget = hostOffset.value,
+                    onPlaceholderGloballyPositioned = { closeCoverRect.value = it },
+                    onOpen = { openPlayer(scope, playerMounted, playerClosing, playerProg) },
                 )
             }
 
-            // Each tap flips queueOpen, so repeated taps alternately open and close the queue.
+            // Each tap flips queueAsideOpen, so repeated taps alternately open and close the queue.
             Box(
                 Modifier
                     .size(44.dp)
@@ -531,7 +531,7 @@ fun AnimatedVisibilityScope.PadBottomChrome(
                         spotColor = palette.scrim,
                     )
                     .background(palette.surface.copy(alpha = 0.82f))
-                    .clickable { queueOpen.value = !queueOpen.value },
+                    .clickable { queueAsideOpen.value = !queueAsideOpen.value },
                 contentAlignment = Alignment.Center,
             ) {
                 Icon(
@@ -546,28 +546,28 @@ fun AnimatedVisibilityScope.PadBottomChrome(
 }
 
 /**
- * Bottom overlay holding the mini player and, when showBlurNavigation is true, the bottom bar
+ * Bottom overlay holding the mini player and, when tabRoute is true, the bottom bar
  * beneath it.
  */
 @Composable
 private fun AnimatedVisibilityScope.PhoneBottomChrome(
-    melvoMiniTravel: Animatable<Float, AnimationVector1D>,
-    miniContentReveal: Animatable<Float, AnimationVector1D>,
-    sharedMorphEligible: Boolean,
+    playerProg: Animatable<Float, AnimationVector1D>,
+    bottomAlpha: Animatable<Float, AnimationVector1D>,
+    useBackdropLayer: Boolean,
     backdropLayer: GraphicsLayer,
-    appScope: CoroutineScope,
-    showBlurNavigation: Boolean,
-    currentDestination: String?,
+    scope: CoroutineScope,
+    tabRoute: Boolean,
+    route: String?,
     padShell: Boolean,
     controller: NavHostController,
-    navBounds: MutableState<Rect?>,
-    progressWidthPx: Float,
-    dragThresholdPx: Float,
-    playerOpen: MutableState<Boolean>,
-    playerWasOpen: MutableState<Boolean>,
-    isPlaying: State<Boolean>,
-    backdropOffset: MutableState<Offset>,
-    miniPlayerBounds: MutableState<Rect?>,
+    dragRect: MutableState<Rect?>,
+    dragDismissDy: Float,
+    density: Float,
+    playerMounted: MutableState<Boolean>,
+    playerClosing: MutableState<Boolean>,
+    playerAnimating: State<Boolean>,
+    hostOffset: MutableState<Offset>,
+    closeCoverRect: MutableState<Rect?>,
 ) {
     // Padding applies outside-in, so 6dp sits below the navigation bar inset and another 8dp sits
     // above it.
@@ -582,58 +582,58 @@ private fun AnimatedVisibilityScope.PhoneBottomChrome(
                 // Dividing by 0.35 makes the column fully transparent once travel reaches 0.35. At
                 // 0.175 alpha is 0.5, and coerceIn keeps alpha between 0 and 1 for any travel
                 // value.
-                alpha = 1f - (melvoMiniTravel.value / 0.35f).coerceIn(0f, 1f)
+                alpha = 1f - (playerProg.value / 0.35f).coerceIn(0f, 1f)
             },
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        // Both bars get the shared backdrop layer only when sharedMorphEligible is true, and null
+        // Both bars get the shared backdrop layer only when useBackdropLayer is true, and null
         // otherwise.
         MiniPlayer(
-            hidden = isPlaying.value,
-            sharedLayer = if (sharedMorphEligible) {
+            hidden = playerAnimating.value,
+            sharedLayer = if (useBackdropLayer) {
                 backdropLayer
             } else {
                 null
             },
-            nowPlayingTarget = backdropOffset.value,
+            nowPlayingTarget = hostOffset.value,
             modifier = Modifier
                 .widthIn(max = 310.dp)
                 .graphicsLayer {
                     // This reveal is a separate animation layered under the column's travel fade,
                     // so both must be 1 for full opacity.
-                    alpha = miniContentReveal.value
+                    alpha = bottomAlpha.value
                 }
-                .onGloballyPositioned { navBounds.value = it.boundsInWindow() }
+                .onGloballyPositioned { dragRect.value = it.boundsInWindow() }
                 .miniSwipe(
-                    scope = appScope,
-                    playerMounted = playerOpen,
-                    playerClosing = playerWasOpen,
-                    playerProg = melvoMiniTravel,
-                    openDistPx = progressWidthPx,
-                    density = dragThresholdPx,
+                    scope = scope,
+                    playerMounted = playerMounted,
+                    playerClosing = playerClosing,
+                    playerProg = playerProg,
+                    openDistPx = dragDismissDy,
+                    density = density,
                 ),
-            onPlaceholderGloballyPositioned = { miniPlayerBounds.value = it },
+            onPlaceholderGloballyPositioned = { closeCoverRect.value = it },
             onOpen = {
                 openPlayer(
-                    scope = appScope,
-                    playerMounted = playerOpen,
-                    playerClosing = playerWasOpen,
-                    playerProg = melvoMiniTravel,
+                    scope = scope,
+                    playerMounted = playerMounted,
+                    playerClosing = playerClosing,
+                    playerProg = playerProg,
                 )
             },
         )
-        if (showBlurNavigation) {
+        if (tabRoute) {
             BottomBar(
-                selected = currentDestination,
+                selected = route,
                 modifier = Modifier.align(Alignment.CenterHorizontally),
-                dockPositionSync = if (sharedMorphEligible) {
+                layer = if (useBackdropLayer) {
                     backdropLayer
                 } else {
                     null
                 },
-                dockVelocitySaturator = backdropOffset.value,
-                onSelect = GoTabCallback2(padShell, controller),
+                origin = hostOffset.value,
+                onSelect = PhoneGoTabCallback(padShell, controller),
             )
         }
     }
@@ -645,17 +645,17 @@ private fun AnimatedVisibilityScope.PhoneBottomChrome(
  */
 @Composable
 private fun PlayerMorphContent(
-    appScope: CoroutineScope,
-    melvoMiniTravel: Animatable<Float, AnimationVector1D>,
-    progressWidthPx: Float,
-    dragThresholdPx: Float,
+    scope: CoroutineScope,
+    playerProg: Animatable<Float, AnimationVector1D>,
+    density: Float,
+    dragDismissDy: Float,
     playerHidden: MutableState<Boolean>,
-    playerOpen: MutableState<Boolean>,
-    playerWasOpen: MutableState<Boolean>,
-    navController: NavHostController,
-    latestBaseHeight: Int,
-    isPlaying: State<Boolean>,
-    playerBounds: MutableState<Rect?>,
+    playerClosing: MutableState<Boolean>,
+    playerMounted: MutableState<Boolean>,
+    controller: NavHostController,
+    queueTick: Int,
+    playerAnimating: State<Boolean>,
+    lastRect: MutableState<Rect?>,
 ) {
     // Returning before the Box means a hidden player composes nothing and installs no gesture
     // handler.
@@ -667,12 +667,12 @@ private fun PlayerMorphContent(
                 // Keyed on Unit, so this gesture coroutine is not restarted on recomposition and
                 // keeps the values it captured when it started.
                 detectPlayerDrag(
-                    scope = appScope,
-                    playerClosing = playerOpen,
-                    playerMounted = playerWasOpen,
-                    playerProg = melvoMiniTravel,
-                    density = progressWidthPx,
-                    openDistPx = dragThresholdPx,
+                    scope = scope,
+                    playerClosing = playerClosing,
+                    playerMounted = playerMounted,
+                    playerProg = playerProg,
+                    density = density,
+                    openDistPx = dragDismissDy,
                 )
             },
         contentAlignment = Alignment.TopStart,
@@ -680,20 +680,20 @@ private fun PlayerMorphContent(
         // openDetail starts closing the player before the detail route is pushed.
         PlayerScreen(
             onBack = {
-                closePlayer(appScope, melvoMiniTravel, playerOpen, playerWasOpen)
+                closePlayer(scope, playerProg, playerClosing, playerMounted)
             },
-            onTune = { navController.navigate("sound") },
-            onPlayerStyle = { navController.navigate("player-style") },
+            onTune = { controller.navigate("sound") },
+            onPlayerStyle = { controller.navigate("player-style") },
             onSearch = { k, key ->
-                closePlayer(appScope, melvoMiniTravel, playerOpen, playerWasOpen)
-                morphNavigate(navController, Route.detail(k, key))
+                closePlayer(scope, playerProg, playerClosing, playerMounted)
+                morphNavigate(controller, Route.detail(k, key))
             },
-            isCompact = isPlaying.value,
-            openQueueTick = latestBaseHeight,
+            isCompact = playerAnimating.value,
+            openQueueTick = queueTick,
             onBoundsChanged = { rect ->
                 // Bounds are only recorded once the player is fully expanded.
-                if (melvoMiniTravel.value >= 0.999f) {
-                    playerBounds.value = rect
+                if (playerProg.value >= 0.999f) {
+                    lastRect.value = rect
                 }
             },
         )
@@ -702,7 +702,7 @@ private fun PlayerMorphContent(
 
 // Bottom navigation dock: lays out the tabs and reports the route of the tapped one.
 @Composable
-private fun BottomBar(selected: String?, modifier: Modifier = Modifier, nowPlaying: Boolean = false, dockPositionSync: GraphicsLayer? = null, dockVelocitySaturator: Offset = Offset.Zero, onSelect: (String) -> Unit) {
+private fun BottomBar(selected: String?, modifier: Modifier = Modifier, nowPlaying: Boolean = false, layer: GraphicsLayer? = null, origin: Offset = Offset.Zero, onSelect: (String) -> Unit) {
     val p = LocalMelvoPalette.current
     // The order of this list fixes the indices that the dock uses, both for highlighting and for
     // mapping taps back to routes.
@@ -720,8 +720,8 @@ private fun BottomBar(selected: String?, modifier: Modifier = Modifier, nowPlayi
         selectedIndex = items.indexOfFirst { tab -> tab.route == selected }.coerceAtLeast(0),
         modifier = modifier,
         maxWidth = if (nowPlaying) 440.dp else 310.dp,
-        layer = dockPositionSync,
-        origin = dockVelocitySaturator,
+        layer = layer,
+        origin = origin,
         onCommit = remember(onSelect, items) { { index: Int -> onSelect(items[index].route) } }
     ) { selectedTab, itemIndex ->
         val item = items[itemIndex]

@@ -5,10 +5,10 @@ package plan.jiyiho.cn.melvo.ui
  */
 private object PlaySongsRef4 : (List<String>, Int, String) -> Unit {
   override fun invoke(
-    p1: List<String>,
-    p2: Int,
-    p3: String,
+    ids: List<String>,
+    index: Int,
+    source: String,
   ) {
-    playSongs(p1, p2, p3)
+    playSongs(ids, index, source)
   }
 }

@@ -77,7 +77,7 @@ fun PlayerMorphHost(
     cardColor: Color,
     matColor: Color,
     capsuleCorner: Dp,
-    cardShape: Dp,
+    cardCorner: Dp,
     cardContent: (@Composable (contentCorner: Dp) -> Unit)?,
     content: @Composable () -> Unit,
 ) {
@@ -85,7 +85,7 @@ fun PlayerMorphHost(
     val capsuleCornerPx = with(density) { 30.dp.toPx() }
     val cardCornerPx = with(density) { 40.dp.toPx() }
     val capsuleCornerRadius = with(density) { capsuleCorner.toPx() }
-    val cardShapeRadius = with(density) { cardShape.toPx() }
+    val cardCornerRadius = with(density) { cardCorner.toPx() }
 
     var hostOffset by remember { mutableStateOf(Offset.Zero) }
     var hostSize by remember { mutableStateOf(Size.Zero) }
@@ -190,7 +190,7 @@ fun PlayerMorphHost(
                     val wDp = with(density) { overlay.width.toDp() }
                     val hDp = with(density) { overlay.height.toDp() }
                     val cornerDp = with(density) {
-                        lerpF(capsuleCornerRadius, s * cardShapeRadius, p).toDp()
+                        lerpF(capsuleCornerRadius, s * cardCornerRadius, p).toDp()
                     }
                     Box(
                         Modifier
