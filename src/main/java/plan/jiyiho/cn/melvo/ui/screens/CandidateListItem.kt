@@ -7,6 +7,7 @@
  */
 package plan.jiyiho.cn.melvo.ui.screens
 
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -31,6 +32,7 @@ import androidx.compose.ui.unit.dp
 import plan.jiyiho.cn.melvo.data.LrcLibrary
 import plan.jiyiho.cn.melvo.player.PlayerState
 import plan.jiyiho.cn.melvo.ui.components.fmtDur
+import plan.jiyiho.cn.melvo.ui.theme.MelvoPalette
 import plan.jiyiho.cn.melvo.ui.theme.MvText
 
 /** 在线歌词候选列表中的单行内容。 */
@@ -38,9 +40,9 @@ internal class CandidateListItem(
     private val items: List<LrcLibrary.Candidate>,
     private val ps: State<PlayerState>,
     private val ioScope: kotlinx.coroutines.CoroutineScope,
-    private val ctx: android.content.Context,
+    private val ctx: Context,
     private val list: List<LrcLibrary.Candidate>,
-    private val pal: plan.jiyiho.cn.melvo.ui.theme.MelvoPalette,
+    private val pal: MelvoPalette,
     private val onlinePicking: MutableState<LrcLibrary.Candidate?>,
     private val onlineSearching: MutableState<Boolean>,
     private val showLrcSearch: MutableState<Boolean>,

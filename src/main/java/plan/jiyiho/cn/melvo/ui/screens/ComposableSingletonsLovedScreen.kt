@@ -9,7 +9,7 @@ import plan.jiyiho.cn.melvo.ui.components.MvEmpty
  */
 public object ComposableSingletonsLovedScreen {
   @JvmField
-  public val `lambda-1`: @Composable LazyItemScope.() -> Unit = @Composable {
+  public val emptyLoved: @Composable LazyItemScope.() -> Unit = @Composable {
     // The 10-play count is literal text here and is not read from any setting.
     MvEmpty("一首歌完整听完 10 次，就会出现在这里")
   }

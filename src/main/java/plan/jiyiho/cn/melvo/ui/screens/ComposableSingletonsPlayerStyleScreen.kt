@@ -7,24 +7,23 @@ import androidx.compose.runtime.Composable
  */
 public object ComposableSingletonsPlayerStyleScreen {
   /**
-   * Wide previews come first (1 to 3), then compact ones (4 to 6), both in the order Standard, Am,
-   * Ytm.
+   * Wide previews come first, then compact ones, both in the order Standard, Am, Ytm.
    */
   @JvmField
-  public val `lambda-1`: @Composable () -> Unit = @Composable { StandardShotWide() }
+  public val standardShotWide: @Composable () -> Unit = @Composable { StandardShotWide() }
 
   @JvmField
-  public val `lambda-2`: @Composable () -> Unit = @Composable { AmShotWide() }
+  public val amShotWide: @Composable () -> Unit = @Composable { AmShotWide() }
 
   @JvmField
-  public val `lambda-3`: @Composable () -> Unit = @Composable { YtmShotWide() }
+  public val ytmShotWide: @Composable () -> Unit = @Composable { YtmShotWide() }
 
   @JvmField
-  public val `lambda-4`: @Composable () -> Unit = @Composable { StandardShot() }
+  public val standardShot: @Composable () -> Unit = @Composable { StandardShot() }
 
   @JvmField
-  public val `lambda-5`: @Composable () -> Unit = @Composable { AmShot() }
+  public val amShot: @Composable () -> Unit = @Composable { AmShot() }
 
   @JvmField
-  public val `lambda-6`: @Composable () -> Unit = @Composable { YtmShot() }
+  public val ytmShot: @Composable () -> Unit = @Composable { YtmShot() }
 }

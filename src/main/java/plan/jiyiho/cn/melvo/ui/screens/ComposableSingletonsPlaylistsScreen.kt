@@ -13,7 +13,7 @@ public object ComposableSingletonsPlaylistsScreen {
    * items.
    */
   @JvmField
-  public val `lambda-1`: @Composable LazyGridItemScope.() -> Unit = @Composable {
+  public val noPlaylists: @Composable LazyGridItemScope.() -> Unit = @Composable {
     MvEmpty("还没有歌单")
   }
 }

@@ -13,22 +13,22 @@ public object ComposableSingletonsSearchScreen {
    * editing each one.
    */
   @JvmField
-  public val `lambda-1`: @Composable LazyItemScope.() -> Unit = @Composable {
+  public val noSongs: @Composable LazyItemScope.() -> Unit = @Composable {
     MvEmpty("没有找到相关内容")
   }
 
   @JvmField
-  public val `lambda-2`: @Composable LazyItemScope.() -> Unit = @Composable {
+  public val noAlbums: @Composable LazyItemScope.() -> Unit = @Composable {
     MvEmpty("没有找到相关内容")
   }
 
   @JvmField
-  public val `lambda-3`: @Composable LazyItemScope.() -> Unit = @Composable {
+  public val noArtists: @Composable LazyItemScope.() -> Unit = @Composable {
     MvEmpty("没有找到相关内容")
   }
 
   @JvmField
-  public val `lambda-4`: @Composable LazyItemScope.() -> Unit = @Composable {
+  public val noPlaylists: @Composable LazyItemScope.() -> Unit = @Composable {
     MvEmpty("没有找到相关内容")
   }
 }

@@ -2,12 +2,12 @@ package plan.jiyiho.cn.melvo.ui.screens
 
 // Maps an index to the content type of the item at that index
 class ItemContentTypeLambda(
-    private val contentType: (kotlin.Any?) -> kotlin.Any?,
+    private val contentType: (Any?) -> Any?,
     private val items: List<*>
-) : (Int) -> kotlin.Any? {
+) : (Int) -> Any? {
     /**
-     * An out-of-range p1 throws IndexOutOfBoundsException; null items are passed to contentType
+     * An out-of-range index throws IndexOutOfBoundsException; null items are passed to contentType
      * unchanged.
      */
-    override fun invoke(p1: Int): kotlin.Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

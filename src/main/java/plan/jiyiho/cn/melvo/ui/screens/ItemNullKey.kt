@@ -5,5 +5,5 @@ object ItemNullKey : (Any?) -> Nothing? {
     /**
      * The argument is ignored, so even non-null items map to null.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

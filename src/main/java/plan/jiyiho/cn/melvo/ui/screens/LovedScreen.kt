@@ -120,7 +120,7 @@ fun LovedScreen(
           )
         }
         if (ids.isEmpty()) {
-          item(content = ComposableSingletonsLovedScreen.`lambda-1`)
+          item(content = ComposableSingletonsLovedScreen.emptyLoved)
         } else {
           itemsIndexed(songs) { i, song ->
             LovedSongItem(songs, i, { list, start, _ -> onPlaySongs(list, start, "爱不释耳") }, ids, songs, loved, playerStateState)

@@ -1,5 +1,7 @@
 package plan.jiyiho.cn.melvo.ui.screens
 
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
@@ -16,9 +18,9 @@ import plan.jiyiho.cn.melvo.data.LrcLine
 private class LyricKaraokeDrawer(
     private val karaoke: Boolean,
     private val line: LrcLine,
-    private val wordFrac: androidx.compose.runtime.MutableFloatState,
-    private val lineFrac: androidx.compose.runtime.MutableFloatState,
-    private val litLayout: androidx.compose.runtime.MutableState<TextLayoutResult?>,
+    private val wordFrac: MutableFloatState,
+    private val lineFrac: MutableFloatState,
+    private val litLayout: MutableState<TextLayoutResult?>,
     private val clearT: State<Float>,
 ) : (ContentDrawScope) -> Unit {
     override fun invoke(scope: ContentDrawScope) = scope.run {

@@ -46,7 +46,7 @@ fun PlayerStyleScreen(onBack: () -> Unit, onOpenDiy: () -> Unit, style: Int, onS
     val p = LocalMelvoPalette.current
     val wide = rememberMvWindow().wideContent
     val s = ComposableSingletonsPlayerStyleScreen
-    val shots = if (wide) listOf(s.`lambda-1`, s.`lambda-2`, s.`lambda-3`) else listOf(s.`lambda-4`, s.`lambda-5`, s.`lambda-6`)
+    val shots = if (wide) listOf(s.standardShotWide, s.amShotWide, s.ytmShotWide) else listOf(s.standardShot, s.amShot, s.ytmShot)
     Column(Modifier.fillMaxSize().background(p.background).statusBarsPadding()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
             IconBtn(Icons.Outlined.KeyboardArrowLeft, p.onSurface, onBack)

@@ -238,7 +238,7 @@ fun PlaylistsScreen(
             }
             // With no playlists, the hint spans the row directly under the section title.
             if (state.playlists.isEmpty()) {
-                item(span = { GridItemSpan(maxLineSpan) }, content = ComposableSingletonsPlaylistsScreen.`lambda-1`)
+                item(span = { GridItemSpan(maxLineSpan) }, content = ComposableSingletonsPlaylistsScreen.noPlaylists)
             }
         }
     }

@@ -540,7 +540,7 @@ private fun searchResults(
                 tag?.let { Triple(sg, it, MelvoStore.albumOf(sg)) }
             }
             if (songs.isEmpty()) {
-                lb.item(content = ComposableSingletonsSearchScreen.`lambda-1`)
+                lb.item(content = ComposableSingletonsSearchScreen.noSongs)
             } else {
                 // The whole filtered list becomes the play queue in result order, whichever row is
                 // tapped. It is built once rather than inside each item.
@@ -553,7 +553,7 @@ private fun searchResults(
                 it.name.lowercase().contains(ql) || it.artist.lowercase().contains(ql)
             }
             if (albums.isEmpty()) {
-                lb.item(content = ComposableSingletonsSearchScreen.`lambda-2`)
+                lb.item(content = ComposableSingletonsSearchScreen.noAlbums)
             } else {
                 // gridColumns is used as the chunk size, and chunked throws unless it is positive.
                 val cols = info.gridColumns
@@ -593,7 +593,7 @@ private fun searchResults(
             // Artists come from MelvoStore rather than from the data snapshot the other tabs read.
             val artists = MelvoStore.artists.filter { it.name.lowercase().contains(ql) }
             if (artists.isEmpty()) {
-                lb.item(content = ComposableSingletonsSearchScreen.`lambda-3`)
+                lb.item(content = ComposableSingletonsSearchScreen.noArtists)
             } else {
                 lb.itemsIndexed(artists) { _, a ->
                     SongRow(
@@ -608,7 +608,7 @@ private fun searchResults(
             // Any tab value other than 0, 1 or 2 shows playlists.
             val lists = data.playlists.filter { it.name.lowercase().contains(ql) }
             if (lists.isEmpty()) {
-                lb.item(content = ComposableSingletonsSearchScreen.`lambda-4`)
+                lb.item(content = ComposableSingletonsSearchScreen.noPlaylists)
             } else {
                 val cols = info.gridColumns
                 lists.chunked(cols).forEachIndexed { rowIndex, row ->

@@ -8,10 +8,8 @@ internal class TogglePathAction(
     private val selectedDelegate: MutableState<Set<String>>
 ) : () -> Unit {
     override fun invoke() {
-        val current = selectedDelegate
         // Builds a new set instead of mutating the current one, so assigning it replaces the
         // state's value.
-        val newVal = if (current.value.contains(path)) selectedDelegate.value - path else selectedDelegate.value + path
-        current.value = newVal
+        selectedDelegate.value = if (path in selectedDelegate.value) selectedDelegate.value - path else selectedDelegate.value + path
     }
 }

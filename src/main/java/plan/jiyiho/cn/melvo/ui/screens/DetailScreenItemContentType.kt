@@ -1,10 +1,12 @@
 package plan.jiyiho.cn.melvo.ui.screens
 
+import plan.jiyiho.cn.melvo.data.Song
+
 // Content type of a row in the detail list: the item is read, but every row shares the same (null) type.
-private class DetailScreenItemKey(private val items: kotlin.collections.List<plan.jiyiho.cn.melvo.data.Song>) : (kotlin.Int) -> kotlin.Any? {
-	override operator fun invoke(index: kotlin.Int): kotlin.Any? {
+private class DetailScreenItemContentType(private val items: List<Song>) : (Int) -> Any? {
+	override operator fun invoke(index: Int): Any? {
 		// An index outside the list still throws here, though the item is dropped.
-		items.get(index)
+		items[index]
 		return null
 	}
 }
