@@ -223,25 +223,25 @@ private fun startFlight(
     }
 }
 
-/** Move to step `raw` (clamped to 0..4): adjacent steps fly, others jump. */
+/** Move to step `target` (clamped to 0..4): adjacent steps fly, others jump. */
 private fun go(
-    s: Int,
+    pickedCount: Int,
     scope: CoroutineScope,
     currentStep: MutableIntState,
-    introSeen: MutableState<Boolean>,
+    permGranted: MutableState<Boolean>,
     ctx: AnchorCtx, shiftPx: Float,
     offset: Animatable<Float, AnimationVector1D>,
     flyFrom: MutableState<Int?>, flyTo: MutableState<Int?>,
     anchorHidden: MutableState<Int?>, landHidden: MutableState<Int?>,
     landFrac: Animatable<Float, AnimationVector1D>,
     slotLanded: MutableState<Boolean>, p1Drawn: MutableState<Boolean>,
-    raw: Int,
+    target: Int,
 ) {
-    val t = raw.coerceIn(0, 4)
-    // Step 2 can't move past itself until the intro has been seen.
-    if (currentStep.intValue == 2 && !introSeen.value && t > 2) return
-    // With s 0, step 3 is the furthest forward move.
-    if (currentStep.intValue == 3 && s == 0 && t > 3) return
+    val t = target.coerceIn(0, 4)
+    // Step 2 can't move past itself until the permission is granted.
+    if (currentStep.intValue == 2 && !permGranted.value && t > 2) return
+    // With pickedCount 0, step 3 is the furthest forward move.
+    if (currentStep.intValue == 3 && pickedCount == 0 && t > 3) return
     // Returning early avoids starting a flight onto the step already shown.
     if (t == currentStep.intValue) return
     // The flight source must be read before currentStep changes below.

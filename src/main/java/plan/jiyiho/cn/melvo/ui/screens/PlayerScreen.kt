@@ -908,7 +908,7 @@ private fun DynBg(spec: CoverSpec) {
 private fun LyricStage(
     modifier: Modifier,
     lines: List<LrcLine>,
-    lineIndex: Int,
+    lyricView: Int,
     loading: Boolean,
     posSec: Float,
     playing: Boolean,
@@ -1091,7 +1091,7 @@ private fun LyricStage(
             interrupted,
             densityScale,
             onSeek,
-            lineIndex,
+            lyricView,
             palette,
             cur,
             isApi31OrLater,
@@ -1108,16 +1108,16 @@ private fun BoxWithConstraintsScope.LyricStageContent(
     density: Density,
     listState: LazyListState,
     lines: List<LrcLine>,
-    loading: Boolean,
-    emptyProgress: Float,
-    onSeekLyric: (Int) -> Unit,
-    activeIndex: Int,
+    interrupted: Boolean,
+    densityScale: Float,
+    onSeek: (Int) -> Unit,
+    lyricView: Int,
     palette: MelvoPalette,
-    playbackPositionMs: MutableIntState,
-    queriedContrastColor: Boolean,
-    minimumContrastRatio: MutableIntState,
-    highestBrightnessLevel: MutableFloatState,
-    secondaryLevel: MutableFloatState,
+    currentLine: MutableIntState,
+    canBlur: Boolean,
+    holdIndex: MutableIntState,
+    wordFrac: MutableFloatState,
+    lineFrac: MutableFloatState,
 ) {
     val listViewportHeight = constraints.maxHeight
     val gradientModifier = Modifier
@@ -1162,26 +1162,26 @@ private fun BoxWithConstraintsScope.LyricStageContent(
     // objects and read inside each item.
     val listContent = remember<LazyListScope.() -> Unit>(
         lines,
-        loading,
-        emptyProgress,
-        onSeekLyric,
-        activeIndex,
+        interrupted,
+        densityScale,
+        onSeek,
+        lyricView,
         palette,
     ) {
         {
             itemsIndexed(lines) { index, line ->
                 LyricLineItem(
                     items = lines,
-                    current = playbackPositionMs,
-                    holding = loading,
-                    densityV = emptyProgress,
-                    onSeekTo = onSeekLyric,
-                    canBlur = queriedContrastColor,
-                    holdIndex = minimumContrastRatio,
-                    subMode = activeIndex,
+                    current = currentLine,
+                    holding = interrupted,
+                    densityV = densityScale,
+                    onSeekTo = onSeek,
+                    canBlur = canBlur,
+                    holdIndex = holdIndex,
+                    subMode = lyricView,
                     pal = palette,
-                    wordFrac = highestBrightnessLevel,
-                    lineFrac = secondaryLevel,
+                    wordFrac = wordFrac,
+                    lineFrac = lineFrac,
                 )(this, index)
             }
         }
@@ -1676,8 +1676,7 @@ private fun AnimatedContentScope.PlayerScreenAnimatedContent(
                         }
                     }
                 }
-                // The cast throws if album is not a CoverSpec.
-                CoverStage(Modifier.fillMaxSize(), album as CoverSpec, coverActive, onCovers, onCover)
+                CoverStage(Modifier.fillMaxSize(), album, coverActive, onCovers, onCover)
             }
             // The gap between panes is 28dp in the pad shell and 16dp otherwise.
             Spacer(modifier = Modifier.width((if (info.padShell) 28 else 16).dp))
@@ -1746,7 +1745,7 @@ private fun AnimatedContentScope.PlayerScreenAnimatedContent(
                 }
             }
         }
-        CoverStage(Modifier.fillMaxSize(), album as CoverSpec, coverActive, onCovers, onCover)
+        CoverStage(Modifier.fillMaxSize(), album, coverActive, onCovers, onCover)
     }
 }
 

@@ -103,9 +103,9 @@ fun ProfileScreen(
     bottomPadding: Dp, onOpenPlay: () -> Unit,
     onOpenAppear: () -> Unit, onOpenMusic: () -> Unit, onOpenAbout: () -> Unit,
     // 仅平板双栏布局使用
-    onOpenExtra4: () -> Unit = {}, onOpenExtra5: () -> Unit = {}, onOpenExtra6: () -> Unit = {},
-    onOpenExtra7: () -> Unit = {},
-    onPick: (String, String) -> Unit = { _, _ -> },
+    onOpenSound: () -> Unit = {}, onOpenPlayerStyle: () -> Unit = {}, onOpenScan: () -> Unit = {},
+    onOpenHistory: () -> Unit = {},
+    onOpenDetail: (String, String) -> Unit = { _, _ -> },
 ) {
     val p = LocalMelvoPalette.current
     val state by MelvoStore.state.collectAsState()
@@ -119,8 +119,8 @@ fun ProfileScreen(
     if (rememberMvWindow().padShell) {
         SettingsPadShell(
             recent, headSpec, bottomPadding,
-            onOpenExtra4, onOpenExtra5, onOpenExtra6,
-            onOpenExtra7, onPick, onOpenAbout,
+            onOpenSound, onOpenPlayerStyle, onOpenScan,
+            onOpenHistory, onOpenDetail, onOpenAbout,
         )
         // Returning here keeps the single-column layout below from composing at all on tablets.
         return
@@ -175,12 +175,12 @@ private fun SettingsPadShell(
     albums: List<Album>,
     spec: CoverSpec?,
     bottomPad: Dp,
-    onSoundAction: () -> Unit,
-    onLibraryAction: () -> Unit,
-    onMusicDataAction: () -> Unit,
-    onAboutAction: () -> Unit,
-    onExport: (String, String) -> Unit,
-    onDebugThemeAction: () -> Unit,
+    onOpenSound: () -> Unit,
+    onOpenPlayerStyle: () -> Unit,
+    onOpenScan: () -> Unit,
+    onOpenHistory: () -> Unit,
+    onOpenDetail: (String, String) -> Unit,
+    onOpenAbout: () -> Unit,
 ) {
     val palette = LocalMelvoPalette.current
     val density = LocalDensity.current
@@ -255,10 +255,10 @@ private fun SettingsPadShell(
             // The else branch catches -1 and any index without a matching branch, so an unknown
             // route falls back to the overview.
             when (route) {
-                0 -> PlaybackSoundScreen(closeSettings, onSoundAction, onLibraryAction)
+                0 -> PlaybackSoundScreen(closeSettings, onOpenSound, onOpenPlayerStyle)
                 1 -> AppearanceScreen(closeSettings)
-                2 -> MusicDataScreen(closeSettings, onMusicDataAction, onExport)
-                3 -> AboutScreen(closeSettings, true, onDebugThemeAction)
+                2 -> MusicDataScreen(closeSettings, onOpenScan, onOpenDetail)
+                3 -> AboutScreen(closeSettings, true, onOpenAbout)
                 else -> SettingsOverview(spec)
             }
         }
