@@ -103,14 +103,14 @@ object TrackProfile {
             if (startMs > 0) ex.seekTo(startMs * 1000L, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
             val c = MediaCodec.createDecoderByType(mime); codec = c; c.configure(format, null, null, 0); c.start()
             val outFormat = c.outputFormat
-            val sr = outFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE)
-            val ch = outFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT).coerceAtLeast(1)
+            val sampleRate = outFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+            val channels = outFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT).coerceAtLeast(1)
             val encoding = if (outFormat.containsKey(MediaFormat.KEY_PCM_ENCODING)) outFormat.getInteger(MediaFormat.KEY_PCM_ENCODING)
                            else AudioFormat.ENCODING_PCM_16BIT
             if (encoding != AudioFormat.ENCODING_PCM_16BIT) return null   // 非 PCM16 输出不解
             // This is the sample count per envelope window, all channels. For example, 44100 Hz
             // with 2 channels gives 44100*50/1000*2 = 4410.
-            val hop = maxOf(1, sr * WinMs / 1000 * ch)
+            val hop = maxOf(1, sampleRate * WinMs / 1000 * channels)
             // 输入 EOS 后不再送入；输出到达 EOS 才结束（先取完解码器里余下的输出）
             var eos = false; var inEos = false
             var acc = 0.0; var cnt = 0; var elapsedMs = 0L; val out = ArrayList<Float>(162)
