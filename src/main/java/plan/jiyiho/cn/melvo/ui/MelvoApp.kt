@@ -483,7 +483,7 @@ fun AnimatedVisibilityScope.PadBottomChrome(
                     false -> null
                 },
                 origin = hostOffset.value,
-                onSelect = remember(padShell, controller) { PadGoTabCallback(padShell, controller) },
+                onSelect = remember(padShell, controller) { GoTabCallback(padShell, controller) },
             )
         }
         // The queue button is also gated by this flag, so it appears and disappears with the mini
@@ -633,7 +633,7 @@ private fun AnimatedVisibilityScope.PhoneBottomChrome(
                     null
                 },
                 origin = hostOffset.value,
-                onSelect = PhoneGoTabCallback(padShell, controller),
+                onSelect = GoTabCallback(padShell, controller),
             )
         }
     }
